@@ -1,0 +1,6 @@
+package net.sylerio.bintools;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,13 @@
+package net.sylerio.zetr.bus.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Action taken by ingest admission under
+ * [RetentionPressureLevel.CRITICAL].
+ */
+@Serializable
+enum class CriticalMode {
+    /** Reject every new message. */
+    REJECT_ALL_NEW,
+}

@@ -1,0 +1,35 @@
+package net.sylerio.zetr.bus.ledger
+
+import net.sylerio.zetr.bus.protocol.BinaryData
+
+interface LedgerStorage {
+    suspend fun start()
+    suspend fun close()
+    suspend fun flush()
+
+    /**
+     * Returns the segment and offset where the appended block was placed.
+     */
+    suspend fun appendBlock(record: LedgerBlockRecord): LedgerRecordPointer
+
+    suspend fun findByProducerSeq(
+        channelId: String,
+        producerId: BinaryData,
+        producerSeq: Long
+    ): LedgerBlockRecord?
+
+    suspend fun listByChannel(
+        channelId: String,
+        limit: Int = Int.MAX_VALUE
+    ): List<LedgerBlockRecord>
+
+    /**
+     * The default limit of Int.MAX_VALUE applies no cap unless callers pass one.
+     */
+    suspend fun listAllBlocks(limit: Int = Int.MAX_VALUE): List<LedgerBlockRecord>
+
+    suspend fun writeCheckpoint(key: String, value: BinaryData)
+    suspend fun readCheckpoint(key: String): BinaryData?
+
+    suspend fun compactOnce(): Boolean
+}

@@ -1,0 +1,15 @@
+package net.sylerio.zetr.bus.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Private, so only code in this file can build or read it; the payload is encoded with
+ * BinaryDataSerializer.
+ */
+@Serializable
+private data class C2nEncryptedFrame(
+    val seqNo: Long,
+    val frameType: C2nFrameType,
+    @Serializable(with = BinaryDataSerializer::class)
+    val payload: BinaryData,
+)

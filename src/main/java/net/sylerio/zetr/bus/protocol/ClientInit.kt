@@ -1,0 +1,17 @@
+package net.sylerio.zetr.bus.protocol
+
+import kotlinx.serialization.Serializable
+import net.sylerio.bipack.Unsigned
+
+/**
+ * Client-side init message; profileVersion is packed with bipack's unsigned encoding.
+ */
+@Serializable
+internal data class ClientInit(
+    @Unsigned val profileVersion: Int,
+    val initiatorNodeId: NodeId,
+    val responderNodeId: NodeId,
+    val clientDhPublic: BinaryData,
+    val nonceA: BinaryData,
+    val signatureA: BinaryData,
+)

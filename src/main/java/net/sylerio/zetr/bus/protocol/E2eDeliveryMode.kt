@@ -1,0 +1,6 @@
+package net.sylerio.zetr.bus.protocol
+
+enum class E2eDeliveryMode {
+    PREFERRED_WITH_FALLBACK,
+    FANOUT_ALL,
+}

@@ -1,0 +1,9 @@
+package net.sylerio.zetr.bus.protocol
+
+/**
+ * Recipient identity plus key material for one envelope.
+ */
+internal data class E2eOutboundRoute(
+    val recipientPrincipalId: PrincipalId,
+    val keyMaterial: E2eOutboundKeyMaterial,
+)

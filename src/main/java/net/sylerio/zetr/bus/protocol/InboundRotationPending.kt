@@ -1,0 +1,12 @@
+package net.sylerio.zetr.bus.protocol
+
+/**
+ * A data class, so equality compares all five fields, including createdAtSec.
+ */
+private data class InboundRotationPending(
+    val oldKeyId: BinaryData,
+    val nonce: BinaryData,
+    val candidateKey: BinaryData,
+    val candidateKeyId: BinaryData,
+    val createdAtSec: Long,
+)

@@ -1,0 +1,47 @@
+package net.sylerio.zetr.bus.protocol
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Carried in every session frame. Keep existing entries' names and order, so both peers decode the
+ * same entry the sender encoded.
+ */
+@Serializable
+enum class MessageType {
+    PING,
+    PONG,
+    PROBE_REQ,
+    PROBE_ACK,
+    PUBLISH_REQ,
+    PUBLISH_ACK,
+    SUBSCRIBE_REQ,
+    FETCH_MISSING_REQ,
+    COMMIT_CURSOR_REQ,
+    FLOW_CONTROL_UPDATE,
+    CLIENT_ATTACH,
+    MEMBERSHIP_DELTA,
+    AUTHZ_DIGEST_REQ,
+    AUTHZ_DIGEST_RESP,
+    AUTHZ_PULL_REQ,
+    AUTHZ_PULL_RESP,
+    AUTHZ_PUSH,
+    ACCESS_INVITE_DIGEST_REQ,
+    ACCESS_INVITE_DIGEST_RESP,
+    ACCESS_INVITE_PULL_REQ,
+    ACCESS_INVITE_PULL_RESP,
+    ACCESS_INVITE_PUSH,
+    VAULT_BLOBS_REQ,
+    VAULT_BLOBS_RESP,
+    VAULT_ALIAS_HEADS_REQ,
+    VAULT_ALIAS_HEADS_RESP,
+    E2E_PREKEY_SNAPSHOT_REQ,
+    E2E_PREKEY_SNAPSHOT_RESP,
+    SELF_STORE_SNAPSHOT_REQ,
+    SELF_STORE_SNAPSHOT_RESP,
+    CLIENT_BLOCK_SNAPSHOT_REQ,
+    CLIENT_BLOCK_SNAPSHOT_RESP,
+    CLIENT_BLOCK_PUSH,
+    CLIENT_BLOCK_PUSH_ACK,
+    DIAGNOSTICS_SNAPSHOT_REQ,
+    DIAGNOSTICS_SNAPSHOT_RESP,
+}

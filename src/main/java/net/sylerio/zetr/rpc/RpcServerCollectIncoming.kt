@@ -1,0 +1,62 @@
+package net.sylerio.zetr.rpc
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import net.sylerio.zetr.bus.protocol.ClientBlock
+import net.sylerio.zetr.bus.protocol.ClientPortConnection
+
+suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: ClientPortConnection) {
+    connection.incoming.collect { block ->
+        val invocationMessage = try {
+            RpcWireCodec.decodeInvocation(block.payload)
+        } catch (e: Throwable) {
+            println("Unexpected error in remote interface: ${e.message}")
+            e.printStackTrace()
+            try {
+                block.commit()
+            } catch (commitError: Throwable) {
+                // Ignore commit failures.
+            }
+            return@collect
+        }
+        val invocation = invocationMessage.body as Command.Invocation
+        // Permits are requested per sender id; null means no execution slot is free.
+        val permit = tryAcquireExecutionPermit(block.fromId)
+        if (permit == null) {
+            // No free execution slot: answer the caller with a busy error.
+            try {
+                // The busy error is signed only when the request arrived signed.
+                val response = encodeResult(
+                    Command.Result.Error(
+                        invocation.serial,
+                        "server-busy",
+                        "rpc server is overloaded"
+                    ),
+                    invocationMessage.wireType == RpcWireType.SIGNED,
+                    emptyList()
+                )
+                // The reply goes to the sender's port and to its id only.
+                val replyBlock = ClientBlock(
+                    toPort = block.fromPort,
+                    to = listOf(block.fromId),
+                    payload = response
+                )
+                connection.publish(replyBlock)
+            } catch (sendError: Throwable) {
+                // Ignore best-effort response delivery failure.
+            }
+            // A rejected block is still committed, whether or not the busy reply was sent.
+            try {
+                block.commit()
+            } catch (commitError: Throwable) {
+                // Ignore commit failures.
+            }
+            return@collect
+        }
+        // Launched so collection continues without waiting; runInvocation takes over the permit.
+        scope.launch {
+            runInvocation(block, invocation, connection, invocationMessage, permit)
+        }
+    }
+}

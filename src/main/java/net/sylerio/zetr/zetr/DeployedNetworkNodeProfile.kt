@@ -1,0 +1,12 @@
+package net.sylerio.zetr.zetr
+
+import net.sylerio.zetr.rpc.ClientConnectionProfile
+
+/**
+ * Bundles a node's display name and endpoint label with its connection profile.
+ */
+data class DeployedNetworkNodeProfile(
+    val name: String,
+    val endpointLabel: String,
+    val connectionProfile: ClientConnectionProfile,
+)

@@ -1,0 +1,8 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.ui.Modifier
+
+/**
+ * On Android the modifier is returned unchanged, so onFileDrop is never called.
+ */
+actual fun Modifier.dropFilesTarget(onFileDrop: (PickedFile?) -> Unit): Modifier = this

@@ -1,0 +1,11 @@
+package net.sylerio.zetr.zetr
+
+internal class LastActivityDescendingComparator<T> : Comparator<GroupSummary> {
+    /**
+     * The arguments are swapped so that the latest activity sorts first.
+     */
+    override fun compare(
+        a: GroupSummary,
+        b: GroupSummary,
+    ): Int = compareValues(b.lastActivityAt, a.lastActivityAt)
+}

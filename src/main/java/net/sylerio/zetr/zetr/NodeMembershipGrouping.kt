@@ -1,0 +1,14 @@
+package net.sylerio.zetr.zetr
+
+import net.sylerio.zetr.bus.core.NodeMembershipRecord
+
+class NodeMembershipGrouping(
+    private val source: Iterable<NodeMembershipRecord>,
+) : Grouping<NodeMembershipRecord, MembershipState> {
+    /**
+     * Takes a new iterator on each call, so the grouping can be evaluated repeatedly.
+     */
+    override fun sourceIterator(): Iterator<NodeMembershipRecord> = source.iterator()
+
+    override fun keyOf(element: NodeMembershipRecord): MembershipState = element.state
+}

@@ -1,0 +1,17 @@
+package net.sylerio.zetr.zetr
+
+/**
+ * Decides what to show when a push notification arrives.
+ */
+interface NotificationPolicy {
+    /**
+     * Returns true if the device is currently locked.
+     */
+    val isDeviceLocked: Boolean
+
+    /**
+     * Whether full notification content (sender + message preview) should
+     * be displayed.
+     */
+    fun shouldShowFullContent(): Boolean
+}

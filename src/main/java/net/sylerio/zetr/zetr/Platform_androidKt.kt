@@ -1,0 +1,6 @@
+package net.sylerio.zetr.zetr
+
+/**
+ * A new AndroidPlatform is created on every call.
+ */
+actual fun getPlatform(): Platform = AndroidPlatform()

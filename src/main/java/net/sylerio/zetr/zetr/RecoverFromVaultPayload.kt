@@ -1,0 +1,14 @@
+package net.sylerio.zetr.zetr
+
+import net.sylerio.zetr.rpc.ClientIdentityVaultPayload
+
+/**
+ * Returns the gateway's restoreIdentity result as is, including null.
+ */
+internal suspend fun recoverFromVaultPayload(
+    desktopGateway: ClientAuthVaultGateway,
+    resolvedLogin: String,
+    realm: String,
+    passphrase: String,
+): ClientIdentityVaultPayload? =
+    desktopGateway.restoreIdentity(resolvedLogin, realm, passphrase)

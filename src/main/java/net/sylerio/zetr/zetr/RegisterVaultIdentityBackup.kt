@@ -1,0 +1,16 @@
+package net.sylerio.zetr.zetr
+
+import net.sylerio.zetr.rpc.ClientIdentityVaultPayload
+
+/**
+ * Forwards every argument unchanged and returns whatever registerIdentity returns.
+ */
+internal suspend fun registerVaultIdentityBackup(
+    desktopGateway: ClientAuthVaultGateway,
+    resolvedLogin: String,
+    realm: String,
+    passphrase: String,
+    inviteCode: String,
+    payload: ClientIdentityVaultPayload,
+) =
+    desktopGateway.registerIdentity(resolvedLogin, realm, passphrase, inviteCode, payload)

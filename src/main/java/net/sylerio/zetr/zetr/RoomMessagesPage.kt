@@ -1,0 +1,45 @@
+package net.sylerio.zetr.zetr
+
+import selnero.GroupMessage
+import selnero.GroupMessageStatus
+import selnero.MessageId
+
+internal fun buildRoomMessagesPage(
+    session: AuthenticatedSession,
+    messages: List<GroupMessage>,
+    oldestVisibleTimeline: Long,
+): RoomMessagesPageState {
+    val visible = messages
+        .sortedWith(TimelineAscendingComparator<GroupMessage>())
+        .filter {
+            // Edit records are hidden, and deleted messages stay only while still sending.
+            it.body.updatesMessageId == MessageId.EMPTY &&
+                (!it.isDeleted || it.status == GroupMessageStatus.SENDING)
+        }
+    val items = visible.map { message ->
+        val isOwn = message.senderPrincipalId == session.principalId
+        // The sixth argument is true only for others' messages created after oldestVisibleTimeline
+        // (epoch ms).
+        RoomMessageSummary(
+            message.messageId,
+            message.body.text,
+            message.body.createdAt,
+            isOwn,
+            timelineAt(message),
+            !isOwn && message.body.createdAt.toEpochMilliseconds() > oldestVisibleTimeline,
+            if (isOwn) message.status.toDeliveryStatus() else null,
+            null,
+            false,
+            message.body.attachments,
+            message.body.pullBlockMeta(),
+            message.editedAt,
+            message.isDeleted,
+        )
+    }
+    // hasMore checks the unfiltered input count against 500.
+    return RoomMessagesPageState(
+        messages = items,
+        totalMessages = items.size,
+        hasMore = messages.size >= 500,
+    )
+}

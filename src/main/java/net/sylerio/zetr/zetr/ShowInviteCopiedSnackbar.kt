@@ -1,0 +1,8 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.material3.SnackbarHostState
+
+internal suspend fun showInviteCopiedSnackbar(snackbarHostState: SnackbarHostState) {
+    // The message text is fixed here; callers cannot change it.
+    showHomeSnackbar(snackbarHostState, "Invite URL copied to clipboard")
+}

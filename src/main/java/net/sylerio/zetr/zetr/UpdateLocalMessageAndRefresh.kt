@@ -1,0 +1,17 @@
+package net.sylerio.zetr.zetr
+
+import androidx.compose.runtime.MutableState
+import selnero.GroupId
+import selnero.MessageId
+
+internal suspend fun updateLocalMessageAndRefresh(
+    session: AuthenticatedSession,
+    groupId: GroupId,
+    messageId: MessageId,
+    text: String,
+    messageRefreshTokenDelegate: MutableState<Int>,
+) {
+    updateLocalMessage(session, groupId, messageId, text)
+    // The token is bumped after every update call that returns normally; a thrown error skips it.
+    messageRefreshTokenDelegate.value += 1
+}

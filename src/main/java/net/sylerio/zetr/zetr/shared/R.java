@@ -1,0 +1,6 @@
+package net.sylerio.zetr.zetr.shared;
+
+public final class R {
+  private R() {
+  }
+}
