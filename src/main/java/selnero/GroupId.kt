@@ -6,6 +6,8 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 @Serializable
 @JvmInline
 value class GroupId(val value: BinaryData): Comparable<GroupId> {
+    fun toHex(): String = value.toHex()
+
     companion object {
         val EMPTY = GroupId(BinaryData.EMPTY)
         /**

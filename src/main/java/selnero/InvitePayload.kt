@@ -10,7 +10,7 @@ import net.sylerio.zetr.bus.protocol.BinaryDataSerializer
  */
 @Extendable
 @Serializable
-internal data class InvitePayload(
+data class InvitePayload(
     val contacts: List<Contact>,
     val version: UInt = 0u,
     @Serializable(with = BinaryDataSerializer::class)

@@ -10,6 +10,8 @@ value class MessageId(
     @Serializable(with = BinaryDataSerializer::class) val value: BinaryData
 ) : Comparable<MessageId> {
 
+    fun toHex(): String = value.toHex()
+
     override fun compareTo(other: MessageId): Int = value.compareTo(other.value)
 
     companion object {

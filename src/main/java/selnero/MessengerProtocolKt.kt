@@ -12,7 +12,7 @@ fun messengerWireMetadata(
     groupTitle: String?,
     memberPrincipalIds: List<PrincipalId>,
 ): Map<String, BinaryData> = buildMap {
-    groupId?.let { put(MessengerProtocol.META_GROUP_ID, it.asBinaryData) }
+    groupId?.let { put(MessengerProtocol.META_GROUP_ID, it.value) }
     // Blank titles are never written, and groupTitleFromMetadata also maps blank to null.
     groupTitle?.trim()?.takeIf { it.isNotEmpty() }?.let {
         put(MessengerProtocol.META_GROUP_TITLE, BinaryData.fromUtf8(it))

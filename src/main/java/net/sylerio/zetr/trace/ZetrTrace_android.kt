@@ -30,7 +30,7 @@ fun ZetrTrace.initAndroid(filesDir: File) {
     }
 }
 
-internal actual fun appendPlatformTraceLine(line: String) {
+internal fun appendPlatformTraceLine(line: String) {
     // This is a while loop, not an if, because concurrent appends can push the size past the
     // limit.
     while (ringBuffer.size >= MAX_LINES) ringBuffer.pollFirst()
@@ -43,23 +43,23 @@ internal actual fun appendPlatformTraceLine(line: String) {
     }
 }
 
-internal actual fun getPlatformLog(): String = ringBuffer.joinToString("\n")
+internal fun getPlatformLog(): String = ringBuffer.joinToString("\n")
 
-internal actual fun setPlatformCrashMarker() {
+internal fun setPlatformCrashMarker() {
     crashMarkerFile?.writeText("crash")
 }
 
 /**
  * Deleting the marker makes each crash report true only once.
  */
-internal actual fun consumePlatformCrashMarker(): Boolean {
+internal fun consumePlatformCrashMarker(): Boolean {
     val f = crashMarkerFile ?: return false
     if (!f.exists()) return false
     runCatching { f.delete() }
     return true
 }
 
-internal actual fun installPlatformCrashHandler() {
+internal fun installPlatformCrashHandler() {
     val prev = Thread.getDefaultUncaughtExceptionHandler()
     Thread.setDefaultUncaughtExceptionHandler { thread, throwable ->
         runCatching {
@@ -70,7 +70,7 @@ internal actual fun installPlatformCrashHandler() {
     }
 }
 
-internal actual fun getPlatformName(): String = "android"
+internal fun getPlatformName(): String = "android"
 
 private fun rotateLog(f: File) {
     val kept = runCatching { f.readLines() }.getOrElse { emptyList() }.takeLast(MAX_LINES)

@@ -14,6 +14,7 @@ class BinaryData(source: ByteArray) : Comparable<BinaryData> {
         private val HEX = "0123456789abcdef".toCharArray()
         val EMPTY = BinaryData(ByteArray(0))
         fun of(bytes: ByteArray) = BinaryData(bytes)
+        fun of(bytes: UByteArray) = BinaryData(bytes.asByteArray())
         fun random(size: Int): BinaryData = randomUBytes(size).toByteArray().toBinaryData()
         // Two characters per byte, high nibble first, either case: "0aFF" gives 0x0a, 0xff. Odd
         // length fails require; a bad digit throws IllegalStateException.

@@ -6,9 +6,9 @@ import net.sylerio.bipack.BipackEncoder
 import net.sylerio.crypto2.blake2b
 
 /**
- * Private, so usable only inside this file.
+ * The default engine of WireCodec.
  */
-private object BipackBlake2bCodecAndHash : CodecAndHash {
+internal object BipackBlake2bCodecAndHash : CodecAndHash {
     override fun <T> pack(serializer: KSerializer<T>, value: T): BinaryData =
         BinaryData.of(BipackEncoder.encode(serializer, value))
 

@@ -8,4 +8,6 @@ import kotlinx.serialization.Serializable
  */
 @JvmInline
 @Serializable
-public value class BlockId(public val value: BinaryData)
+public value class BlockId(public val value: BinaryData) {
+    fun toHex(): String = value.toHex()
+}

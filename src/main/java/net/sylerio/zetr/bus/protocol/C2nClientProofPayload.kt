@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Field order sets the encoded bytes; reordering fields changes every serialized payload.
  */
 @Serializable
-private data class C2nClientProofPayload(
+internal data class C2nClientProofPayload(
     @Unsigned val protocolVersion: Int,
     val clientId: ClientId,
     @Serializable(BinaryDataSerializer::class) val clientDhPublic: BinaryData,

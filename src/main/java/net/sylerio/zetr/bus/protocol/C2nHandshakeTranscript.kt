@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Pairs both hello messages so the whole handshake serializes as one value.
  */
 @Serializable
-private data class C2nHandshakeTranscript(
+internal data class C2nHandshakeTranscript(
     val clientHello: C2nClientHello,
     val serverHello: C2nServerHello,
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields use BinaryDataSerializer; the nonce is carried beside its masked payload.
  */
 @Serializable
-private data class C2nMaskedHello(
+internal data class C2nMaskedHello(
     @Serializable(with = BinaryDataSerializer::class) val maskNonce: BinaryData,
     @Serializable(with = BinaryDataSerializer::class) val maskedPayload: BinaryData,
 )

@@ -112,7 +112,7 @@ object C2nWire {
                 protocolVersion = clientHello.protocolVersion,
                 clientId = clientHello.clientId,
                 clientDhPublic = clientHello.clientDhPublic,
-                helloNonce = clientHello.helloNonce,
+                clientHelloNonce = clientHello.helloNonce,
             ),
         )
     }

@@ -8,7 +8,7 @@ import net.sylerio.bipack.Unsigned
  * Canonical client block kept as a lightweight protocol DTO.
  */
 @Serializable
-private data class ClientBlockCanonical(
+internal data class ClientBlockCanonical(
     @Unsigned val schemaVersion: Int,
     val tenantId: String?,
     val messageId: BinaryData,

@@ -7,6 +7,8 @@ import kotlin.jvm.JvmInline
 @JvmInline
 @Serializable
 public value class PrincipalId(public val value: BinaryData): Comparable<PrincipalId> {
+    fun toHex(): String = value.toHex()
+
     /**
      * Ordering and equality-based sorting follow BinaryData's own comparison, with no extra rule
      * here.
