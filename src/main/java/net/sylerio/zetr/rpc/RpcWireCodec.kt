@@ -46,9 +46,9 @@ object RpcWireCodec {
         return when (type) {
             // PLAIN messages never carry signers, so signedBy is empty.
             RpcWireType.PLAIN -> DecodedRpcMessage(
-                message = decode(body),
-                rawType = type,
-                signedBy = emptySet(),
+                body = decode(body),
+                wireType = type,
+                signedById = emptySet(),
             )
 
             RpcWireType.SIGNED -> {
@@ -56,9 +56,9 @@ object RpcWireCodec {
                 // signedBy holds one PrincipalId per key in the box's signedByKeys. It keeps their
                 // order, and repeated keys collapse into one entry.
                 DecodedRpcMessage(
-                    message = decode(sealed.message.toByteArray().toBinaryData()),
-                    rawType = type,
-                    signedBy = sealed.signedByKeys.mapTo(LinkedHashSet()) { key ->
+                    body = decode(sealed.message.toByteArray().toBinaryData()),
+                    wireType = type,
+                    signedById = sealed.signedByKeys.mapTo(LinkedHashSet()) { key ->
                         PrincipalId(BinaryData.of(key.keyBytes.asByteArray()))
                     },
                 )

@@ -8,7 +8,7 @@ import net.sylerio.bipack.Unsigned
  * bytes.
  */
 @Serializable
-private data class AliasPointerSignable(
+internal data class AliasPointerSignable(
     @Unsigned val version: Int,
     val aliasNorm: String,
     val realm: String,

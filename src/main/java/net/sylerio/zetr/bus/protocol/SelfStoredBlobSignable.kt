@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Fields serialize in declaration order, so reordering them changes the encoded bytes.
  */
 @Serializable
-private data class SelfStoredBlobSignable(
+internal data class SelfStoredBlobSignable(
     @Unsigned val version: Int,
     val ownerPrincipalId: PrincipalId,
     val slotId: BinaryData,

@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Packed in declaration order; reordering fields changes the encoded bytes.
  */
 @Serializable
-private data class SelfStoredHeadSignable(
+internal data class SelfStoredHeadSignable(
     @Unsigned val version: Int,
     val ownerPrincipalId: PrincipalId,
     val slotId: BinaryData,
