@@ -62,14 +62,14 @@ class AccessInviteAntiEntropySync(
         }
 
         return AccessInviteSyncReport(
-            pushedCount = records.size,
-            pulledCount = pulled.size,
-            insertedCount = inserted,
-            updatedCount = updated,
-            ignoredCount = ignored,
-            rejectedVersionHashConflictCount = rejectedConflict,
-            rejectedIssuerNotTrustedCount = issuerNotTrusted,
-            rejectedSignatureCount = signatureInvalid
+            pushed = records.size,
+            pulled = pulled.size,
+            inserted = inserted,
+            updated = updated,
+            ignored = ignored,
+            conflicts = rejectedConflict,
+            rejectedUntrustedIssuer = issuerNotTrusted,
+            rejectedInvalidSignature = signatureInvalid
         )
     }
 }

@@ -8,7 +8,7 @@ import net.sylerio.zetr.bus.protocol.NodeTransportLane
  * Adapts a NodeTransportLane to AccessInviteTransportIo; send and receive pass straight through to
  * the lane.
  */
-private class AccessInviteLaneTransportIo(
+internal class AccessInviteLaneTransportIo(
     private val lane: NodeTransportLane,
 ) : AccessInviteTransportIo {
     override suspend fun send(msgType: MessageType, payload: BinaryData) {

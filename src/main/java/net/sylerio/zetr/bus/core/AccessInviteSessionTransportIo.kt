@@ -8,7 +8,7 @@ import net.sylerio.zetr.bus.protocol.NodeTransportSession
  * Adapts a NodeTransportSession to AccessInviteTransportIo; send and receive pass straight through
  * to the session.
  */
-private class AccessInviteSessionTransportIo(
+internal class AccessInviteSessionTransportIo(
     private val session: NodeTransportSession,
 ) : AccessInviteTransportIo {
     override suspend fun send(msgType: MessageType, payload: BinaryData) {

@@ -8,10 +8,10 @@ class DeterministicAuthorizationPolicy : AuthorizationPolicy {
         val validation = rec?.let {
             EntitlementValidator.validate(
                 record = it,
-                expectedPrincipal = input.principalId,
+                principalId = input.principalId,
                 nowSec = input.nowSec,
-                trusted = input.trustedIssuers,
-                verifier = input.signatureVerifier,
+                trustedIssuers = input.trustedIssuers,
+                signatureVerifier = input.signatureVerifier,
                 options = input.validationOptions,
             )
         }
@@ -53,8 +53,8 @@ class DeterministicAuthorizationPolicy : AuthorizationPolicy {
         }
 
         return AuthzDecision(
-            allow = true,
-            denyReason = null,
+            allowed = true,
+            reason = null,
             effectiveRights = merged,
             entitlementValidation = validation,
         )
@@ -120,8 +120,8 @@ class DeterministicAuthorizationPolicy : AuthorizationPolicy {
         validation: EntitlementValidationResult?,
         reason: AuthzDenyReason,
     ): AuthzDecision = AuthzDecision(
-        allow = false,
-        denyReason = reason,
+        allowed = false,
+        reason = reason,
         effectiveRights = rights,
         entitlementValidation = validation,
     )

@@ -74,15 +74,15 @@ class EntitlementAntiEntropySync(
         }
 
         return EntitlementSyncReport(
-            pushedCount = recordsToPush.size,
-            pulledCount = pulled.size,
+            pushed = recordsToPush.size,
+            pulled = pulled.size,
             inserted = inserted,
             updated = updated,
-            ignoredOlder = ignoredOlder,
-            rejectedConflict = rejectedConflict,
+            ignored = ignoredOlder,
+            conflicts = rejectedConflict,
             rejectedPrincipalMismatch = rejectedPrincipalMismatch,
-            rejectedIssuerNotTrusted = rejectedIssuerNotTrusted,
-            rejectedSignatureInvalid = rejectedSignatureInvalid,
+            rejectedUntrustedIssuer = rejectedIssuerNotTrusted,
+            rejectedInvalidSignature = rejectedSignatureInvalid,
             rejectedNotYetValid = rejectedNotYetValid,
             rejectedExpired = rejectedExpired,
         )

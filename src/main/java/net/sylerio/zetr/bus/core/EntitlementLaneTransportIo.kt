@@ -4,7 +4,7 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.MessageType
 import net.sylerio.zetr.bus.protocol.NodeTransportLane
 
-private class EntitlementLaneTransportIo(
+internal class EntitlementLaneTransportIo(
     private val lane: NodeTransportLane,
 ) : EntitlementTransportIo {
     override suspend fun send(msgType: MessageType, payload: BinaryData) {

@@ -7,7 +7,7 @@ import net.sylerio.zetr.bus.protocol.NodeTransportSession
 /**
  * Passes messages straight through to the node session, with no framing or buffering of its own.
  */
-private class EntitlementSessionTransportIo(
+internal class EntitlementSessionTransportIo(
     private val session: NodeTransportSession,
 ) : EntitlementTransportIo {
     override suspend fun send(msgType: MessageType, payload: BinaryData) {

@@ -43,6 +43,7 @@ class NodeTransportDiagnosticsSyncResponder(
                 MessageType.DIAGNOSTICS_SNAPSHOT_REQ -> {
                     handleSnapshot(io, payload)
                 }
+                else -> Unit
             }
         }
     }

@@ -51,7 +51,7 @@ class NodeTransportE2ePrekeySyncResponder(
         val snapshot = snapshotProvider()
         // Each record is packed separately, so the response carries opaque binary items per list.
         io.send(
-            type = MessageType.E2E_PREKEY_SNAPSHOT_RESP,
+            msgType = MessageType.E2E_PREKEY_SNAPSHOT_RESP,
             payload = WireCodec.pack(
                 E2ePrekeySnapshotResponse.serializer(),
                 E2ePrekeySnapshotResponse(

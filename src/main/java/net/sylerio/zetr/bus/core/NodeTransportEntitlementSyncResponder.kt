@@ -53,9 +53,9 @@ class NodeTransportEntitlementSyncResponder(
         val response = AuthzDigestResponse(
             digest.map { (principalId, version) ->
                 AuthzDigestEntry(
-                    principalId.value,
+                    principalId,
                     version.first.toLong(),
-                    version.second.value,
+                    version.second,
                 )
             }
         )

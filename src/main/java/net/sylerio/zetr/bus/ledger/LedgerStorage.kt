@@ -1,6 +1,8 @@
 package net.sylerio.zetr.bus.ledger
 
 import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.ChannelId
+import net.sylerio.zetr.bus.protocol.ProducerId
 
 interface LedgerStorage {
     suspend fun start()
@@ -13,13 +15,13 @@ interface LedgerStorage {
     suspend fun appendBlock(record: LedgerBlockRecord): LedgerRecordPointer
 
     suspend fun findByProducerSeq(
-        channelId: String,
-        producerId: BinaryData,
+        channelId: ChannelId,
+        producerId: ProducerId,
         producerSeq: Long
     ): LedgerBlockRecord?
 
     suspend fun listByChannel(
-        channelId: String,
+        channelId: ChannelId,
         limit: Int = Int.MAX_VALUE
     ): List<LedgerBlockRecord>
 

@@ -3,12 +3,6 @@ package net.sylerio.zetr.bus.protocol
 import net.sylerio.crypto2.blake2b
 import net.sylerio.crypto2.randomUBytes
 
-/**
- * Concatenates the two byte sequences. Used to build the hash inputs for the keystream.
- */
-private operator fun BinaryData.plus(other: BinaryData): BinaryData =
-    BinaryData.of(this.toByteArray() + other.toByteArray())
-
 object C2nWire {
     const val PROTOCOL_VERSION: Int = 1
     // 60 * 60 * 24 * 31 = 2,678,400 seconds, which is 31 days.

@@ -3,8 +3,8 @@ package net.sylerio.zetr.bus.protocol
 interface GossipProtocolFactory {
 
     /**
-     * Suspending call that yields a GossipProtocol for the peer given as BinaryData.
+     * Suspending call that yields a GossipProtocol for the peer given by its NodeId.
      */
-    suspend fun connect(peer: BinaryData): GossipProtocol
+    suspend fun connect(peer: NodeId): GossipProtocol
 
 }

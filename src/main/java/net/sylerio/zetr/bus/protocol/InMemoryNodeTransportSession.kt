@@ -13,8 +13,8 @@ import net.sylerio.crypto2.SafeKeyExchange
  * Each frame is encoded, then encrypted with sessionKey. receive() reverses this and checks
  * sequence numbers, so both ends must share the key.
  */
-private class InMemoryNodeTransportSession(
-    override val remoteNodeId: BinaryData,
+internal class InMemoryNodeTransportSession(
+    override val remoteNodeId: NodeId,
     private val outgoingWire: Channel<BinaryData>,
     private val incomingWire: Channel<BinaryData>,
     private val sessionKey: SafeKeyExchange.SessionKey,

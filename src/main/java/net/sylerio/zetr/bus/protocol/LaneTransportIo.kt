@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Forwards send and receive to the lane. The state is supplied separately by the caller.
  */
-private class LaneTransportIo(
+internal class LaneTransportIo(
     private val lane: NodeTransportLane,
     override val state: StateFlow<NodeTransportState>,
 ) : TransportIo {

@@ -59,6 +59,7 @@ class NodeTransportGossipProtocol private constructor(
             throw ConnectionUnavailableException("connection is not available: ${connectionState.value}")
         }
         val (wireType, frame) = transport.receive()
+            ?: throw ConnectionUnavailableException("connection is not available: ${connectionState.value}")
         val envelope = WireCodec.unpack(NodeTransportProtocolEnvelope.serializer(), frame)
         // The envelope's own type must match the type carried on the wire, or the frame is
         // rejected.

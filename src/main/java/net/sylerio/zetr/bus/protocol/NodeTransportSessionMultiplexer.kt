@@ -87,7 +87,7 @@ internal class NodeTransportSessionMultiplexer(
         }
     }
 
-    val remoteNodeId: BinaryData
+    val remoteNodeId: NodeId
         get() = session.remoteNodeId
 
     suspend fun openLane(inboundTypes: Set<MessageType>): NodeTransportLane {

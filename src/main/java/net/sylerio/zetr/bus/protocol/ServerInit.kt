@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the responder's nonce and the responder's signature.
  */
 @Serializable
-private data class ServerInit(
+internal data class ServerInit(
     /** NodeId of the responder sending ServerInit. */
     val responderNodeId: NodeId,
 

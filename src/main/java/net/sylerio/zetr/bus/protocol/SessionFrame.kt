@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * SessionFrame holds a typed message body together with its sequence number.
  */
 @Serializable
-private data class SessionFrame(
+internal data class SessionFrame(
     /** The message type identifier. */
     val msgType: MessageType,
 

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.StateFlow
  * Adapts a NodeTransportSession to TransportIo; every member delegates directly, adding no
  * buffering or state.
  */
-private class SessionTransportIo(
+internal class SessionTransportIo(
     private val session: NodeTransportSession,
 ) : TransportIo {
     override val state: StateFlow<NodeTransportState>
