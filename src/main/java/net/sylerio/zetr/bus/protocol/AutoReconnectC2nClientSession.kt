@@ -21,15 +21,15 @@ import net.sylerio.zetr.trace.ZetrTrace
 
 class AutoReconnectC2nClientSession(
     private val scope: CoroutineScope,
-    private val connect: suspend () -> C2nByteConnection,
+    private val delegateFactory: suspend () -> C2nByteConnection,
     private val expectedNodeSigningKey: BinaryData,
     private val clientSigningKey: SigningSecretKey,
-    private val endpointId: BinaryData? = null,
-    private val sessionFactory: (suspend () -> C2nClientSession?)? = null,
+    private val requesterEndpoint: BinaryData? = null,
+    private val onDelegateReplaced: (suspend () -> C2nClientSession?)? = null,
     private val reconnectDelayMs: Long = 300,
 ) : AuthenticatedClientSession {
     override val clientId: ClientId = ClientId(BinaryData.of(clientSigningKey.verifyingKey.keyBytes))
-    override val authenticationPrincipalId: PrincipalId = PrincipalId(clientId)
+    override val authenticationPrincipalId: PrincipalId = PrincipalId(clientId.value)
     override val authenticationSigningKey: SigningSecretKey = clientSigningKey
 
     private val _state = MutableStateFlow(ConnectionState.DISCONNECTED)
@@ -54,14 +54,14 @@ class AutoReconnectC2nClientSession(
             trace("run-loop connect-start")
             val connected = runCatching {
                 withTimeout(CONNECT_ATTEMPT_TIMEOUT_MS) {
-                    // If the factory is missing or returns null, the regular connect is used. A
+                    // If onDelegateReplaced is missing or returns null, the regular connect is used. A
                     // timeout or failure becomes null and leads to a delayed retry.
-                    sessionFactory?.invoke() ?: C2nClientSession.connect(
+                    onDelegateReplaced?.invoke() ?: C2nClientSession.connect(
                         scope = scope,
-                        connection = connect(),
+                        connection = delegateFactory(),
                         clientSigningKey = clientSigningKey,
                         expectedNodeSigningKey = expectedNodeSigningKey,
-                        endpointId = endpointId
+                        endpointId = requesterEndpoint
                     )
                 }
             }.onFailure {

@@ -87,7 +87,7 @@ class C2nClientSession private constructor(
         ensureConnected()
         // The principal id is replaced with C2nWire.UNSET_PRINCIPAL_ID before the block is sent,
         // and the returned id comes from this stripped copy.
-        val strippedBlock = block.copy(principalId = C2nWire.UNSET_PRINCIPAL_ID)
+        val strippedBlock = block.copy(from = C2nWire.UNSET_PRINCIPAL_ID)
         val presentedBlock = C2nPresentedClientBlock(
             blockId = strippedBlock.blockId,
             block = strippedBlock
@@ -103,7 +103,7 @@ class C2nClientSession private constructor(
 
         val payload = WireCodec.pack(
             C2nPublishFrame.serializer(),
-            C2nPublishFrame(block = presentedBlock)
+            C2nPublishFrame(presented = presentedBlock)
         )
         sendEncrypted(C2nFrameType.PUBLISH, payload)
         // There is no timeout here. This returns when a matching PUBLISH_ACK arrives or when
@@ -290,15 +290,15 @@ class C2nClientSession private constructor(
             clientSigningKey: SigningSecretKey,
             endpointId: BinaryData?,
         ): C2nClientSession {
-            val incomingFrames = incomingChannel(scope, connection)
+            val incomingFrames = scope.incomingChannel(connection)
             val keyPair = SafeKeyExchange()
             val clientDhPublic = BinaryData.of(keyPair.publicKey.keyBytes)
             val helloNoProof = C2nClientHello(
                 clientId = clientId,
                 clientDhPublic = clientDhPublic,
-                clientNonce = C2nWire.randomNonce(),
-                capabilities = listOf("node_sig"),
-                proof = null,
+                helloNonce = C2nWire.randomNonce(),
+                authMethods = listOf("node_sig"),
+                clientProofSealed = null,
                 padding = C2nWire.randomPadding(),
                 endpointId = endpointId,
             )
@@ -313,7 +313,7 @@ class C2nClientSession private constructor(
                 ).encoded
             )
             yield()
-            val clientHello = helloNoProof.copy(proof = proof)
+            val clientHello = helloNoProof.copy(clientProofSealed = proof)
             connection.send(C2nWire.encodeClientHello(clientHello))
 
             val serverHelloBytes = incomingFrames.receive()

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * BinaryDataSerializer.
  */
 @Serializable
-private data class C2nEncryptedFrame(
+internal data class C2nEncryptedFrame(
     val seqNo: Long,
     val frameType: C2nFrameType,
     @Serializable(with = BinaryDataSerializer::class)

@@ -3,7 +3,7 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class C2nPresentedClientBlock private constructor(
+data class C2nPresentedClientBlock internal constructor(
     val blockId: BlockId,
     val block: ClientBlock,
 ) {

@@ -17,7 +17,7 @@ import net.sylerio.zetr.trace.ZetrTrace
 
 internal class C2nServerSession private constructor(
     val clientId: ClientId,
-    val endpointId: BinaryData,
+    val endpointId: BinaryData?,
     private val connection: C2nByteConnection,
     private val cipher: C2nSessionCipher,
     private val incomingFrames: ReceiveChannel<BinaryData>,
@@ -176,7 +176,7 @@ internal class C2nServerSession private constructor(
             // An empty set could never match a client method, and 'none' is refused outright.
             require(supportedAuthMethods.isNotEmpty()) { "supportedAuthMethods must not be empty" }
             require("none" !in supportedAuthMethods) { "insecure auth method 'none' is disabled" }
-            val incomingFrames = incomingChannel(scope, connection)
+            val incomingFrames = scope.incomingChannel(connection)
             yield()
             val clientHello = C2nWire.decodeClientHello(incomingFrames.receive())
             yield()
@@ -206,8 +206,8 @@ internal class C2nServerSession private constructor(
             val exchange = SafeKeyExchange()
             val unsignedServerHello = C2nServerHello(
                 serverDhPublic = BinaryData.of(exchange.publicKey.keyBytes),
-                serverNonce = C2nWire.randomNonce(),
-                authMethod = method,
+                helloNonce = C2nWire.randomNonce(),
+                selectedAuthMethod = method,
                 maxSessionAgeSec = maxSessionAgeSec,
                 padding = C2nWire.randomPadding(),
             )
@@ -223,16 +223,16 @@ internal class C2nServerSession private constructor(
                 val serverSignature = BinaryData.of(signer.sign(proofPayload.toByteArray().asUByteArray()))
                 yield()
                 unsignedServerHello.copy(
-                    serverKey = serverKey,
-                    serverSignature = serverSignature,
+                    nodeSigningPublicKey = serverKey,
+                    nodeProofSignature = serverSignature,
                 )
             } else {
                 unsignedServerHello
             }
             connection.send(C2nWire.encodeServerHello(serverHello))
             val cipher = C2nSessionCipher.forServer(
-                exchange = exchange,
-                peerPublic = clientHello.clientDhPublic,
+                serverKx = exchange,
+                clientDhPublic = clientHello.clientDhPublic,
             )
             // The hash is taken over the final server hello as sent, including its key and
             // signature.

@@ -6,7 +6,7 @@ import net.sylerio.crypto2.randomUBytes
 /**
  * Concatenates the two byte sequences. Used to build the hash inputs for the keystream.
  */
-private operator fun BinaryData.plus(other: BinaryData): BinaryData =
+internal operator fun BinaryData.plus(other: BinaryData): BinaryData =
     BinaryData.of(this.toByteArray() + other.toByteArray())
 
 object C2nWire {

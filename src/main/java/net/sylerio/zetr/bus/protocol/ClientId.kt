@@ -15,4 +15,6 @@ value class ClientId(val value: BinaryData) : Comparable<ClientId> {
      * PrincipalId is built directly from this id's BinaryData.
      */
     fun toPrincipalId(): PrincipalId = PrincipalId(value)
+
+    fun toHex(): String = value.toHex()
 }

@@ -131,7 +131,7 @@ class ClientSessionFanout(
         override val incoming = state.incomingChannel.receiveAsFlow()
 
         override suspend fun publish(block: ClientBlock): BlockId = delegate.publish(block)
-        override suspend fun commit(blockId: BinaryData) {
+        override suspend fun commit(blockId: BlockId) {
             delegate.commit(blockId)
         }
 

@@ -21,10 +21,6 @@ fun ClientSession.openProtectedSession(
     config,
 )
 
-/** Concatenates the bytes of two [BinaryData] values. */
-internal operator fun BinaryData.plus(other: BinaryData): BinaryData =
-    BinaryData.of(toByteArray() + other.toByteArray())
-
 /** Returns at most the first [size] bytes. */
 internal fun BinaryData.take(size: Int): BinaryData =
     BinaryData.of(toByteArray().copyOfRange(0, minOf(size, this.size)))

@@ -146,8 +146,8 @@ class SessionPortManager(private val session: ClientSession) {
                     // every following block.
                     state.incomingChannel.send(
                         PortIncomingBlock(
-                            block = delivered,
-                            commit = { gate.commit() },
+                            delivered = delivered,
+                            commitAction = { gate.commit() },
                         ),
                     )
                 }
@@ -230,8 +230,8 @@ class SessionPortManager(private val session: ClientSession) {
         override val incoming: Flow<PortIncomingBlock> = state.incomingChannel.receiveAsFlow()
 
         override suspend fun publish(block: ClientBlock): BlockId {
-            // The connection's own port replaces whatever port the block carried.
-            val routed = block.copy(port = port)
+            // The connection's own port becomes the block's source port; its destination port stays.
+            val routed = block.copy(fromPort = port)
             return manager.session.publish(routed)
         }
 

@@ -3,11 +3,11 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private object SessionPortManagers {
+internal object SessionPortManagers {
     private val lock = Mutex()
     private val bySession = mutableMapOf<ClientSession, SessionPortManager>()
 
-    suspend fun open(session: ClientSession, port: UShort, queueCapacity: Int): ClientPortConnection {
+    suspend fun open(session: ClientSession, port: UShort?, queueCapacity: Int): ClientPortConnection {
         require(queueCapacity != 0) { "queueCapacity must not be 0" }
         // Lookup and insert share one lock with the watcher's removal, so each session maps to
         // exactly one manager.

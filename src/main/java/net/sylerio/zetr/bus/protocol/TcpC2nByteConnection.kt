@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.withLock
 
 import net.sylerio.zetr.trace.ZetrTrace
 
-private class TcpC2nByteConnection(
+internal class TcpC2nByteConnection(
     private val socket: Socket,
     selector: ActorSelectorManager,
     private val ingressLimits: C2nIngressLimits = C2nIngressLimits(),
