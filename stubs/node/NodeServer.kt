@@ -90,7 +90,9 @@ class NodeServer(
         return listOf(
             C2nEndpoint(WS_PROFILE, "$origin/c2n/ws/binary"),
             C2nEndpoint(WS_PROFILE, "$origin/c2n/ws/text"),
-        ) + tcpEndpoints
+        ) + tcpEndpoints.map { // the provider names the bound host by name; keep the address it listens on
+            it.copy(address = "$host:${it.address.substringAfterLast(':')}")
+        }
     }
 
     suspend fun stop() {

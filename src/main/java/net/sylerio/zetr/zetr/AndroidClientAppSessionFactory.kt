@@ -117,7 +117,7 @@ class AndroidClientAppSessionFactory(
                 "rpc stable connection wait timed out node=${connectionProfile.endpointAddress}",
             )
         }
-        val fanout = ClientSessionFanout(messengerSession, autoPing = true)
+        val fanout = ClientSessionFanout(messengerSession)
         // The transport passed on below only receives blocks accepted by
         // isMessengerProtectedTransportBlock.
         val messengerTransport = fanout.open(::isMessengerProtectedTransportBlock)

@@ -107,8 +107,8 @@ suspend fun probeC2nConnectivity(
                 val client = C2nClientSession.connect(
                     scope = CoroutineScope(SupervisorJob() + Dispatchers.Default),
                     connection = openConnection(),
-                    signingKey = SigningSecretKey.new(),
-                    expectedNodeKey = connectionProfile.expectedNodeSigningKey,
+                    clientSigningKey = SigningSecretKey.new(),
+                    expectedNodeSigningKey = connectionProfile.expectedNodeSigningKey,
                 )
                 client.close()
             }

@@ -119,7 +119,7 @@ internal class MessagePollReceiver : BroadcastReceiver() {
                 }
                 C2nWebSocketConnectionDriver(
                     mode = mode,
-                    sessionOpener = { endpoint: C2nEndpoint -> wsHttp.webSocketSession(endpoint.address) },
+                    connectSession = { endpoint: C2nEndpoint -> wsHttp.webSocketSession(endpoint.address) },
                 ).connect(C2nEndpoint(WS_PROFILE, profile.endpointAddress))
             }
             TCP_PROFILE -> {

@@ -111,8 +111,8 @@ class NotificationService : Service() {
         val session = C2nClientSession.connect(
             scope = connectionScope,
             connection = connection,
-            clientSigning = signingKey,
-            expectedSigningKey = profile.expectedNodeSigningKey,
+            clientSigningKey = signingKey,
+            expectedNodeSigningKey = profile.expectedNodeSigningKey,
         )
         try {
             val client = NotificationClient(session)
@@ -157,17 +157,17 @@ class NotificationService : Service() {
                 }
                 C2nWebSocketConnectionDriver(
                     mode = mode,
-                    connector = { endpoint -> httpClient.webSocketSession(endpoint.address) },
+                    connectSession = { endpoint -> httpClient.webSocketSession(endpoint.address) },
                 ).connect(
                     C2nEndpoint(
-                        profileId = WS_PROFILE,
+                        transportProfileId = WS_PROFILE,
                         address = profile.endpointAddress,
                     ),
                 )
             }
             TCP_PROFILE -> tcpDriver.connect(
                 C2nEndpoint(
-                    profileId = TCP_PROFILE,
+                    transportProfileId = TCP_PROFILE,
                     address = profile.endpointAddress,
                 ),
             )
