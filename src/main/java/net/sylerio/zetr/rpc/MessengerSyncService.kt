@@ -6,10 +6,6 @@ import kotlin.time.Instant
 
 import net.sylerio.zetr.bus.protocol.BinaryData
 
-import selnero.Group
-import selnero.directPeerDisplayNameHint
-import selnero.isDirectRoom
-import selnero.withDirectPeerDisplayNameHint
 
 internal val MESSENGER_PUBLISH_TIMEOUT = 8.seconds
 
@@ -81,14 +77,3 @@ internal fun Map<String, BinaryData>.withMetadataRequestAttempt(
 
 internal fun Map<String, BinaryData>.withoutMetadataRequestState(): Map<String, BinaryData> =
     this - "messenger.meta_request.last_attempt_ms" - "messenger.meta_request.attempt_count"
-
-/**
- * A hint already on the incoming group wins. The local hint is copied only for direct rooms and
- * may be null.
- */
-internal fun Group.withLocalDirectPeerDisplayNameHintFrom(localGroup: Group?): Group {
-    if (!isDirectRoom || directPeerDisplayNameHint() != null) {
-        return this
-    }
-    return withDirectPeerDisplayNameHint(localGroup?.directPeerDisplayNameHint())
-}

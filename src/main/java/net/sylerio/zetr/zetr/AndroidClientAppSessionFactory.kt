@@ -163,8 +163,8 @@ class AndroidClientAppSessionFactory(
         // Each principal gets its own store directory, named after the first 16 characters of its
         // hex id.
         val localStore = ClientLocalDataStore(
-            store = FileLocalStore(
-                directory = activity.filesDir
+            raw = FileLocalStore(
+                dir = activity.filesDir
                     .resolve("local-store")
                     .resolve(restoredSession.principalId.toHex().take(16)),
             ),
