@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both timestamps are in milliseconds; this class does not check that expiry follows creation.
  */
 @Serializable
-internal data class PendingInvite(
+data class PendingInvite(
     val localName: String,
     val serverCode: String,
     val createdAtMs: Long,

@@ -10,7 +10,8 @@ internal suspend fun appendOutgoingMessageStore(
     recipients: List<PrincipalId>,
 ) {
     // Append and outbox enqueue share one transaction, so they commit together.
-    store.transaction { transaction ->
+    store.transaction {
+        val transaction = this
         appendOutgoingMessageTransaction(
             transaction = transaction,
             store = store,

@@ -2,6 +2,7 @@ package net.sylerio.zetr.rpc
 
 import net.sylerio.zetr.bus.protocol.BinaryData
 
+import selnero.GroupId
 import selnero.GroupMessageStatus
 import selnero.MessageAck
 
@@ -12,7 +13,7 @@ internal suspend fun applyMessageAckTransaction(
     ack: MessageAck,
     service: MessengerSyncService,
 ): Boolean {
-    val message = messages.findMessage(transaction, resolvedGroupId, ack.messageId)
+    val message = messages.findMessage(transaction, GroupId(resolvedGroupId), ack.messageId)
     if (message == null) {
         service.trace(
             "ack defer message=${ack.messageId.toHex().take(8)} " +
@@ -25,14 +26,14 @@ internal suspend fun applyMessageAckTransaction(
         transaction = transaction,
         messages = messages,
         groupId = resolvedGroupId,
-        messageId = ack.messageId,
-        status = GroupMessageStatus.DELIVERED,
+        messageId = ack.messageId.value,
+        newStatus = GroupMessageStatus.DELIVERED,
     )
     // The local data store is optional; without it only the sync store is promoted.
     service.context.localDataStore?.promoteMessageStatus(
-        groupId = resolvedGroupId,
+        groupId = GroupId(resolvedGroupId),
         messageId = ack.messageId,
-        status = GroupMessageStatus.DELIVERED,
+        newStatus = GroupMessageStatus.DELIVERED,
     )
     return true
 }

@@ -10,7 +10,6 @@ import selnero.PendingInvite
 /**
  * Loads and saves find data by these keys, so renaming them leaves earlier saved data unread.
  */
-internal const val NAMESPACE = "selnero"
 internal const val SLOT_CONTACTS = "contacts"
 internal const val SLOT_PENDING_INVITES = "pending_invites"
 internal val CONTACTS_SERIALIZER: KSerializer<List<Contact>> = ListSerializer(Contact.serializer())

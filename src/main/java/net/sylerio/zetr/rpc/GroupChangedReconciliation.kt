@@ -70,7 +70,7 @@ internal class GroupChangedReconciliation(
                             // failed.
                             updatedQueued[message.messageId] = QueuedGroupMessage(
                                 message = message,
-                                targetRecipients = recipients,
+                                pendingRecipientIds = recipients,
                             )
                             service.trace("reconcile queued-recover-outbox group=${group.groupId.toHex().take(8)} message=${message.messageId.toHex().take(8)} recipients=${recipients.size}")
                             changed = true
@@ -84,8 +84,8 @@ internal class GroupChangedReconciliation(
                             // Keep a queue entry that carries the failure reason.
                             updatedQueued[message.messageId] = QueuedGroupMessage(
                                 message = failed,
-                                targetRecipients = recipients,
-                                lastError = "Pending send queue was interrupted. Retry to resend.",
+                                pendingRecipientIds = recipients,
+                                lastFailureReason = "Pending send queue was interrupted. Retry to resend.",
                             )
                         }
                     }

@@ -4,10 +4,6 @@ import kotlinx.serialization.builtins.serializer
 import net.sylerio.mp_tools.encodeToBase64Url
 import selnero.GroupId
 
-/**
- * Changing the namespace or prefix orphans drafts already saved under the old keys.
- */
-private const val NAMESPACE = "selnero.drafts"
 private const val SLOT_PREFIX = "group."
 
 /**
@@ -16,6 +12,13 @@ private const val SLOT_PREFIX = "group."
  * Saving blank text deletes the stored draft.
  */
 class GroupDraftsRepository(private val store: PersonalSelfStore) {
+
+    private companion object {
+        /**
+         * Changing the namespace or prefix orphans drafts already saved under the old keys.
+         */
+        const val NAMESPACE = "selnero.drafts"
+    }
 
     suspend fun loadDraft(groupId: GroupId): String? =
         store.load(NAMESPACE, slot(groupId), String.serializer())
@@ -32,5 +35,5 @@ class GroupDraftsRepository(private val store: PersonalSelfStore) {
      * Base64url keeps the key free of '/' and '+'; for id bytes 01 02 03 the slot is group.AQID.
      */
     private fun slot(groupId: GroupId): String =
-        SLOT_PREFIX + groupId.id.toByteArray().encodeToBase64Url()
+        SLOT_PREFIX + groupId.value.toByteArray().encodeToBase64Url()
 }

@@ -8,7 +8,7 @@ import selnero.GroupId
  * zero.
  */
 @Serializable
-private data class GroupMessagesMeta(
+internal data class GroupMessagesMeta(
     val groupId: GroupId,
     val lastPageIndex: Long = 0L,
     val totalMessages: Long = 0L,

@@ -6,7 +6,7 @@ import selnero.GroupMessage
 
 // A page of group-specific messages
 @Serializable
-private data class GroupMessagesPage(
+internal data class GroupMessagesPage(
     val groupId: GroupId,
     val pageIndex: Long,
     val messages: List<GroupMessage> = emptyList()

@@ -4,6 +4,7 @@ import kotlin.time.Clock
 import kotlinx.coroutines.yield
 import kotlinx.serialization.builtins.serializer
 import net.sylerio.zetr.bus.protocol.BinaryData
+import selnero.GroupId
 import selnero.GroupMessageStatus
 
 internal suspend fun markGroupMessagesRead(
@@ -16,7 +17,7 @@ internal suspend fun markGroupMessagesRead(
     // One timestamp is shared by all read receipts of this pass
     val readAt = Clock.System.now()
     var anyRead = false
-    for (message in repository.loadAll(groupId)) {
+    for (message in repository.loadAll(GroupId(groupId))) {
         // Lets other coroutines run while a long history is walked.
         yield()
         if (message.senderPrincipalId != service.context.ownerPrincipalId &&
@@ -48,7 +49,7 @@ internal suspend fun markGroupMessagesRead(
             val current = previous ?: 0L
             if (newestReadMs > current) newestReadMs else current
         }
-        service.context.localDataStore?.updateLastReadAtMs(groupId, newestReadMs)
+        service.context.localDataStore?.updateLastReadAtMs(GroupId(groupId), newestReadMs)
     }
     return anyRead
 }

@@ -8,7 +8,8 @@ internal suspend fun persistDraft(
     messageToStore: GroupMessage,
     failedRecipients: List<PrincipalId>,
 ) {
-    store.transaction { transaction ->
+    store.transaction {
+        val transaction = this
         val location = MessagesRepository(store).appendAndLocate(transaction, messageToStore)
             ?: return@transaction
         if (failedRecipients.isNotEmpty()) {

@@ -4,6 +4,7 @@ import kotlin.time.Clock
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import selnero.Group
+import selnero.MessageId
 import selnero.P2PMessage
 
 /**
@@ -19,7 +20,7 @@ internal suspend fun persistInboundEdit(
     payload: P2PMessage,
     service: MessengerSyncService,
 ) {
-    val target = messages.findMessage(transaction, resolvedGroup.groupId, updatesMessageId)
+    val target = messages.findMessage(transaction, resolvedGroup.groupId, MessageId(updatesMessageId))
     // Only the original author may edit: a missing original and a different sender are both
     // rejected, and nothing is written.
     if (target == null || target.senderPrincipalId != sender) {
@@ -40,12 +41,12 @@ internal suspend fun persistInboundEdit(
             text = payload.body.text,
             attachments = payload.body.attachments
         ),
-        editedAtMs = now
+        editedAt = now
     )
     messages.replace(transaction, updated)
     if (updated.isDeleted) {
         // A deleted message is removed from the local store instead of being updated.
-        service.context.localDataStore?.deleteMessage(resolvedGroup.groupId, updatesMessageId)
+        service.context.localDataStore?.deleteMessage(resolvedGroup.groupId, MessageId(updatesMessageId))
     } else {
         // With no local data store, only the repository copy changes.
         service.context.localDataStore?.updateMessage(updated)

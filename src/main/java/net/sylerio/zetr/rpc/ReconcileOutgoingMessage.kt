@@ -15,7 +15,8 @@ internal suspend fun reconcileOutgoingMessage(
     outgoing: GroupMessage,
     recipients: List<PrincipalId>,
     service: MessengerSyncService,
-): GroupMessage? = store.transaction { transaction ->
+): GroupMessage? = store.transaction {
+    val transaction = this
     reconcileOutgoingMessageTransaction(
         transaction = transaction,
         store = store,

@@ -3,6 +3,7 @@ package net.sylerio.zetr.rpc
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
 
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
 
@@ -20,10 +21,10 @@ internal suspend fun reconcileOutgoingMessageTransaction(
 ): GroupMessage? {
     val messagesRepository = MessagesRepository(store)
     // Repair runs before the lookup so the search sees the repaired group.
-    messagesRepository.repairGroup(transaction, groupId)
+    messagesRepository.repairGroup(transaction, GroupId(groupId))
     val message = messagesRepository.findMessage(
         transaction = transaction,
-        groupId = groupId,
+        groupId = GroupId(groupId),
         messageId = outgoing.messageId,
     ) ?: return null
     // Only QUEUED messages are re-enqueued; an empty recipient list leaves the outbox untouched.
@@ -34,7 +35,7 @@ internal suspend fun reconcileOutgoingMessageTransaction(
             repository.enqueue(
                 transaction = transaction,
                 message = message,
-                targetPrincipalIds = recipients,
+                pendingRecipientIds = recipients,
             )
         }
     }

@@ -12,6 +12,7 @@ internal suspend fun retryFailedMessage(
     groupId: BinaryData,
     messageId: BinaryData,
     service: MessengerSyncService,
-): GroupMessage? = store.transaction { transaction ->
+): GroupMessage? = store.transaction {
+    val transaction = this
     retryFailedMessageTransaction(transaction, store, groupId, messageId, service)
 }

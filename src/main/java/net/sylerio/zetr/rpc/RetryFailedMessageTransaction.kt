@@ -2,8 +2,10 @@ package net.sylerio.zetr.rpc
 
 import net.sylerio.zetr.bus.protocol.BinaryData
 
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
+import selnero.MessageId
 
 /**
  * Returns null when the message is missing, not the owner's, or the outbox refuses the retry.
@@ -17,9 +19,9 @@ internal suspend fun retryFailedMessageTransaction(
 ): GroupMessage? {
     val messagesRepository = MessagesRepository(store)
     val repository = GroupOutboxRepository(store)
-    val location = messagesRepository.findMessageLocation(transaction, groupId, messageId) ?: return null
+    val location = messagesRepository.findMessageLocation(transaction, GroupId(groupId), MessageId(messageId)) ?: return null
     // Reuses the located page index so the later replace writes to the same page.
-    val message = messagesRepository.findMessage(transaction, groupId, messageId, location.pageIndex)
+    val message = messagesRepository.findMessage(transaction, GroupId(groupId), MessageId(messageId), location.pageIndex)
         ?: return null
     // Only messages sent by the owner can be retried
     if (message.senderPrincipalId != service.context.ownerPrincipalId) return null
