@@ -8,8 +8,8 @@ interface E2eAdvancedKeyResolver : E2eSharedKeyResolver {
         sender: PrincipalId,
         senderEphemeralPublic: BinaryData,
         recipientPrekeyId: BinaryData,
-        recipientPrekeyClaimId: BinaryData,
-        wrappedSharedKey: BinaryData,
+        recipientPrekeyClaimId: BinaryData?,
+        wrappedSharedKey: BinaryData?,
     ): BinaryData?
 
     suspend fun resolveForOutbound(remote: PrincipalId): E2eOutboundKeyMaterial?

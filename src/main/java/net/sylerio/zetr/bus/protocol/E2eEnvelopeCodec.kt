@@ -97,7 +97,7 @@ object E2eEnvelopeCodec {
         // Binds the key to sender, recipient and both ports, so the receiver must open with the
         // same block ports the sender sealed with.
         val salt = WireCodec.hash(
-            BinaryData.fromUtf8("zetr:e2e:wrap:v1") + sharedKey + sender.bytes + recipient.bytes +
+            BinaryData.fromUtf8("zetr:e2e:wrap:v1") + sharedKey + sender.value + recipient.value +
                 BinaryData.fromUtf8("$port:$fromPort")
         )
         return salt.take(32)
@@ -118,7 +118,7 @@ object E2eEnvelopeCodec {
     ): BinaryData {
         // Absent handshake fields add no bytes. Ports go in as text, so port 80 with fromPort 443
         // adds "80:443", and the swapped order gives a different MAC.
-        val macInput = macDomain + sharedKey + sender.bytes + recipient.bytes +
+        val macInput = macDomain + sharedKey + sender.value + recipient.value +
             (senderEphemeralPublic ?: BinaryData.EMPTY) +
             (recipientPrekeyId ?: BinaryData.EMPTY) +
             (recipientPrekeyClaimId ?: BinaryData.EMPTY) +

@@ -5,7 +5,7 @@ package net.sylerio.zetr.bus.protocol
  *
  * All fields except [sharedKey] are optional.
  */
-internal data class E2eOutboundKeyMaterial(
+data class E2eOutboundKeyMaterial(
     val sharedKey: BinaryData,
     val senderEphemeralPublic: BinaryData? = null,
     val recipientPrekeyId: BinaryData? = null,

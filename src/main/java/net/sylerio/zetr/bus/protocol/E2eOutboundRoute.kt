@@ -3,7 +3,7 @@ package net.sylerio.zetr.bus.protocol
 /**
  * Recipient identity plus key material for one envelope.
  */
-internal data class E2eOutboundRoute(
+data class E2eOutboundRoute(
     val recipientPrincipalId: PrincipalId,
     val keyMaterial: E2eOutboundKeyMaterial,
 )

@@ -7,7 +7,7 @@ import net.sylerio.crypto2.VerifyingPublicKey
 
 const val E2E_ROTATION_CONTROL_MARKER = "ZE2ER1"
 const val E2E_ROTATION_CONTROL_PORT: Short = -2
-private const val E2E_ROTATION_CONTROL_FROM_PORT: Short = -3
+internal const val E2E_ROTATION_CONTROL_FROM_PORT: Short = -3
 
 /**
  * Wraps this session into a [ProtectedClientSession] using [keyResolver] and [config].
@@ -94,7 +94,7 @@ fun rotateConfirmPayload(unsigned: E2eRotateConfirmUnsigned): BinaryData =
 fun signRotation(signingKey: SigningSecretKey, payload: BinaryData): BinaryData =
     BinaryData.of(signingKey.sign(payload.toByteArray().asUByteArray()))
 
-private fun verifyRotation(from: PrincipalId, payload: BinaryData, signature: BinaryData): Boolean {
+internal fun verifyRotation(from: PrincipalId, payload: BinaryData, signature: BinaryData): Boolean {
     return runCatching {
         // The sender's principal id bytes are used directly as its verifying key. A malformed key
         // or any thrown error yields false instead of propagating.
@@ -121,19 +121,19 @@ internal fun E2eRotationControl.replayKey(): BinaryData {
  */
 internal fun nowSec(): Long = Clock.System.now().toEpochMilliseconds() / 1000
 
-private fun deriveRotateSharedKey(
+internal fun deriveRotateSharedKey(
     remote: PrincipalId,
     local: PrincipalId,
     oldKeyId: BinaryData,
     initPublic: BinaryData,
     ackPublic: BinaryData,
     nonce: BinaryData,
-    localSecret: ByteArray,
-    remotePublic: ByteArray,
+    localSecret: UByteArray,
+    remotePublic: UByteArray,
 ): BinaryData {
     val shared = ScalarMultiplication.scalarMultiplication(
-        localSecret.asUByteArray(),
-        remotePublic.asUByteArray()
+        localSecret,
+        remotePublic
     ).asByteArray()
     // Ordering the two principals makes both peers hash the same bytes, so they derive the same
     // key whichever side is local.

@@ -2,7 +2,7 @@ package net.sylerio.zetr.bus.protocol
 
 interface E2eRoutingResolver : E2eAdvancedKeyResolver {
     suspend fun resolveRoutesForOwner(
-        owner: BinaryData,
+        owner: PrincipalId,
         maxRoutes: Int = 8,
     ): List<E2eOutboundRoute>
 
@@ -10,7 +10,7 @@ interface E2eRoutingResolver : E2eAdvancedKeyResolver {
      * The default does nothing, so resolvers without route claims need not override it.
      */
     suspend fun releaseRouteClaim(
-        owner: BinaryData,
+        owner: PrincipalId,
         claimId: BinaryData,
     ) {
     }

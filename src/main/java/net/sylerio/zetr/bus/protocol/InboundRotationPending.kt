@@ -3,7 +3,7 @@ package net.sylerio.zetr.bus.protocol
 /**
  * A data class, so equality compares all five fields, including createdAtSec.
  */
-private data class InboundRotationPending(
+internal data class InboundRotationPending(
     val oldKeyId: BinaryData,
     val nonce: BinaryData,
     val candidateKey: BinaryData,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Opens inbound E2E envelopes and forwards the decrypted blocks; blocks that can't be opened
  * are dropped or passed through unchanged depending on `strictInboundOnly`.
  */
-private class IncomingCollector(
+internal class IncomingCollector(
     private val session: ProtectedClientSession,
     private val collector: FlowCollector<DeliveredClientBlock>,
 ) : FlowCollector<DeliveredClientBlock> {
@@ -32,9 +32,9 @@ private class IncomingCollector(
         for (sharedKey in inboundKeys) {
             yield()
             decrypted = E2eEnvelopeCodec.open(
-                input = value.block.payload,
+                payload = value.block.payload,
                 block = value.block,
-                recipientPrincipal = PrincipalId(session.clientId),
+                myId = PrincipalId(session.clientId.value),
                 sharedKey = sharedKey.sharedKey,
             )
             if (decrypted != null) {
@@ -59,7 +59,7 @@ private class IncomingCollector(
                 )
                 yield()
                 fallbackSharedKey = session.keyResolver.resolveForInboundHandshake(
-                    senderPrincipal = value.block.from,
+                    sender = value.block.from,
                     senderEphemeralPublic = senderEphemeral,
                     recipientPrekeyId = prekeyId,
                     recipientPrekeyClaimId = envelope.recipientPrekeyClaimId,
@@ -71,10 +71,10 @@ private class IncomingCollector(
                     val now = nowSec()
                     // The expiry is now + oldKeyRetainSec, e.g. now=1000 and 600 gives 1600.
                     session.sessionResolver.installNegotiatedSessionKey(
-                        peerPrincipal = value.block.from,
+                        remote = value.block.from,
                         sharedKey = fallbackSharedKey,
-                        lastHandshakeOrRekeyAtSec = now,
-                        expiresAtSec = now + session.rotationConfig.oldKeyRetainSec,
+                        generatedAtSec = now,
+                        retainPreviousUntilSec = now + session.rotationConfig.oldKeyRetainSec,
                     )
                     // Re-reading the keys makes usedSharedKey point at the entry just installed.
                     // Without a sessionResolver it stays null, so the rotation-control check below
@@ -93,9 +93,9 @@ private class IncomingCollector(
         if (decrypted == null && fallbackSharedKey != null) {
             yield()
             decrypted = E2eEnvelopeCodec.open(
-                input = value.block.payload,
+                payload = value.block.payload,
                 block = value.block,
-                recipientPrincipal = PrincipalId(session.clientId),
+                myId = PrincipalId(session.clientId.value),
                 sharedKey = fallbackSharedKey,
             )
             yield()
