@@ -193,4 +193,30 @@ class ProtectedClientSessionTest {
         low.send(high.id, "after, to high")
         assertEquals("after, to high", high.next())
     }
+
+    @Test
+    fun aForgedOrStaleRotationInitIsConsumedUnansweredWhileAValidOneIsAcked() = test {
+        val key = BinaryData.random(32)
+        val now = System.currentTimeMillis() / 1000
+        val alice = Client()
+        val bob = Client()
+        alice.open(StaticE2eSharedKeyResolver(mapOf(bob.id to key)))
+        bob.open(KeyTable(alice.id, key, now), E2eProtectionConfig(sessionRotation = E2eSessionRotationConfig(true, signingKey = bob.key)))
+        fun init(signer: SigningSecretKey, timestampSec: Long, nonce: BinaryData = BinaryData.random(16)): ClientBlock {
+            val unsigned = E2eRotateInitUnsigned(alice.id, bob.id, deriveSessionKeyId(key), BinaryData.random(32), nonce, timestampSec)
+            val init = with(unsigned) { E2eRotateInit(from, to, oldKeyId, initEphemeralPublic, nonce, timestampSec, signRotation(signer, rotateInitPayload(this))) }
+            val block = ClientBlock(fromPort = 65533u, port = 65534u, recipients = listOf(bob.id), payload = encodeRotationControl(E2eRotationControl(init = init)))
+            return block.copy(payload = E2eEnvelopeCodec.seal(block.payload, block, alice.id, bob.id, key))
+        }
+        val validNonce = BinaryData.random(16)
+        alice.raw.publish(init(SigningSecretKey.new(), now))
+        alice.raw.publish(init(alice.key, now - 3600))
+        alice.raw.publish(init(alice.key, now, validNonce))
+        alice.send(bob.id, "plain")
+        // controls never reach the app, and only the valid init gets an ack
+        assertEquals("plain", bob.next())
+        val answer = alice.inbox.receive().block
+        assertEquals(E2E_ROTATION_CONTROL_PORT.toUShort(), answer.port)
+        assertEquals(validNonce, decodeRotationControl(answer.payload)?.ack?.nonce)
+    }
 }
