@@ -7,10 +7,12 @@ import kotlin.time.Duration
 import kotlin.time.Duration.Companion.milliseconds
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import net.sylerio.bipack.BipackEncoder
@@ -20,8 +22,10 @@ import net.sylerio.mp_tools.globalLaunch
 import net.sylerio.zetr.bus.protocol.AuthenticatedClientSession
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.ClientBlock
+import net.sylerio.zetr.bus.protocol.ClientPortConnection
 import net.sylerio.zetr.bus.protocol.ClientSession
 import net.sylerio.zetr.bus.protocol.ConnectionState
+import net.sylerio.zetr.bus.protocol.PortIncomingBlock
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.bus.protocol.open
 import net.sylerio.zetr.bus.protocol.toBinaryData
@@ -120,19 +124,7 @@ class RpcClient(
     private val incomingPump = globalLaunch {
         val connection = deferredSender.await()
         trace("incoming start localPort=${connection.port} remotePort=$remotePort")
-        connection.incoming.collect { block ->
-            val incomingFrom = block.from.keys.firstOrNull()
-            if (incomingFrom != remoteId) {
-                trace("incoming ignore fromMismatch expected=${remoteId.toHex().take(8)} actual=${incomingFrom?.toHex()?.take(8)}")
-                return@collect
-            }
-            trace("incoming response match serial=${block.serial}")
-            val result = RpcWireCodec.decodeResult(block)
-
-            access.withLock {
-                waitHandles.remove(block.serial)?.result?.complete(result)
-            }
-        }
+        connection.incoming.collect(IncomingBlockCollector(this@RpcClient, this, connection))
     }
 
     /**
@@ -144,8 +136,8 @@ class RpcClient(
         val connection = deferredSender.await()
         trace("send start localPort=${connection.port} remotePort=$remotePort")
         val sb = ClientBlock(
-            toPort = remotePort,
-            to = remoteList,
+            port = remotePort,
+            recipients = remoteList,
             payload = payload
         )
         connection.publish(sb)
@@ -262,7 +254,7 @@ class RpcClient(
         trace("close end")
     }
 
-    private suspend fun failPending(error: Throwable) {
+    internal suspend fun failPending(error: Throwable) {
         access.withLock {
             waitHandles.values.forEach { handle -> handle.result.completeExceptionally(error) }
             waitHandles.clear()
@@ -283,5 +275,90 @@ class RpcClient(
             "rpc-client",
             "session=${clientSession.clientId.toHex().take(8)} remote=$traceRemote $message",
         )
+    }
+
+    /**
+     * Matches incoming result blocks to waiting calls by serial; every return path commits the block.
+     */
+    private class IncomingBlockCollector(
+        private val client: RpcClient,
+        private val scope: CoroutineScope,
+        private val connection: ClientPortConnection,
+    ) : FlowCollector<PortIncomingBlock> {
+        override suspend fun emit(block: PortIncomingBlock) {
+            try {
+                if (block.fromId != client.remoteId &&
+                    block.fromId != client.expectedSignerId ||
+                    block.fromPort != client.remotePort
+                ) {
+                    block.runCatching { commit() }
+                    return
+                }
+                // Each yield gives other coroutines a turn and is a point where cancellation can be
+                // observed.
+                yield()
+                val message = RpcWireCodec.decodeResult(block.payload)
+                yield()
+                val pending = client.access.withLock {
+                    val serial = when (val body = message.body as Command.Result) {
+                        is Command.Result.Error -> body.toSerial
+                        is Command.Result.Ok -> body.toSerial
+                    }
+                    client.waitHandles[serial]?.let { RpcClient.PendingResult(serial, it, message) }
+                }
+                // A result with no waiting handle is traced and dropped.
+                if (pending == null) {
+                    client.trace("incoming unexpected localPort=${connection.port} fromPort=${block.fromPort}")
+                    block.runCatching { commit() }
+                    return
+                }
+                // A call that requires a signed reply fails rather than accepting an unsigned one.
+                if (pending.handle.requireSignedResponse && message.wireType != RpcWireType.SIGNED) {
+                    block.runCatching { commit() }
+                    client.access.withLock {
+                        client.waitHandles.remove(pending.serial)
+                        pending.handle.result.completeExceptionally(
+                            RpcSecurityException("signed rpc response required")
+                        )
+                    }
+                    return
+                }
+                // A signed reply must list the expected signer among its signers, or the waiting call
+                // fails with a security error.
+                if (message.wireType == RpcWireType.SIGNED &&
+                    client.expectedSignerId !in message.signedById
+                ) {
+                    block.runCatching { commit() }
+                    client.access.withLock {
+                        client.waitHandles.remove(pending.serial)
+                        pending.handle.result.completeExceptionally(
+                            RpcSecurityException(
+                                "rpc response is not signed by expected principal: " +
+                                    client.expectedSignerId + "; actual=" + message.signedById
+                            )
+                        )
+                    }
+                    return
+                }
+                block.runCatching { commit() }
+                client.access.withLock {
+                    client.waitHandles.remove(pending.serial)
+                    pending.handle.result.complete(pending.result)
+                }
+                client.trace("incoming result localPort=${connection.port} serial=${pending.serial} cmd=${pending.handle.commandLabel}")
+            } catch (e: CancellationException) {
+                // Cancellation fails every outstanding call, not only the one this block answers,
+                // clears the table, and is rethrown so the collection stops.
+                client.access.withLock {
+                    client.waitHandles.values.forEach { it.result.cancel(e) }
+                    client.waitHandles.clear()
+                }
+                throw e
+            } catch (t: Throwable) {
+                println("Unexpected error in remote interface: ${t.message}")
+                t.printStackTrace()
+                block.runCatching { commit() }
+            }
+        }
     }
 }

@@ -15,7 +15,9 @@ import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.mp_tools.globalLaunch
 import net.sylerio.zetr.bus.protocol.AuthenticatedClientSession
 import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.ClientPortConnection
 import net.sylerio.zetr.bus.protocol.ClientSession
+import net.sylerio.zetr.bus.protocol.PortIncomingBlock
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.bus.protocol.open
 
@@ -64,8 +66,8 @@ class RpcServer<C> internal constructor(
         config.useAuthentication,
     )
 
-    private val contexts = mutableMapOf<PrincipalWithPort, RemoteContextState>()
-    private val access = Mutex()
+    internal val contexts = mutableMapOf<PrincipalWithPort, RemoteContextState>()
+    internal val access = Mutex()
 
     private val globalInFlight = Semaphore(maxInFlightGlobal)
     private val perRemoteInFlight = mutableMapOf<PrincipalId, Semaphore>()
@@ -138,7 +140,7 @@ class RpcServer<C> internal constructor(
         }
     }
 
-    private suspend fun removeContext(remoteId: PrincipalId, remotePort: UShort) {
+    internal suspend fun removeContext(remoteId: PrincipalId, remotePort: UShort) {
         val removed = access.withLock {
             contexts.remove(PrincipalWithPort(remoteId, remotePort))?.context
         }
@@ -149,7 +151,7 @@ class RpcServer<C> internal constructor(
         }
     }
 
-    private suspend fun tryAcquireExecutionPermit(remoteId: PrincipalId): ExecutionPermit? {
+    internal suspend fun tryAcquireExecutionPermit(remoteId: PrincipalId): ExecutionPermit? {
         // The per-remote semaphore is created under the lock, so concurrent first calls from one
         // principal share a single limiter.
         val perRemote = access.withLock {
@@ -222,7 +224,7 @@ class RpcServer<C> internal constructor(
         val remoteSemaphore: Semaphore,
     )
 
-    private class InvocationRemoteCallContext(
+    internal class InvocationRemoteCallContext(
         private val sessionContext: RemoteSessionContext,
         override val signedById: Set<PrincipalId>,
     ) : RemoteCallContext {
@@ -243,13 +245,13 @@ class RpcServer<C> internal constructor(
      * lastSeenAtMs is in epoch milliseconds and is compared with Clock.System.now() during
      * cleanup.
      */
-    private data class RemoteContextState(
+    internal data class RemoteContextState(
         val context: RemoteSessionContext,
         var lastSeenAtMs: Long,
         var lastReceivedSerial: UInt? = null,
     )
 
-    private open class RemoteSessionContext(
+    internal open class RemoteSessionContext(
         override val remotePrincipalId: PrincipalId,
         val remotePort: UShort,
         override val ourPrincipalId: PrincipalId,
@@ -263,4 +265,28 @@ class RpcServer<C> internal constructor(
          */
         override fun signResponseWith(vararg keys: SigningSecretKey) = Unit
     }
+}
+
+/**
+ * Serves every invocation arriving on [connection]; each runs in a child of this scope, so the
+ * server job waits for them and cancels them with itself.
+ */
+internal suspend fun serveConnection(connection: ClientPortConnection, server: RpcServer<*>) {
+    coroutineScope { server.collectIncoming(this, connection) }
+}
+
+/** Drops the call contexts whenever the session leaves the connected state. */
+internal suspend fun runResponseLoop(server: RpcServer<*>) {
+    server.watchConnectionState()
+}
+
+/** Runs one invocation for which [permit] was taken; serveIncomingBlock releases it. */
+internal suspend fun RpcServer<*>.runInvocation(
+    block: PortIncomingBlock,
+    invocation: Command.Invocation,
+    connection: ClientPortConnection,
+    decoded: DecodedRpcMessage<Command.Invocation>,
+    permit: RpcServer.ExecutionPermit,
+) {
+    coroutineScope { serveIncomingBlock(this, block, invocation, connection, decoded, permit) }
 }

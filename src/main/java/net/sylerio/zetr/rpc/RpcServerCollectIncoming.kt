@@ -38,8 +38,8 @@ suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: Clie
                 )
                 // The reply goes to the sender's port and to its id only.
                 val replyBlock = ClientBlock(
-                    toPort = block.fromPort,
-                    to = listOf(block.fromId),
+                    port = block.fromPort,
+                    recipients = listOf(block.fromId),
                     payload = response
                 )
                 connection.publish(replyBlock)

@@ -9,12 +9,12 @@ import net.sylerio.zetr.bus.protocol.ClientBlock
 import net.sylerio.zetr.bus.protocol.ClientPortConnection
 import net.sylerio.zetr.bus.protocol.PortIncomingBlock
 
-internal suspend fun <C : Any> RpcServer<C>.serveIncomingBlock(
+internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
     clientScope: CoroutineScope,
     block: PortIncomingBlock,
     invocation: Command.Invocation,
     replyConnection: ClientPortConnection,
-    decoded: DecodedRpcMessage,
+    decoded: DecodedRpcMessage<Command.Invocation>,
     executionPermit: RpcServer.ExecutionPermit,
 ) {
     // One timestamp is taken before locking and used as the session's last-seen time.
@@ -44,8 +44,8 @@ internal suspend fun <C : Any> RpcServer<C>.serveIncomingBlock(
                     val created = RpcServer.RemoteSessionContext(
                         remotePrincipalId = block.fromId,
                         remotePort = block.fromPort,
-                        clientId = clientSession.clientId.toPrincipalId(),
-                        callClient = RpcClient(
+                        ourPrincipalId = clientSession.clientId.toPrincipalId(),
+                        remote = RpcClient(
                             clientSession,
                             block.fromId,
                             remotePort = block.fromPort,
@@ -77,19 +77,19 @@ internal suspend fun <C : Any> RpcServer<C>.serveIncomingBlock(
                     // session and runs callOnNewSession again.
                     removeContext(sessionContext.remotePrincipalId, sessionContext.remotePort)
                     val errorResult = Command.Result.Error(
-                        serial = invocation.serial,
+                        toSerial = invocation.serial,
                         code = "session-init-failed",
-                        message = setupError.message ?: "session initialization failed",
+                        text = setupError.message ?: "session initialization failed",
                     )
                     // No signing keys are passed, because the session context was just removed.
                     replyConnection.publish(
                         ClientBlock(
-                            toIds = listOf(block.fromId),
-                            toPort = block.fromPort,
+                            recipients = listOf(block.fromId),
+                            port = block.fromPort,
                             payload = encodeResult(
                                 result = errorResult,
-                                encryptForSigner = decoded.wireType == RpcWireType.SIGNED,
-                                encryptionKeys = emptyList(),
+                                requestWasSigned = decoded.wireType == RpcWireType.SIGNED,
+                                responseSigners = emptyList(),
                             ),
                         )
                     )
@@ -103,8 +103,8 @@ internal suspend fun <C : Any> RpcServer<C>.serveIncomingBlock(
         val encryptForSigner = decoded.wireType == RpcWireType.SIGNED
         replyConnection.publish(
             ClientBlock(
-                toIds = listOf(block.fromId),
-                toPort = block.fromPort,
+                recipients = listOf(block.fromId),
+                port = block.fromPort,
                 payload = encodeResult(result, encryptForSigner, remoteContext.responseSigningKeys()),
             )
         )
