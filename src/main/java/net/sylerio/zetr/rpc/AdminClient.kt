@@ -5,6 +5,7 @@ import net.sylerio.zetr.bus.core.RightsTier
 import net.sylerio.zetr.bus.protocol.AdminPorts
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.ClientSession
+import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.bus.protocol.SelfStoreServiceStats
 import net.sylerio.zetr.bus.protocol.VaultServiceStats
 
@@ -20,17 +21,15 @@ class AdminClient(
     signingKey: SigningSecretKey? = null,
 ) {
     /**
-     * Timeout and busy-retry settings come from config. Dual-secret auto-detection is always on
-     * and callers cannot turn it off. A null signingKey is passed through as is.
+     * Timeout and busy-retry settings come from config. A null signingKey is passed through as is.
      */
     private val rpc = RpcClient(
         clientSession = clientSession,
-        remoteId = remoteId,
+        remoteId = PrincipalId(remoteId),
         remotePort = remotePort,
         maxWait = config.maxWait,
         serverBusyRetryCount = config.serverBusyRetryCount,
         serverBusyRetryDelay = config.serverBusyRetryDelay,
-        autoDetectDualSecret = true,
         signingKey = signingKey,
     )
 
@@ -57,22 +56,22 @@ class AdminClient(
         rpc.exec(AdminRpc.e2ePrekeyStatsGet, AdminE2ePrekeyStatsGetRequest)
 
     suspend fun getAccess(principalId: BinaryData): AdminAccessGetResult =
-        rpc.exec(AdminRpc.accessGet, AdminAccessGetRequest(principalId))
+        rpc.exec(AdminRpc.accessGet, AdminAccessGetRequest(PrincipalId(principalId)))
 
     suspend fun setAccessTier(
         principalId: BinaryData,
         tier: RightsTier,
     ): AdminAccessMutationResult =
-        rpc.exec(AdminRpc.accessSetTier, AdminAccessSetTierRequest(principalId = principalId, tier = tier))
+        rpc.exec(AdminRpc.accessSetTier, AdminAccessSetTierRequest(principalId = PrincipalId(principalId), tier = tier))
 
     suspend fun ban(principalId: BinaryData): AdminAccessMutationResult =
-        rpc.exec(AdminRpc.accessBan, AdminAccessBanRequest(principalId))
+        rpc.exec(AdminRpc.accessBan, AdminAccessBanRequest(PrincipalId(principalId)))
 
     suspend fun unban(principalId: BinaryData): AdminAccessMutationResult =
-        rpc.exec(AdminRpc.accessUnban, AdminAccessUnbanRequest(principalId))
+        rpc.exec(AdminRpc.accessUnban, AdminAccessUnbanRequest(PrincipalId(principalId)))
 
     suspend fun getAccessHistory(principalId: BinaryData): AdminAccessHistoryGetResult =
-        rpc.exec(AdminRpc.accessHistoryGet, AdminAccessHistoryGetRequest(principalId))
+        rpc.exec(AdminRpc.accessHistoryGet, AdminAccessHistoryGetRequest(PrincipalId(principalId)))
 
     /**
      * Invites default to ONE_TIME usage. The payload is optional, and expiresAtSec is forwarded

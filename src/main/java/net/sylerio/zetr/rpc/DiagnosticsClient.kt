@@ -18,7 +18,7 @@ class DiagnosticsClient(
      * One RpcClient serves all calls, and its busy-server retry settings come from config.
      */
     private val rpc = RpcClient(
-        clientSession, remoteId, null, DiagnosticsPorts.DIAGNOSTICS_RPC,
+        clientSession, remoteId, remoteId, DiagnosticsPorts.DIAGNOSTICS_RPC,
         config.maxWait,
         config.serverBusyRetryCount,
         config.serverBusyRetryDelay,

@@ -90,7 +90,7 @@ class E2eClient(
 
   override suspend fun consumePrekey(
       prekeyId: BinaryData,
-      claimId: BinaryData,
+      claimId: BinaryData?,
   ): E2ePrekeyConsumeResult =
       rpc.exec(
           E2eRpc.consumePrekey,

@@ -56,7 +56,7 @@ class NotificationClient(
      * call gives a new stream.
      */
     suspend fun openEventStream(): Flow<NotificationEvent> {
-        val conn = open(rpc.clientSession, NotificationPorts.NOTIFICATION_RPC)
+        val conn = rpc.clientSession.open(NotificationPorts.NOTIFICATION_RPC)
         // each incoming block is committed before its payload is decoded as an event
         return conn.incoming.map {
             it.commit()

@@ -36,12 +36,12 @@ class SelfStoreClient(
     suspend fun getHead(
         ownerPrincipalId: PrincipalId,
         slotId: BinaryData,
-    ): SelfStoredHead? = rpc.exec(SelfStoreRpc.getHead, SelfStoreHeadGetRequest(ownerPrincipalId, slotId)).head
+    ): SelfStoredHead? = rpc.exec(SelfStoreRpc.GetHead, SelfStoreHeadGetRequest(ownerPrincipalId, slotId)).head
 
     suspend fun getBlob(
         ownerPrincipalId: PrincipalId,
         blobHash: BinaryData,
-    ): SelfStoredBlob? = rpc.exec(SelfStoreRpc.getBlob, SelfStoreBlobGetRequest(ownerPrincipalId, blobHash)).blob
+    ): SelfStoredBlob? = rpc.exec(SelfStoreRpc.GetBlob, SelfStoreBlobGetRequest(ownerPrincipalId, blobHash)).blob
 
     /**
      * expectedHeadHash comes first yet has a default, so a call that leaves it out must name the
@@ -53,7 +53,7 @@ class SelfStoreClient(
         newHead: SelfStoredHead,
         pruneBlobHashes: List<BinaryData> = emptyList(),
     ): SelfStoreMutationResult = rpc.exec(
-        SelfStoreRpc.put,
+        SelfStoreRpc.Put,
         SelfStorePutRequest(
             expectedHeadHash = expectedHeadHash,
             newBlob = newBlob,
@@ -63,7 +63,7 @@ class SelfStoreClient(
     )
 
     suspend fun putMulti(puts: List<SelfStorePutRequest>): SelfStorePutMultiResult =
-        rpc.exec(SelfStoreRpc.putMulti, SelfStorePutMultiRequest(puts))
+        rpc.exec(SelfStoreRpc.PutMulti, SelfStorePutMultiRequest(puts))
 
     /**
      * The parameter order differs from the request's field order; named arguments below keep them
@@ -74,7 +74,7 @@ class SelfStoreClient(
         expectedHeadHash: BinaryData? = null,
         pruneBlobHashes: List<BinaryData> = emptyList(),
     ): SelfStoreMutationResult = rpc.exec(
-        SelfStoreRpc.delete,
+        SelfStoreRpc.Delete,
         SelfStoreDeleteRequest(
             expectedHeadHash = expectedHeadHash,
             tombstoneHead = tombstoneHead,
@@ -83,7 +83,7 @@ class SelfStoreClient(
     )
 
     suspend fun getUsage(ownerPrincipalId: PrincipalId): SelfStoreUsageGetResult =
-        rpc.exec(SelfStoreRpc.getUsage, SelfStoreUsageGetRequest(ownerPrincipalId))
+        rpc.exec(SelfStoreRpc.GetUsage, SelfStoreUsageGetRequest(ownerPrincipalId))
 
     suspend fun close() {
         rpc.close()

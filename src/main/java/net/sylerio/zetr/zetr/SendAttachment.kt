@@ -36,8 +36,8 @@ private suspend fun sendAttachment(
             ?.map { it.value }
             .orEmpty()
         client.uploadFileAsPullBlocks(
-            data = file.data,
-            memberPrincipalIds = memberRefs,
+            plainData = file.data,
+            recipientIds = memberRefs,
             ttlMs = 30 * 24 * 60 * 60_000L,
             onProgress = { progress ->
                 attachmentUploadProgress.value = progress

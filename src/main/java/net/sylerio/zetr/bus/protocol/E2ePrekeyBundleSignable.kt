@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * Fields serialize in declaration order; reordering them changes the encoded bytes.
  */
 @Serializable
-private data class E2ePrekeyBundleSignable(
+internal data class E2ePrekeyBundleSignable(
     @Unsigned val version: Int,
     val ownerPrincipalId: PrincipalId,
     val routingPrincipalId: PrincipalId?,

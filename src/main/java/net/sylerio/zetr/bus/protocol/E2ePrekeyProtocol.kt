@@ -28,5 +28,5 @@ fun E2ePrekeyBundle.isExpired(nowMs: Long = Clock.System.now().toEpochMillisecon
 /**
  * Without a routing id, the owner id is used.
  */
-fun E2ePrekeyBundle.effectiveRoutingPrincipalId(): BinaryData =
+fun E2ePrekeyBundle.effectiveRoutingPrincipalId(): PrincipalId =
     routingPrincipalId ?: ownerPrincipalId
