@@ -9,7 +9,7 @@ import net.sylerio.zetr.bus.protocol.VaultKdfProfileId
  * vault id and owner key.
  */
 internal interface E2eVaultSnapshotApi {
-    suspend fun restore(login: String, realm: String, passphrase: String): VaultSnapshot
+    suspend fun restore(login: String, realm: String, passphrase: String): VaultSnapshot?
     suspend fun backup(
         login: String,
         realm: String,

@@ -34,8 +34,8 @@ import net.sylerio.zetr.trace.ZetrTrace
  */
 class VaultClient(
     clientSession: ClientSession,
-    remoteId: BinaryData = PrincipalId(BinaryData.fromUtf8("node-vault")),
-    expectedSignerId: BinaryData = remoteId,
+    remoteId: PrincipalId = PrincipalId(BinaryData.fromUtf8("node-vault")),
+    expectedSignerId: PrincipalId = remoteId,
     remotePort: UShort = VaultPorts.VAULT_RPC,
     config: RpcClientConfig = RpcClientConfig(),
 ) {
@@ -113,7 +113,7 @@ class VaultClient(
         ownerSigningKey: SigningSecretKey,
         seq: Long = 1L,
     ): Pair<VaultPutResult, AliasPutResult> {
-        val selectedPolicy = policyFor(policy, profile)
+        val selectedPolicy = policy.policyFor(profile)
         val normalizedLogin = normalizeVaultLogin(login)
         // These yields let other coroutines run between the packing, encryption, hashing and
         // signing steps of this long call.
@@ -131,19 +131,19 @@ class VaultClient(
         val unsignedBlob =
             VaultBlob(
                 vaultId = vaultId,
-                ownerId = ownerId,
+                ownerPrincipalId = ownerId,
                 seq = seq,
-                createdAt = Clock.System.now().toEpochMilliseconds(),
+                createdAtMs = Clock.System.now().toEpochMilliseconds(),
                 kdfProfileId = profile,
                 ciphertextHash = WireCodec.hash(ciphertext),
                 ciphertext = ciphertext,
-                signature = BinaryData.EMPTY,
+                ownerSignature = BinaryData.EMPTY,
             )
         yield()
         // The signing payload is taken from the blob while its signature is still empty. Every
         // other field must be final before this line, because copy replaces only the signature.
         val signedBlob = unsignedBlob.copy(
-            signature = sign(ownerSigningKey, vaultBlobSigningPayload(unsignedBlob))
+            ownerSignature = sign(ownerSigningKey, vaultBlobSigningPayload(unsignedBlob))
         )
 
         yield()
@@ -155,21 +155,21 @@ class VaultClient(
         val aliasKey = computeVaultAliasKey(normalizedLogin, realm)
         val unsignedAliasPtr =
             AliasPointer(
-                login = normalizedLogin,
+                aliasNorm = normalizedLogin,
                 realm = realm,
                 aliasKey = aliasKey,
-                vaultId = vaultId,
-                ownerId = ownerId,
-                seq = seq,
-                prevPointerHash = BinaryData.EMPTY,
+                vaultIdHint = vaultId,
+                ownerPrincipalId = ownerId,
+                latestSeqHint = seq,
+                pointerEnvelope = BinaryData.EMPTY,
                 pointerHash = WireCodec.hash((BinaryData.fromUtf8("ptr") + vaultId)),
-                accessProof = VaultCrypto.accessProofFromPassphrase(passphrase, aliasKey),
-                createdAt = Clock.System.now().toEpochMilliseconds(),
-                signature = BinaryData.EMPTY
+                accessProofVerifier = VaultCrypto.accessProofFromPassphrase(passphrase, aliasKey),
+                updatedAtMs = Clock.System.now().toEpochMilliseconds(),
+                ownerSignature = BinaryData.EMPTY
             )
 
         val signedAliasPtr = unsignedAliasPtr.copy(
-            signature = sign(ownerSigningKey, aliasPointerSigningPayload(unsignedAliasPtr))
+            ownerSignature = sign(ownerSigningKey, aliasPointerSigningPayload(unsignedAliasPtr))
         )
         yield()
 
@@ -210,7 +210,7 @@ class VaultClient(
                 login = normalizedLogin,
                 realm = realm,
                 accessProof = proof,
-                nonce = BinaryData.random(12),
+                requestNonce = BinaryData.random(12),
             )
         )
         ZetrTrace.log("vault-restore", "getVaultBlobByAlias blobPackedLen=${env.blobRecordPacked.size}")
@@ -246,7 +246,7 @@ class VaultClient(
          * lets a blob written under any allowed profile be restored, as long as the policy defines
          * that profile.
          */
-        val plain = VaultCrypto.decryptPayload(encrypted, passphrase, policyFor(policy, blob.kdfProfileId))
+        val plain = VaultCrypto.decryptPayload(encrypted, passphrase, policy.policyFor(blob.kdfProfileId))
         yield()
         if (plain == null) {
             ZetrTrace.log("vault-restore", "decryptPayload failed — MAC mismatch or wrong passphrase (kdfProfile=${blob.kdfProfileId})")

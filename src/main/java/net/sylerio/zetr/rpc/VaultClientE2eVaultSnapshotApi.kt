@@ -11,7 +11,7 @@ import net.sylerio.zetr.bus.protocol.VaultKdfProfileId
 class VaultClientE2eVaultSnapshotApi(
     private val vaultClient: VaultClient,
 ) : E2eVaultSnapshotApi {
-    override suspend fun restore(login: String, realm: String, passphrase: String): VaultSnapshot =
+    override suspend fun restore(login: String, realm: String, passphrase: String): VaultSnapshot? =
         vaultClient.restoreSnapshotByAlias(
             login = login,
             realm = realm,
@@ -25,7 +25,7 @@ class VaultClientE2eVaultSnapshotApi(
         snapshot: VaultSnapshot,
         vaultId: BinaryData,
         ownerSigningKey: SigningSecretKey,
-        preferredProfile: VaultKdfProfileId,
+        preferredProfile: VaultKdfProfileId?,
         seq: Long,
     ) {
         val result = vaultClient.backupSnapshotAuto(

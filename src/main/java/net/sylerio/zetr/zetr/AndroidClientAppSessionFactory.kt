@@ -122,13 +122,13 @@ class AndroidClientAppSessionFactory(
         // isMessengerProtectedTransportBlock.
         val messengerTransport = fanout.open(::isMessengerProtectedTransportBlock)
         val rpcClient = E2eClient(
-            session = rpcSession,
-            peerPrincipalId = connectionProfile.nodePrincipalId,
+            clientSession = rpcSession,
+            remoteId = connectionProfile.nodePrincipalId,
             config = RpcClientConfig(8.seconds),
         )
         val vaultClient = VaultClient(
-            session = rpcSession,
-            peerPrincipalId = connectionProfile.nodePrincipalId,
+            clientSession = rpcSession,
+            remoteId = connectionProfile.nodePrincipalId,
         )
         // If opening the protected session throws, the RPC client, vault client, RPC session and
         // fanout are closed before the original throwable is rethrown. Each close is wrapped

@@ -27,7 +27,7 @@ internal class RegisterIdentityBackup(
         passphrase = passphrase,
         snapshot = payload.toVaultSnapshot(),
         vaultId = payload.vaultId,
-        signingKey = payload.signingKey(),
-        epoch = attempt.toLong() + 1,
+        ownerSigningKey = payload.signingKey(),
+        seq = attempt.toLong() + 1,
     )
 }

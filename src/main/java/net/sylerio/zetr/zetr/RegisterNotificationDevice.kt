@@ -49,7 +49,7 @@ internal suspend fun CoroutineScope.registerNotificationDevice(
         try {
             val client = NotificationClient(connection)
             client.register(
-                verifyingKey = BinaryData.of(key.verifyingKey.keyBytes),
+                pubKey = BinaryData.of(key.verifyingKey.keyBytes),
                 deviceId = deviceId,
             )
         } finally {

@@ -40,7 +40,7 @@ class SessionOpeningClientAuthGateway(
             }
         }
         ZetrTrace.log("vault-gateway", "restoreIdentity session-open ok")
-        val vaultClient = VaultClient(session, principalId = connectionProfile.nodePrincipalId)
+        val vaultClient = VaultClient(session, remoteId = connectionProfile.nodePrincipalId)
         return try {
             val snapshot = vaultClient.restoreSnapshotByAlias(login, realm, passphrase)
             ZetrTrace.log("vault-gateway", "restoreIdentity snapshot=${if (snapshot != null) "ok" else "null"}")

@@ -23,15 +23,15 @@ class SessionOpeningClientAuthGateway(
         val session = openSession(connectionProfile, bootstrapKey)
         val client =
             VaultClient(
-                transport = session,
-                defaultNodePrincipalId = connectionProfile.nodePrincipalId,
+                clientSession = session,
+                remoteId = connectionProfile.nodePrincipalId,
             )
         return try {
             // The login is checked as an alias in the given realm.
             client
                 .checkAliasAvailability(
                     AliasAvailabilityCheckRequest(
-                        alias = login,
+                        login = login,
                         realm = realm,
                     ),
                 ).available
