@@ -1,0 +1,124 @@
+package net.sylerio.zetr.rpc
+
+import java.net.InetAddress
+import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
+import kotlin.test.assertNull
+import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import net.sylerio.crypto2.SigningSecretKey
+import net.sylerio.crypto2.initCrypto
+import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.C2nClientSession
+import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
+import net.sylerio.zetr.bus.protocol.ClientBlock
+import net.sylerio.zetr.bus.protocol.DiagnosticsPorts
+import net.sylerio.zetr.bus.protocol.PrincipalId
+import net.sylerio.zetr.bus.protocol.open
+import node.NodeServer
+import org.junit.After
+import org.junit.Test
+
+/** RpcServer and RpcClient on separate client sessions of the node stand-in (loopback TCP). */
+class RpcOverNodeTest {
+    init {
+        initCrypto()
+    }
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val node = NodeServer(host = InetAddress.getLoopbackAddress().hostAddress)
+    private val endpoints = runBlocking { node.start() }
+    private val tcpDriver = C2nTcpConnectionDriver()
+    private val servers = mutableListOf<RpcServer<String>>()
+
+    @After
+    fun stop() = runBlocking {
+        servers.forEach { it.close() }
+        scope.cancel()
+        tcpDriver.close()
+        node.stop()
+    }
+
+    private fun test(body: suspend () -> Unit) = runBlocking { withTimeout(30_000) { body() } }
+
+    private suspend fun session(key: SigningSecretKey = SigningSecretKey.new()) = C2nClientSession.connect(
+        scope, tcpDriver.connect(endpoints[2]), key, BinaryData.of(node.nodeSigningKey.verifyingKey.keyBytes),
+    )
+
+    /** Serves [localInterface] on [port] of a new session; returns that session's principal. */
+    private suspend fun serve(port: UShort, localInterface: RpcLocalInterface<String>): PrincipalId {
+        val session = session()
+        servers += RpcServer(localInterface, session, port, RpcServerConfig())
+        return session.clientId.toPrincipalId()
+    }
+
+    @Test
+    fun anRpcServerAnswersAClientOnAnotherSession() = test {
+        val diagnostics = RpcLocalInterface<String>()
+        diagnostics.on(DiagnosticsRpc.upload) { ctx, req ->
+            DiagnosticsUploadResult("${req.platform}/${req.log}/${ctx.remotePrincipalId.toHex()}", 60)
+        }
+        val server = serve(DiagnosticsPorts.DIAGNOSTICS_RPC, diagnostics)
+        val caller = session()
+        val result = DiagnosticsClient(caller, server).upload("jvm", "1.0", "log text")
+        assertEquals("jvm/log text/${caller.clientId.toHex()}", result.incidentId)
+    }
+
+    @Test
+    fun unknownCommandsAndHandlerFailuresReachTheCallerAsRemoteExceptions() = test {
+        val diagnostics = RpcLocalInterface<String>()
+        diagnostics.on(DiagnosticsRpc.upload) { _, req ->
+            if (req.notes == "refuse") throw RemoteException("refused", "no uploads") else error("disk full")
+        }
+        val client = DiagnosticsClient(session(), serve(DiagnosticsPorts.DIAGNOSTICS_RPC, diagnostics))
+        assertEquals("not-found", assertFailsWith<RemoteException> { client.resolve("x") }.code)
+        val refused = assertFailsWith<RemoteException> { client.upload("jvm", "1", "l", notes = "refuse") }
+        assertEquals("refused" to "no uploads", refused.code to refused.text)
+        val failed = assertFailsWith<RemoteException> { client.upload("jvm", "1", "l") }
+        assertEquals("unexpected-error" to "disk full", failed.code to failed.text)
+    }
+
+    @Test
+    fun aReplyFromAnotherPrincipalIsDropped() = test {
+        val port = DiagnosticsPorts.DIAGNOSTICS_RPC
+        val server = session()
+        val serverPort = server.open(port)
+        val mallory = session().open(port)
+        val caller = session()
+        // the server sends a forged reply from mallory first, then its own
+        scope.launch {
+            val request = serverPort.incoming.first()
+            val serial = RpcWireCodec.decodeInvocation(request.payload).body.serial
+            for ((from, incidentId) in listOf(mallory to "forged", serverPort to "real")) {
+                val ok = Command.Result.Ok(serial, DiagnosticsRpc.upload.serializeResult(DiagnosticsUploadResult(incidentId, 1)))
+                from.publish(ClientBlock(port = request.fromPort, recipients = listOf(request.fromId), payload = RpcWireCodec.encodeResult(ok)))
+            }
+        }
+        val client = DiagnosticsClient(caller, server.clientId.toPrincipalId(), RpcClientConfig(maxWait = 10.seconds))
+        assertEquals("real", client.upload("jvm", "1", "l").incidentId)
+    }
+
+    @Test
+    fun pullBlocksUploadFetchAndDecrypt() = test {
+        val blocks = mutableMapOf<BinaryData, BinaryData>()
+        val pullBlocks = RpcLocalInterface<String>()
+        pullBlocks.on(PullBlockRpc.upload) { _, req -> blocks[req.blockId] = req.payload; PullBlockUploadResult(true) }
+        pullBlocks.on(PullBlockRpc.fetch) { _, req -> PullBlockFetchResult(blocks[req.blockId]) }
+        val client = PullBlockClient(session(), serve(PullBlockPorts.PULL_BLOCK_RPC, pullBlocks))
+        val data = ByteArray(2500) { it.toByte() }
+        val meta = client.uploadFileAsPullBlocks(data, emptyList(), ttlMs = 60_000, blockSize = 1000)
+        assertEquals(3, meta.blockIds.size)
+        val payloads = meta.blockIds.map { client.fetchBlock(it)!!.toByteArray() }
+        assertEquals(data.toList(), decryptPullBlocks(meta.key, payloads).toList())
+        assertNull(client.fetchBlock(BinaryData.random(32)))
+        // blocks out of upload order decrypt under the wrong nonces
+        assertFailsWith<Exception> { decryptPullBlocks(meta.key, payloads.reversed()) }
+    }
+}
