@@ -31,19 +31,19 @@ class PersonalSelfStore(
      * Eight hex characters, the first 4 bytes of the owner id, are enough to tell owners apart in
      * the trace.
      */
-    private val traceOwner = ownerPrincipalId.bytes.toHex().take(8)
+    private val traceOwner = ownerPrincipalId.value.toHex().take(8)
     private val client = SelfStoreClient(
-        session = session,
-        serviceResponseSignerId = serviceResponseSignerId,
+        clientSession = session,
+        remoteId = serviceResponseSignerId,
         config = RpcClientConfig(
-            callTimeout = SELF_STORE_RPC_TIMEOUT,
+            maxWait = SELF_STORE_RPC_TIMEOUT,
         ),
     )
     private val masterKey = SelfStoreCipher.masterKey(vaultId, ownerSigningKey)
     /**
      * Keyed by both owner and vault, so different vaults of one owner do not block each other.
      */
-    private val lockKey = ownerPrincipalId.bytes.toHex() + ':' + vaultId.toHex()
+    private val lockKey = ownerPrincipalId.value.toHex() + ':' + vaultId.toHex()
 
     private companion object {
         val SELF_STORE_RPC_TIMEOUT = 12.seconds
@@ -139,7 +139,7 @@ class PersonalSelfStore(
         val slotId = computeSelfStoreSlotId(
             ownerPrincipalId = ownerPrincipalId,
             namespace = namespace,
-            slotName = name,
+            logicalName = name,
         )
 
         repeat(MAX_STALE_RETRIES + 1) { attempt ->
@@ -153,7 +153,7 @@ class PersonalSelfStore(
 
             val blob = client.getBlob(
                 ownerPrincipalId = ownerPrincipalId,
-                hash = blobHash,
+                blobHash = blobHash,
             )
             // The head names a blob that cannot be fetched, for example because a concurrent
             // writer replaced it. Re-read the head. After the last attempt, report no value but
@@ -179,7 +179,7 @@ class PersonalSelfStore(
         val slotId = computeSelfStoreSlotId(
             ownerPrincipalId = ownerPrincipalId,
             namespace = namespace,
-            slotName = name,
+            logicalName = name,
         )
 
         repeat(MAX_STALE_RETRIES + 1) { attempt ->
@@ -190,7 +190,7 @@ class PersonalSelfStore(
             )
             val now = Clock.System.now().toEpochMilliseconds()
             // The first write to a slot gets seq 1. An existing head with latestSeq 4 gives seq 5,
-            // and its blob hash becomes previousBlobHash so the blobs form a chain.
+            // and its blob hash becomes prevBlobHash so the blobs form a chain.
             val seq = (head?.latestSeq ?: 0L) + 1L
             // yield between the encoding and crypto steps so other coroutines can run
             yield()
@@ -202,10 +202,10 @@ class PersonalSelfStore(
                 ownerSigningKey = ownerSigningKey,
                 slotId = slotId,
                 seq = seq,
-                createdAt = now,
+                createdAtMs = now,
                 nonce = nonce,
                 ciphertext = ciphertext,
-                previousBlobHash = head?.latestBlobHash,
+                prevBlobHash = head?.latestBlobHash,
             )
             yield()
             val blobHash = selfStoredBlobHash(blob)
@@ -215,17 +215,17 @@ class PersonalSelfStore(
                 slotId = slotId,
                 latestSeq = seq,
                 latestBlobHash = blobHash,
-                updatedAt = now,
+                updatedAtMs = now,
                 state = SelfStoredHeadState.ACTIVE,
             )
             yield()
 
             val result = try {
                 client.put(
-                    expectedCurrentHeadHash = head?.let { selfStoredHeadHash(it) },
-                    blob = blob,
+                    expectedHeadHash = head?.let { selfStoredHeadHash(it) },
+                    newBlob = blob,
                     newHead = newHead,
-                    deletableBlobs = head?.latestBlobHash?.let(::listOf) ?: emptyList(),
+                    pruneBlobHashes = head?.latestBlobHash?.let(::listOf) ?: emptyList(),
                 )
             } catch (e: Throwable) {
                 // A transport failure can come after the server has applied the put. If the head
@@ -275,10 +275,10 @@ class PersonalSelfStore(
                     ownerSigningKey = ownerSigningKey,
                     slotId = slotId,
                     seq = seq,
-                    createdAt = now,
+                    createdAtMs = now,
                     nonce = nonce,
                     ciphertext = ciphertext,
-                    previousBlobHash = head?.latestBlobHash,
+                    prevBlobHash = head?.latestBlobHash,
                 )
                 yield()
                 val blobHash = selfStoredBlobHash(blob)
@@ -288,15 +288,15 @@ class PersonalSelfStore(
                     slotId = slotId,
                     latestSeq = seq,
                     latestBlobHash = blobHash,
-                    updatedAt = now,
+                    updatedAtMs = now,
                     state = SelfStoredHeadState.ACTIVE,
                 )
                 yield()
                 SelfStorePutRequest(
-                    expectedCurrentHeadHash = head?.let { selfStoredHeadHash(it) },
-                    blob = blob,
+                    expectedHeadHash = head?.let { selfStoredHeadHash(it) },
+                    newBlob = blob,
                     newHead = newHead,
-                    deletableBlobs = head?.latestBlobHash?.let(::listOf) ?: emptyList(),
+                    pruneBlobHashes = head?.latestBlobHash?.let(::listOf) ?: emptyList(),
                 )
             }
 
@@ -330,7 +330,7 @@ class PersonalSelfStore(
         val slotId = computeSelfStoreSlotId(
             ownerPrincipalId = ownerPrincipalId,
             namespace = namespace,
-            slotName = name,
+            logicalName = name,
         )
 
         repeat(MAX_STALE_RETRIES + 1) { attempt ->
@@ -350,15 +350,15 @@ class PersonalSelfStore(
                 slotId = slotId,
                 latestSeq = head.latestSeq + 1L,
                 latestBlobHash = null,
-                updatedAt = now,
+                updatedAtMs = now,
                 state = SelfStoredHeadState.DELETED,
             )
             yield()
             val result = try {
                 client.delete(
-                    head = tombstone,
-                    expectedCurrentHeadHash = selfStoredHeadHash(head),
-                    deletableBlobs = head.latestBlobHash?.let(::listOf) ?: emptyList(),
+                    tombstoneHead = tombstone,
+                    expectedHeadHash = selfStoredHeadHash(head),
+                    pruneBlobHashes = head.latestBlobHash?.let(::listOf) ?: emptyList(),
                 )
             } catch (e: Throwable) {
                 // Same as for save: a DELETED head at the tombstone's seq or later, with no blob,

@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.builtins.serializer
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.crypto2.initCrypto
 import net.sylerio.zetr.bus.protocol.BinaryData
@@ -21,6 +22,16 @@ import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
 import net.sylerio.zetr.bus.protocol.ClientBlock
 import net.sylerio.zetr.bus.protocol.DiagnosticsPorts
 import net.sylerio.zetr.bus.protocol.PrincipalId
+import net.sylerio.zetr.bus.protocol.SelfStoreCrypto
+import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason.INVALID_SIGNATURE
+import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason.OWNER_MISMATCH
+import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason.STALE_HEAD
+import net.sylerio.zetr.bus.protocol.SelfStorePorts
+import net.sylerio.zetr.bus.protocol.SelfStoredBlob
+import net.sylerio.zetr.bus.protocol.SelfStoredHead
+import net.sylerio.zetr.bus.protocol.SelfStoredHeadState.DELETED
+import net.sylerio.zetr.bus.protocol.selfStoredBlobHash
+import net.sylerio.zetr.bus.protocol.selfStoredHeadHash
 import net.sylerio.zetr.bus.protocol.open
 import node.NodeServer
 import org.junit.After
@@ -120,5 +131,56 @@ class RpcOverNodeTest {
         assertNull(client.fetchBlock(BinaryData.random(32)))
         // blocks out of upload order decrypt under the wrong nonces
         assertFailsWith<Exception> { decryptPullBlocks(meta.key, payloads.reversed()) }
+    }
+
+    @Test
+    fun personalSelfStoreWritesSignedRecordsAndReadsThemBack() = test {
+        val heads = mutableMapOf<BinaryData, SelfStoredHead>()
+        val blobs = mutableMapOf<BinaryData, SelfStoredBlob>()
+        // the service checks the owner, both signatures and the expected head before it stores
+        fun refusal(ctx: RemoteCallContext, expected: BinaryData?, head: SelfStoredHead, blob: SelfStoredBlob?) = when {
+            head.ownerPrincipalId != ctx.remotePrincipalId -> OWNER_MISMATCH
+            !SelfStoreCrypto.verifyHead(head) || blob != null && !SelfStoreCrypto.verifyBlob(blob) -> INVALID_SIGNATURE
+            heads[head.slotId]?.let(::selfStoredHeadHash) != expected -> STALE_HEAD
+            else -> null
+        }
+        fun store(head: SelfStoredHead, blob: SelfStoredBlob?) {
+            heads[head.slotId] = head
+            blob?.let { blobs[selfStoredBlobHash(it)] = it }
+        }
+        val selfStore = RpcLocalInterface<String>()
+        selfStore.on(SelfStoreRpc.GetHead) { _, req -> SelfStoreHeadGetResult(heads[req.slotId]) }
+        selfStore.on(SelfStoreRpc.GetBlob) { _, req -> SelfStoreBlobGetResult(blobs[req.blobHash]) }
+        selfStore.on(SelfStoreRpc.Put) { ctx, req ->
+            val refused = refusal(ctx, req.expectedHeadHash, req.newHead, req.newBlob)
+            if (refused == null) store(req.newHead, req.newBlob)
+            SelfStoreMutationResult(refused == null, refused)
+        }
+        selfStore.on(SelfStoreRpc.PutMulti) { ctx, req ->
+            val refused = req.puts.firstNotNullOfOrNull { refusal(ctx, it.expectedHeadHash, it.newHead, it.newBlob) }
+            if (refused == null) req.puts.forEach { store(it.newHead, it.newBlob) }
+            SelfStorePutMultiResult(refused == null, refused)
+        }
+        selfStore.on(SelfStoreRpc.Delete) { ctx, req ->
+            val refused = refusal(ctx, req.expectedHeadHash, req.tombstoneHead, null)
+            if (refused == null) store(req.tombstoneHead, null)
+            SelfStoreMutationResult(refused == null, refused)
+        }
+        val service = serve(SelfStorePorts.SELF_STORE_RPC, selfStore)
+        val key = SigningSecretKey.new()
+        val owner = PrincipalId(BinaryData.of(key.verifyingKey.keyBytes))
+        val vaultId = BinaryData.random(16)
+        val store = PersonalSelfStore(session(key), owner, key, vaultId, service)
+        val text = String.serializer()
+        store.save("ns", "a", "one", text)
+        // saved without a load, "a" goes out against no head, is refused as stale and retried
+        store.transaction { save("ns", "a", "two", text); save("ns", "b", "three", text) }
+        assertEquals("two" to "three", store.load("ns", "a", text) to store.load("ns", "b", text))
+        store.delete("ns", "a")
+        assertNull(store.load("ns", "a", text))
+        assertEquals(DELETED, heads.values.single { it.latestSeq == 3L }.state)
+        // records signed with a key other than the owner's are refused, and the refusal is not retried
+        val impostor = PersonalSelfStore(session(), owner, SigningSecretKey.new(), vaultId, service)
+        assertFailsWith<IllegalStateException> { impostor.save("ns", "c", "x", text) }
     }
 }
