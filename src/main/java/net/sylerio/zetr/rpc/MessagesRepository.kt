@@ -149,8 +149,8 @@ class MessagesRepository(private val store: PersonalSelfStore) {
     }
 
     /** Last message and count of others' messages created after [lastReadAtMs]. */
-    suspend fun loadGroupStateDirect(groupId: GroupId, ownerPrincipalId: BinaryData, lastReadAtMs: Long): GroupMessageState {
-        val messages = loadAll(groupId)
+    suspend fun loadGroupStateDirect(groupId: BinaryData, ownerPrincipalId: BinaryData, lastReadAtMs: Long): GroupMessageState {
+        val messages = loadAll(GroupId(groupId))
         return GroupMessageState(
             lastMessage = messages.lastOrNull(),
             unreadCount = messages.count {

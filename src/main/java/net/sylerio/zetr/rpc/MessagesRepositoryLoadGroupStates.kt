@@ -18,7 +18,7 @@ private suspend fun CoroutineScope.loadGroupStates(
 ): LinkedHashMap<GroupId, GroupMessageState> = distinctGroupIds
     .map { id ->
         async {
-            val groupId = id.raw
+            val groupId = id.value
             // A group missing from localReadMarks is loaded with mark 0.
             val mark = localReadMarks[id] ?: 0L
             // awaitAll keeps list order, so the LinkedHashMap follows distinctGroupIds order. A
