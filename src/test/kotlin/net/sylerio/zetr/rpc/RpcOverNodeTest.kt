@@ -1,75 +1,23 @@
 package net.sylerio.zetr.rpc
 
-import java.net.InetAddress
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertNull
 import kotlin.time.Duration.Companion.seconds
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.builtins.serializer
 import net.sylerio.crypto2.SigningSecretKey
-import net.sylerio.crypto2.initCrypto
 import net.sylerio.zetr.bus.protocol.BinaryData
-import net.sylerio.zetr.bus.protocol.C2nClientSession
-import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
 import net.sylerio.zetr.bus.protocol.ClientBlock
 import net.sylerio.zetr.bus.protocol.DiagnosticsPorts
 import net.sylerio.zetr.bus.protocol.PrincipalId
-import net.sylerio.zetr.bus.protocol.SelfStoreCrypto
-import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason.INVALID_SIGNATURE
-import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason.OWNER_MISMATCH
-import net.sylerio.zetr.bus.protocol.SelfStoreMutationFailureReason.STALE_HEAD
 import net.sylerio.zetr.bus.protocol.SelfStorePorts
-import net.sylerio.zetr.bus.protocol.SelfStoredBlob
-import net.sylerio.zetr.bus.protocol.SelfStoredHead
 import net.sylerio.zetr.bus.protocol.SelfStoredHeadState.DELETED
-import net.sylerio.zetr.bus.protocol.selfStoredBlobHash
-import net.sylerio.zetr.bus.protocol.selfStoredHeadHash
 import net.sylerio.zetr.bus.protocol.open
-import node.NodeServer
-import org.junit.After
 import org.junit.Test
 
-/** RpcServer and RpcClient on separate client sessions of the node stand-in (loopback TCP). */
-class RpcOverNodeTest {
-    init {
-        initCrypto()
-    }
-
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val node = NodeServer(host = InetAddress.getLoopbackAddress().hostAddress)
-    private val endpoints = runBlocking { node.start() }
-    private val tcpDriver = C2nTcpConnectionDriver()
-    private val servers = mutableListOf<RpcServer<String>>()
-
-    @After
-    fun stop() = runBlocking {
-        servers.forEach { it.close() }
-        scope.cancel()
-        tcpDriver.close()
-        node.stop()
-    }
-
-    private fun test(body: suspend () -> Unit) = runBlocking { withTimeout(30_000) { body() } }
-
-    private suspend fun session(key: SigningSecretKey = SigningSecretKey.new()) = C2nClientSession.connect(
-        scope, tcpDriver.connect(endpoints[2]), key, BinaryData.of(node.nodeSigningKey.verifyingKey.keyBytes),
-    )
-
-    /** Serves [localInterface] on [port] of a new session; returns that session's principal. */
-    private suspend fun serve(port: UShort, localInterface: RpcLocalInterface<String>): PrincipalId {
-        val session = session()
-        servers += RpcServer(localInterface, session, port, RpcServerConfig())
-        return session.clientId.toPrincipalId()
-    }
-
+class RpcOverNodeTest : NodeRpcTestBase() {
     @Test
     fun anRpcServerAnswersAClientOnAnotherSession() = test {
         val diagnostics = RpcLocalInterface<String>()
@@ -135,38 +83,8 @@ class RpcOverNodeTest {
 
     @Test
     fun personalSelfStoreWritesSignedRecordsAndReadsThemBack() = test {
-        val heads = mutableMapOf<BinaryData, SelfStoredHead>()
-        val blobs = mutableMapOf<BinaryData, SelfStoredBlob>()
-        // the service checks the owner, both signatures and the expected head before it stores
-        fun refusal(ctx: RemoteCallContext, expected: BinaryData?, head: SelfStoredHead, blob: SelfStoredBlob?) = when {
-            head.ownerPrincipalId != ctx.remotePrincipalId -> OWNER_MISMATCH
-            !SelfStoreCrypto.verifyHead(head) || blob != null && !SelfStoreCrypto.verifyBlob(blob) -> INVALID_SIGNATURE
-            heads[head.slotId]?.let(::selfStoredHeadHash) != expected -> STALE_HEAD
-            else -> null
-        }
-        fun store(head: SelfStoredHead, blob: SelfStoredBlob?) {
-            heads[head.slotId] = head
-            blob?.let { blobs[selfStoredBlobHash(it)] = it }
-        }
-        val selfStore = RpcLocalInterface<String>()
-        selfStore.on(SelfStoreRpc.GetHead) { _, req -> SelfStoreHeadGetResult(heads[req.slotId]) }
-        selfStore.on(SelfStoreRpc.GetBlob) { _, req -> SelfStoreBlobGetResult(blobs[req.blobHash]) }
-        selfStore.on(SelfStoreRpc.Put) { ctx, req ->
-            val refused = refusal(ctx, req.expectedHeadHash, req.newHead, req.newBlob)
-            if (refused == null) store(req.newHead, req.newBlob)
-            SelfStoreMutationResult(refused == null, refused)
-        }
-        selfStore.on(SelfStoreRpc.PutMulti) { ctx, req ->
-            val refused = req.puts.firstNotNullOfOrNull { refusal(ctx, it.expectedHeadHash, it.newHead, it.newBlob) }
-            if (refused == null) req.puts.forEach { store(it.newHead, it.newBlob) }
-            SelfStorePutMultiResult(refused == null, refused)
-        }
-        selfStore.on(SelfStoreRpc.Delete) { ctx, req ->
-            val refused = refusal(ctx, req.expectedHeadHash, req.tombstoneHead, null)
-            if (refused == null) store(req.tombstoneHead, null)
-            SelfStoreMutationResult(refused == null, refused)
-        }
-        val service = serve(SelfStorePorts.SELF_STORE_RPC, selfStore)
+        val selfStore = InMemorySelfStore()
+        val service = serve(SelfStorePorts.SELF_STORE_RPC, selfStore.localInterface)
         val key = SigningSecretKey.new()
         val owner = PrincipalId(BinaryData.of(key.verifyingKey.keyBytes))
         val vaultId = BinaryData.random(16)
@@ -178,7 +96,7 @@ class RpcOverNodeTest {
         assertEquals("two" to "three", store.load("ns", "a", text) to store.load("ns", "b", text))
         store.delete("ns", "a")
         assertNull(store.load("ns", "a", text))
-        assertEquals(DELETED, heads.values.single { it.latestSeq == 3L }.state)
+        assertEquals(DELETED, selfStore.heads.values.single { it.latestSeq == 3L }.state)
         // records signed with a key other than the owner's are refused, and the refusal is not retried
         val impostor = PersonalSelfStore(session(), owner, SigningSecretKey.new(), vaultId, service)
         assertFailsWith<IllegalStateException> { impostor.save("ns", "c", "x", text) }
