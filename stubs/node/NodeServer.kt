@@ -38,22 +38,25 @@ import net.sylerio.zetr.bus.protocol.ClientId
 import net.sylerio.zetr.bus.protocol.ConnectionState
 import net.sylerio.zetr.bus.protocol.DeliveredClientBlock
 import net.sylerio.zetr.bus.protocol.PrincipalId
+import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
 import net.sylerio.zetr.bus.protocol.WireError
 import net.sylerio.zetr.trace.ZetrTrace
 
 /**
  * The node on [host]: HTTP ([httpPort]: `GET /c2n/ping`, WebSocket `/c2n/ws/binary` and
- * `/c2n/ws/text`) and raw C2N over TCP ([tcpPort]); port 0 takes a free one. Node services that
- * talk over the bus register as [NodeLane]s of [nodePrincipalId] on [router].
+ * `/c2n/ws/text`) and raw C2N over TCP ([tcpPort]); port 0 takes a free one. The node's RPC
+ * [services] talk over the bus as [NodeLane]s on [router].
  */
 class NodeServer(
     private val host: String,
     private val httpPort: Int = 0,
     private val tcpPort: Int = 0,
     val nodeSigningKey: SigningSecretKey = SigningSecretKey.new(),
+    vaultPolicy: VaultPolicyConfig = VaultPolicyConfig(),
 ) {
     val nodePrincipalId = PrincipalId(BinaryData.of(nodeSigningKey.verifyingKey.keyBytes))
     val router = NodeRouter()
+    val services = NodeServices(router, nodePrincipalId, vaultPolicy, host)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val binaryWs = C2nWebSocketConnectionProvider(C2nWebSocketMode.BINARY)
@@ -71,6 +74,7 @@ class NodeServer(
 
     /** Starts listening; returns the endpoints: WebSocket binary, WebSocket text, then TCP. */
     suspend fun start(): List<C2nEndpoint> {
+        services.start()
         for (provider in listOf(binaryWs.incomingConnections, textWs.incomingConnections, tcp.incomingConnections)) {
             scope.launch { provider.collect { connection -> scope.launch { serve(connection) } } }
         }
@@ -96,6 +100,7 @@ class NodeServer(
     }
 
     suspend fun stop() {
+        services.stop()
         http?.stop(100, 1_000)
         tcp.close()
         binaryWs.close()
