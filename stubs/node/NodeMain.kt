@@ -15,7 +15,10 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlin.time.Clock
 import net.sylerio.crypto2.SigningSecretKey
+import net.sylerio.zetr.bus.core.RightsTier
+import net.sylerio.zetr.rpc.AdminAccessInviteUsage
 import net.sylerio.crypto2.initCrypto
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.C2nEndpoint
@@ -38,9 +41,18 @@ fun main() {
         println("node principal ${node.nodePrincipalId.toHex()}")
         endpoints.forEach { println("listening ${it.transportProfileId} ${it.address}") }
         println("profiles written to ${profileFile.absolutePath}")
+        // a fresh node has no members: its first invite makes the one who redeems it an authority
+        val invite = node.services.admin.createInvite(
+            node.nodePrincipalId, RightsTier.AUTHORITY, Clock.System.now().epochSeconds + INVITE_TTL_SEC, null, AdminAccessInviteUsage.ONE_TIME,
+        )
+        val inviteFile = File(dir, "invite-code.txt")
+        inviteFile.writeText(invite.code + "\n")
+        println("invite code ${invite.code} (one use, tier AUTHORITY), written to ${inviteFile.absolutePath}")
         awaitCancellation()
     }
 }
+
+private const val INVITE_TTL_SEC = 30L * 24 * 3600
 
 /** The key is kept across starts, so profiles written earlier stay valid. */
 private fun loadOrCreateKey(file: File): SigningSecretKey {

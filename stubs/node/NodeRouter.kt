@@ -79,6 +79,14 @@ class NodeRouter {
         lock.withLock { lanes[lane.principal]?.remove(lane) }
     }
 
+    /** The principals that have connected from [endpointId]. */
+    suspend fun principalsOf(endpointId: BinaryData): Set<PrincipalId> = lock.withLock {
+        endpointsSeen.filterValues { endpointKey(endpointId) in it }.keys.toSet()
+    }
+
+    /** The number of live lanes, the node's own included. */
+    suspend fun laneCount(): Int = lock.withLock { lanes.values.sumOf { it.size } }
+
     private fun endpointKey(endpointId: BinaryData?): String = endpointId?.toHex() ?: ""
 
     private fun trace(message: String) {

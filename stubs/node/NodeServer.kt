@@ -56,7 +56,7 @@ class NodeServer(
 ) {
     val nodePrincipalId = PrincipalId(BinaryData.of(nodeSigningKey.verifyingKey.keyBytes))
     val router = NodeRouter()
-    val services = NodeServices(router, nodePrincipalId, vaultPolicy, host)
+    val services = NodeServices(router, nodeSigningKey, vaultPolicy, host)
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val binaryWs = C2nWebSocketConnectionProvider(C2nWebSocketMode.BINARY)
@@ -114,11 +114,13 @@ class NodeServer(
         val handler = object : C2nServerHandler {
             // the receive loop starts inside accept, after the handshake has set the principal
             override suspend fun onPublish(block: C2nPresentedClientBlock): WireError? =
-                router.route(principal!!, block)
+                router.route(principal!!, block).also {
+                    services.notifications.onClientBlock(block.block.recipients, block.block.copy(from = principal!!).blockId)
+                }
 
             // commits follow deliveries, which start once the lane is registered
             override suspend fun onCommit(blockId: BlockId): WireError? =
-                lane?.let { router.commit(it, blockId) }
+                lane?.let { services.notifications.onCommitted(it.endpointId, blockId); router.commit(it, blockId) }
         }
         val session = try {
             C2nServerSession.accept(

@@ -2,6 +2,7 @@ package net.sylerio.zetr.rpc
 
 import java.net.InetAddress
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -13,11 +14,13 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.crypto2.initCrypto
+import net.sylerio.zetr.bus.core.RightsTier
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.C2nClientSession
 import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
 import net.sylerio.zetr.bus.protocol.VaultKdfProfileId.TESTONLY
 import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
+import net.sylerio.zetr.rpc.AdminAccessInviteUsage.ONE_TIME
 import node.NodeServer
 import org.junit.After
 import org.junit.Test
@@ -66,5 +69,25 @@ class NodeServicesTest {
             .backupSnapshotAuto("alice", "r", "pass2", snapshot, BinaryData.random(32), mallory, TESTONLY)
         assertFalse(taken.putAlias.accepted)
         assertEquals(snapshot, vault.restoreSnapshotByAlias("alice", "r", "pass"))
+    }
+
+    @Test
+    fun anInviteRedeemsOnce() = test {
+        val invite = node.services.admin.createInvite(node.nodePrincipalId, RightsTier.KNOWN, Long.MAX_VALUE / 2, BinaryData.fromUtf8("contacts"), ONE_TIME)
+        val first = AdminClient(session(), node.nodePrincipalId.value).redeemInvite(invite.code)
+        assertEquals(RightsTier.GUEST to RightsTier.KNOWN, first.previousTier to first.currentTier)
+        assertEquals(BinaryData.fromUtf8("contacts"), first.invitePayload)
+        val again = AdminClient(session(), node.nodePrincipalId.value)
+        assertEquals("invite-used", assertFailsWith<RemoteException> { again.redeemInvite(invite.code) }.code)
+        assertEquals("invite-not-found", assertFailsWith<RemoteException> { again.redeemInvite("nope") }.code)
+    }
+
+    @Test
+    fun diagnosticsUploadGivesAnIncidentThatResolves() = test {
+        val client = DiagnosticsClient(session())
+        val incident = client.upload("jvm", "1.0", "log text")
+        assertTrue(incident.incidentId.isNotBlank())
+        assertTrue(client.resolve(incident.incidentId).success)
+        assertFalse(client.resolve("unknown").success)
     }
 }
