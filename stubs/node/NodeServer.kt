@@ -1,6 +1,7 @@
 // Stand-in for the project's node server, which can't be had: it accepts C2N clients over
 // WebSocket and TCP with the project's own server side (C2nServerSession and the connection
-// providers), answers the ping and routes blocks between principals (NodeRouter), in memory.
+// providers), answers the ping, routes blocks between principals (NodeRouter) and runs the node's
+// RPC services (NodeServices), in memory.
 package node
 
 import io.ktor.http.ContentType
