@@ -1,6 +1,6 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.BlockId
 
 interface E2eOutboundQueueStore {
   suspend fun putQueuedOutbound(
@@ -8,7 +8,7 @@ interface E2eOutboundQueueStore {
   )
 
   suspend fun removeQueuedOutbound(
-      blockId: BinaryData,
+      blockId: BlockId,
   ): Boolean
 
   suspend fun listQueuedOutbound(): List<E2eQueuedOutboundBlock>

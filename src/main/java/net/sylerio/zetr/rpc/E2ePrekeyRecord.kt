@@ -7,7 +7,7 @@ import net.sylerio.zetr.bus.protocol.BinaryData
  * expiresAtMs defaults to null, so encoded records lacking that field still decode.
  */
 @Serializable
-private data class E2ePrekeyRecord(
+internal data class E2ePrekeyRecord(
     val prekeyId: BinaryData,
     val secretSealed: BinaryData,
     val createdAtMs: Long,

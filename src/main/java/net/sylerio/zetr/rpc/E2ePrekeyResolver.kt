@@ -123,7 +123,7 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
     )
     val rotationService = E2ePrekeyRotationService(
         storeConfig.ownerSigningKey,
-        PrincipalId(clientId),
+        PrincipalId(clientId.value),
         E2eClientDirectoryGateway(e2eClient),
         store,
         runtime.rotationConfig,
@@ -171,7 +171,7 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
             "initial-vault-restore skipped error=${t.message ?: t::class.simpleName}",
         )
     }
-    resolver.setOnSessionKeyUpdated { snapshot ->
+    resolver.onSessionKeyUpdated = { snapshot ->
         keyPersistScope.launch {
             // Persistence runs off the caller's path, and save failures are ignored.
             runCatching { store.saveSessionsByRemote(snapshot) }
@@ -182,7 +182,7 @@ suspend fun ClientSession.openProtectedSessionWithVaultBackedPrekeys(
         E2eProtectionConfig(
             sessionRotation = E2eSessionRotationConfig(
                 false,
-                ownerSigningKey = storeConfig.ownerSigningKey,
+                signingKey = storeConfig.ownerSigningKey,
             ),
         ),
     )

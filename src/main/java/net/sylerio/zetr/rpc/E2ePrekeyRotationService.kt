@@ -15,7 +15,7 @@ import net.sylerio.zetr.trace.ZetrTrace
 
 class E2ePrekeyRotationService(
     private val ownerSigningKey: SigningSecretKey,
-    private val routingPrincipalId: BinaryData? = null,
+    private val routingPrincipalId: PrincipalId? = null,
     private val directory: E2ePrekeyDirectoryGateway,
     private val store: E2eSignedPrekeyStore,
     private val config: E2ePrekeyRotationConfig = E2ePrekeyRotationConfig(),
@@ -71,11 +71,11 @@ class E2ePrekeyRotationService(
             store.put(prekeyId, key, createdAtMs = now, expiresAtMs = expiresAt)
             trace("rotate-once store-put ok prekey=${prekeyId.toHex().take(8)}")
             val signed = E2ePrekeyCrypto.signBundle(
-                signingKey = ownerSigningKey,
+                ownerSigningKey = ownerSigningKey,
                 routingPrincipalId = routingPrincipalId,
-                prekeyId = prekeyId,
-                encryptionPublicKey = BinaryData.of(key.publicKey.keyBytes),
-                createdAtMs = now,
+                signedPrekeyId = prekeyId,
+                signedPrekeyPublic = BinaryData.of(key.publicKey.keyBytes),
+                updatedAtMs = now,
                 expiresAtMs = expiresAt,
             )
             trace("rotate-once directory-put start prekey=${prekeyId.toHex().take(8)}")
@@ -110,9 +110,18 @@ class E2ePrekeyRotationService(
     }
 }
 
+private fun E2eLocalPrekeyRecord.isExpired(nowMs: Long): Boolean {
+    val cap = expiresAtMs ?: return false
+    return cap <= nowMs
+}
+
 /**
- * A null expiry is always retained; otherwise expiry 10_000 with retention 5_000 is kept until now
- * reaches 15_000.
+ * A null expiry is always retained; otherwise expiry 10_000 with retention 5_000 is kept through
+ * now = 15_000.
  */
-private fun E2eLocalPrekeyRecord.isWithinDecryptRetention(now: Long, retentionMs: Long): Boolean =
-    expiresAtMs == null || expiresAtMs + retentionMs > now
+internal fun E2eLocalPrekeyRecord.isWithinDecryptRetention(nowMs: Long, retentionMs: Long): Boolean {
+    val cap = expiresAtMs ?: return true
+    // Negative retention counts as zero; decryption stays allowed through expiry plus retention,
+    // inclusive.
+    return nowMs <= cap + retentionMs.coerceAtLeast(0L)
+}

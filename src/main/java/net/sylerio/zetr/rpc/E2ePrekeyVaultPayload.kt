@@ -7,7 +7,7 @@ import net.sylerio.bipack.Unsigned
  * File-private vault snapshot; version is bipack-encoded unsigned, so keep it non-negative.
  */
 @Serializable
-private data class E2ePrekeyVaultPayload(
+internal data class E2ePrekeyVaultPayload(
     @Unsigned
     val version: Int = 2,
     val protectionId: String,

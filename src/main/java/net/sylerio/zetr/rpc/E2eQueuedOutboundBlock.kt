@@ -1,6 +1,6 @@
 package net.sylerio.zetr.rpc
 
-import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.BlockId
 import net.sylerio.zetr.bus.protocol.ClientBlock
 
 data class E2eQueuedOutboundBlock(
@@ -13,6 +13,6 @@ data class E2eQueuedOutboundBlock(
     /**
      * Computed on each access, so it always matches the wrapped block's id.
      */
-    val blockId: BinaryData
+    val blockId: BlockId
         get() = block.blockId
 }

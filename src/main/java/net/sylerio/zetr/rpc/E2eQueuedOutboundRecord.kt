@@ -8,7 +8,7 @@ import net.sylerio.zetr.bus.protocol.ClientBlock
  * A newly queued block starts with zero retries and no recorded failure.
  */
 @Serializable
-private data class E2eQueuedOutboundRecord(
+internal data class E2eQueuedOutboundRecord(
     val block: ClientBlock,
     val enqueuedAtMs: Long,
     @Unsigned val retryCount: Int = 0,

@@ -16,5 +16,5 @@ interface E2eSecretProtection {
      * implementations.
      */
     suspend fun seal(secret: BinaryData): BinaryData
-    suspend fun open(sealed: BinaryData): BinaryData
+    suspend fun open(sealed: BinaryData): BinaryData?
 }

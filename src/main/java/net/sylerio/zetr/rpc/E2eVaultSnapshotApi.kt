@@ -8,7 +8,7 @@ import net.sylerio.zetr.bus.protocol.VaultKdfProfileId
  * Both calls address the vault by login and realm and take the passphrase; backup also needs the
  * vault id and owner key.
  */
-internal interface E2eVaultSnapshotApi {
+interface E2eVaultSnapshotApi {
     suspend fun restore(login: String, realm: String, passphrase: String): VaultSnapshot?
     suspend fun backup(
         login: String,

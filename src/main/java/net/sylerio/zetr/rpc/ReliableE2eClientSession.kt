@@ -107,8 +107,8 @@ class ReliableE2eClientSession(
         ensureLoaded()
         return lock.withLock {
             E2eReliableQueueMetricsSnapshot(
-                pendingCount = pendingById.size,
-                quarantinedCount = quarantinedById.size,
+                queuedCount = pendingById.size.toLong(),
+                quarantinedCount = quarantinedById.size.toLong(),
                 flushSuccessCount = flushSuccessCount,
                 flushFailureCount = flushFailureCount,
                 droppedCount = droppedCount,
@@ -193,7 +193,7 @@ class ReliableE2eClientSession(
             val retried =
                 next.copy(
                     retryCount = next.retryCount + 1,
-                    lastAttemptAtMs = now,
+                    lastFailureAtMs = now,
                     lastFailureReason = error?.message,
                 )
 

@@ -102,7 +102,7 @@ class RpcPrekeyE2eResolver(
         if (cached != null) {
             return listOf(
                 E2eOutboundRoute(
-                    remote = owner,
+                    recipientPrincipalId = owner,
                     keyMaterial = E2eOutboundKeyMaterial(
                         sharedKey = cached.active.sharedKey,
                     ),
@@ -140,7 +140,7 @@ class RpcPrekeyE2eResolver(
             )
             yield()
             E2eOutboundRoute(
-                remote = effectiveRoutingPrincipalId(bundle),
+                recipientPrincipalId = bundle.effectiveRoutingPrincipalId(),
                 keyMaterial = E2eOutboundKeyMaterial(
                     sharedKey = sharedKey,
                     senderEphemeralPublic = ephemeralPublic,

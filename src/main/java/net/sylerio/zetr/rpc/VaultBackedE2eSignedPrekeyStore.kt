@@ -116,7 +116,7 @@ class VaultBackedE2eSignedPrekeyStore(
             // Yield between restore steps so a large snapshot does not block other coroutines.
             val payload = snapshot?.payload?.let {
                 yield()
-                runCatching { WireCodec.unpack<E2ePrekeyVaultPayload>(it) }.getOrNull()
+                runCatching { WireCodec.unpack(E2ePrekeyVaultPayload.serializer(), it) }.getOrNull()
             }?.also { yield() }
             // A missing snapshot, a payload that cannot be unpacked or a different protection id
             // all leave the store empty. The next write then replaces the stored snapshot with
@@ -130,7 +130,7 @@ class VaultBackedE2eSignedPrekeyStore(
                     val opened = config.protection.open(record.secretSealed) ?: return@forEach
                     yield()
                     val key = runCatching {
-                        WireCodec.unpack<DecryptingSecretKey>(opened)
+                        WireCodec.unpack(DecryptingSecretKey.serializer(), opened)
                     }.getOrNull() ?: return@forEach
                     yield()
                     byId[record.prekeyId] = key
@@ -188,7 +188,7 @@ class VaultBackedE2eSignedPrekeyStore(
         val records = byId.map { (prekeyId, key) ->
             yield()
             val metadata = metadataById[prekeyId]
-            val packed = WireCodec.pack(key)
+            val packed = WireCodec.pack(DecryptingSecretKey.serializer(), key)
             yield()
             // byId and metadataById are changed together, so the current-time fallback applies
             // only if they ever differ.
@@ -236,12 +236,12 @@ class VaultBackedE2eSignedPrekeyStore(
             realm = config.realm,
             passphrase = config.passphrase,
             snapshot = VaultSnapshot(
-                payload = WireCodec.pack(payload),
+                payload = WireCodec.pack(E2ePrekeyVaultPayload.serializer(), payload),
             ),
             vaultId = prekeyVaultId,
-            signerKey = config.ownerSigningKey,
-            kdfProfileId = config.preferredVaultKdfProfile,
-            vaultSeq = seq,
+            ownerSigningKey = config.ownerSigningKey,
+            preferredProfile = config.preferredVaultKdfProfile,
+            seq = seq,
         )
     }
 

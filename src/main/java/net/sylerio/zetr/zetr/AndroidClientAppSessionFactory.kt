@@ -12,6 +12,7 @@ import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
 import net.sylerio.zetr.bus.protocol.ClientSessionFanout
 import net.sylerio.zetr.rpc.ClientLocalDataStore
 import net.sylerio.zetr.rpc.E2eClient
+import net.sylerio.zetr.rpc.E2ePrekeyRotationConfig
 import net.sylerio.zetr.rpc.E2eProtectedSessionRuntimeConfig
 import net.sylerio.zetr.rpc.E2eVaultStoreConfig
 import net.sylerio.zetr.rpc.MessengerSyncContext
@@ -134,22 +135,20 @@ class AndroidClientAppSessionFactory(
         // fanout are closed before the original throwable is rethrown. Each close is wrapped
         // separately, so one failing close does not skip the others.
         val opened = try {
-            openProtectedSessionWithVaultBackedPrekeys(
-                clientSession = messengerTransport,
-                rpcClient = rpcClient,
+            messengerTransport.openProtectedSessionWithVaultBackedPrekeys(
+                e2eClient = rpcClient,
                 vaultClient = vaultClient,
                 storeConfig = E2eVaultStoreConfig(
                     login = login,
                     realm = realm,
                     passphrase = vaultPassphrase,
                     vaultId = vaultId,
-                    signingKey = restoredSession.signingKey,
+                    ownerSigningKey = restoredSession.signingKey,
                 ),
-                protectedRuntimeConfig = E2eProtectedSessionRuntimeConfig(
-                    autoStart = false,
-                    autoPublishAfterStart = false,
-                    maintainPrekeysInBackground = true,
-                    prekeyReplenishInterval = 2.seconds,
+                runtime = E2eProtectedSessionRuntimeConfig(
+                    rotateOnOpen = false,
+                    startRotationLoop = true,
+                    rotationConfig = E2ePrekeyRotationConfig(checkIntervalMs = 2.seconds.inWholeMilliseconds),
                 ),
             )
         } catch (t: Throwable) {

@@ -34,7 +34,7 @@ object E2ePrekeyCrypto {
     fun verifyBundle(bundle: E2ePrekeyBundle): Boolean {
         // An owner id that cannot form a key fails verification instead of throwing.
         val verifyingKey = runCatching {
-            VerifyingPublicKey(bundle.ownerPrincipalId.toByteArray().asUByteArray())
+            VerifyingPublicKey(bundle.ownerPrincipalId.value.toByteArray().asUByteArray())
         }.getOrNull() ?: return false
         // Signing used an empty signature, so this check only passes if the payload ignores
         // ownerSignature. Any error yields false.
