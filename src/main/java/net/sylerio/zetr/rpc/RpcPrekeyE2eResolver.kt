@@ -1,6 +1,7 @@
 package net.sylerio.zetr.rpc
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -211,6 +212,11 @@ class RpcPrekeyE2eResolver(
             )
         }
         onSessionKeyUpdated?.invoke(exportSessionsByRemote())
+        // A local prekey was used: the owner is told (on handshakeScope when given, off the
+        // inbound path) so it can replenish its published prekeys.
+        onLocalPrekeyConsumed?.let { consumed ->
+            handshakeScope?.launch { consumed(recipientPrekeyId) } ?: consumed(recipientPrekeyId)
+        }
         return sharedKey
     }
 
