@@ -28,6 +28,7 @@ class ReliableE2eClientSession(
 ) : ClientSession, E2eReliableSessionDiagnostics {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
     private val lock = Mutex()
+    private val flushLock = Mutex()
 
     private var loaded = false
     private val pendingById = linkedMapOf<BlockId, E2eQueuedOutboundBlock>()
@@ -153,7 +154,10 @@ class ReliableE2eClientSession(
         queueStore.putQueuedOutbound(queued)
     }
 
-    private suspend fun flushPending() {
+    // The loop and the reconnect collector both flush; one at a time, so no block goes out twice.
+    private suspend fun flushPending() = flushLock.withLock { flushPendingLocked() }
+
+    private suspend fun flushPendingLocked() {
         if (!config.enabled) return
         if (connectionState.value != ConnectionState.CONNECTED) return
         runCatching { ensureLoaded() }
