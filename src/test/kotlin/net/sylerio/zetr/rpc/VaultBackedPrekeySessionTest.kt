@@ -53,7 +53,11 @@ class VaultBackedPrekeySessionTest {
     private fun test(body: suspend () -> Unit) = runBlocking { withTimeout(60_000) { body() } }
 
     /** One principal: a messenger and an RPC session, as the app keeps them; nothing received is committed. */
-    private inner class Principal(val name: String, val rotation: E2ePrekeyRotationConfig = E2ePrekeyRotationConfig()) {
+    private inner class Principal(
+        val name: String,
+        val rotation: E2ePrekeyRotationConfig = E2ePrekeyRotationConfig(),
+        val protection: E2eSecretProtection = NoOpE2eSecretProtection,
+    ) {
         val key = SigningSecretKey.new()
         val id = PrincipalId(BinaryData.of(key.verifyingKey.keyBytes))
         val vaultId = BinaryData.random(32)
@@ -77,7 +81,7 @@ class VaultBackedPrekeySessionTest {
             session = connect("messenger").openProtectedSessionWithVaultBackedPrekeys(
                 e2eClient = e2e,
                 vaultClient = VaultClient(rpc, node.nodePrincipalId),
-                storeConfig = E2eVaultStoreConfig(name, "test", "pass-$name", vaultId, key, TESTONLY),
+                storeConfig = E2eVaultStoreConfig(name, "test", "pass-$name", vaultId, key, TESTONLY, protection),
                 runtime = E2eProtectedSessionRuntimeConfig(rotationConfig = rotation),
             ).also { sessions.add(0, it) }
             val opened = session
@@ -85,6 +89,7 @@ class VaultBackedPrekeySessionTest {
         }
 
         suspend fun close() {
+            e2e.close()
             sessions.forEach { it.close() }
             sessions.clear()
         }
@@ -126,8 +131,10 @@ class VaultBackedPrekeySessionTest {
 
     @Test
     fun messagesSentWhileOfflineArriveAfterARestartFromTheVault() = test {
-        // bob's first prekey expires after 2 s and is then rotated, but kept for decryption for a minute
-        val bob = Principal("bob", E2ePrekeyRotationConfig(keyTtlMs = 2_000, rotateBeforeExpiryMs = 0, privatePrekeyRetentionMs = 60_000)).open()
+        // bob's first prekey expires after 2 s and is then rotated, but kept for decryption for a minute;
+        // his prekey secrets are sealed under a passphrase in the vault
+        val rotation = E2ePrekeyRotationConfig(keyTtlMs = 2_000, rotateBeforeExpiryMs = 0, privatePrekeyRetentionMs = 60_000)
+        val bob = Principal("bob", rotation, PassphraseE2eSecretProtection("sealing passphrase")).open()
         val alice = Principal("alice").open()
         val firstPrekey = bob.bundleIds().single()
         alice.send(bob, "before")
