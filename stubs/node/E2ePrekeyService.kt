@@ -114,8 +114,9 @@ class E2ePrekeyService {
         )
     }
 
+    /** Newest first: the clients take the first bundle as the latest. */
     private fun usable(owner: PrincipalId, includeExpired: Boolean): List<E2ePrekeyBundle> =
-        bundles[owner].orEmpty().values.filter { includeExpired || !it.isExpired() }
+        bundles[owner].orEmpty().values.filter { includeExpired || !it.isExpired() }.sortedByDescending { it.updatedAtMs }
 
     companion object {
         const val DEFAULT_CLAIM_TTL_MS = 60_000L
