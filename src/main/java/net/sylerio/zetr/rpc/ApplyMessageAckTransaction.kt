@@ -23,10 +23,10 @@ internal suspend fun applyMessageAckTransaction(
         return false
     }
     service.promoteOutgoingMessageStatus(
-        transaction = transaction,
+        tx = transaction,
         messages = messages,
-        groupId = resolvedGroupId,
-        messageId = ack.messageId.value,
+        groupId = GroupId(resolvedGroupId),
+        messageId = ack.messageId,
         newStatus = GroupMessageStatus.DELIVERED,
     )
     // The local data store is optional; without it only the sync store is promoted.

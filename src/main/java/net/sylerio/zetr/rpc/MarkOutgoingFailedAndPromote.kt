@@ -1,17 +1,16 @@
 package net.sylerio.zetr.rpc
 
-import kotlin.jvm.internal.Ref
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
 
-private suspend fun markOutgoingFailedAndPromote(
+internal suspend fun markOutgoingFailedAndPromote(
     tx: PersonalSelfStore.Transaction,
     outbox: GroupOutboxRepository,
     message: GroupMessage,
     result: Result<*>,
     service: MessengerSyncService,
     repo: MessagesRepository,
-    entryRef: Ref.ObjectRef<QueuedGroupMessage>,
+    entry: QueuedGroupMessage,
 ) = run {
     // Stores the exception's message as the failure reason; a successful result or an exception
     // without a message stores null.
@@ -22,6 +21,6 @@ private suspend fun markOutgoingFailedAndPromote(
         message.groupId,
         message.messageId,
         GroupMessageStatus.FAILED,
-        entryRef.element.messagePageIndex,
+        entry.messagePageIndex,
     )
 }

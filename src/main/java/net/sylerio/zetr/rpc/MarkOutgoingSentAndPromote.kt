@@ -1,6 +1,5 @@
 package net.sylerio.zetr.rpc
 
-import kotlin.jvm.internal.Ref
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
 
@@ -8,13 +7,13 @@ import selnero.GroupMessageStatus
  * Marks the whole message sent in the outbox and promotes its stored status, both inside the
  * caller's transaction.
  */
-private suspend fun markOutgoingSentAndPromote(
+internal suspend fun markOutgoingSentAndPromote(
     tx: PersonalSelfStore.Transaction,
     outbox: GroupOutboxRepository,
     message: GroupMessage,
     service: MessengerSyncService,
     repo: MessagesRepository,
-    entryRef: Ref.ObjectRef<QueuedGroupMessage>,
+    entry: QueuedGroupMessage,
 ) = run {
     outbox.markSent(tx, message.messageId)
     service.promoteOutgoingMessageStatus(
@@ -23,6 +22,6 @@ private suspend fun markOutgoingSentAndPromote(
         message.groupId,
         message.messageId,
         GroupMessageStatus.SENT,
-        entryRef.element.messagePageIndex,
+        entry.messagePageIndex,
     )
 }

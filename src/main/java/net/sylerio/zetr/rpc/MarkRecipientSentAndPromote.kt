@@ -1,6 +1,5 @@
 package net.sylerio.zetr.rpc
 
-import kotlin.jvm.internal.Ref
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
@@ -9,7 +8,7 @@ import selnero.GroupMessageStatus
  * Records one recipient as sent. Whether it is the last one comes from the caller; nothing here
  * checks the other recipients.
  */
-private suspend fun markRecipientSentAndPromote(
+internal suspend fun markRecipientSentAndPromote(
     tx: PersonalSelfStore.Transaction,
     outbox: GroupOutboxRepository,
     message: GroupMessage,
@@ -17,7 +16,7 @@ private suspend fun markRecipientSentAndPromote(
     isLastRecipient: Boolean,
     service: MessengerSyncService,
     repo: MessagesRepository,
-    entryRef: Ref.ObjectRef<QueuedGroupMessage>,
+    entry: QueuedGroupMessage,
 ) {
     // Runs for every recipient, the last included, before any status promotion.
     outbox.markRecipientSent(tx, message.messageId, recipient)
@@ -29,7 +28,7 @@ private suspend fun markRecipientSentAndPromote(
             message.groupId,
             message.messageId,
             GroupMessageStatus.SENT,
-            entryRef.element.messagePageIndex,
+            entry.messagePageIndex,
         )
     }
 }

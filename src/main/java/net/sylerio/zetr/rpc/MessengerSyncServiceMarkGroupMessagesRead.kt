@@ -34,7 +34,7 @@ internal suspend fun markGroupMessagesRead(
                 service.sendReadReceipt(
                     message.senderPrincipalId,
                     message.messageId,
-                    groupId,
+                    GroupId(groupId),
                     readAt,
                 )
             }

@@ -11,7 +11,7 @@ import selnero.pack
  * Publishes the body to one recipient through the context's client session and returns the block
  * id that publish gives back.
  */
-private suspend fun publishRecipientBlock(
+internal suspend fun publishRecipientBlock(
     service: MessengerSyncService,
     recipient: PrincipalId,
     wireBody: MessageBody,
@@ -19,8 +19,8 @@ private suspend fun publishRecipientBlock(
     val clientSession = service.context.clientSession
     // a block addressed to the single recipient, carrying the packed P2P message
     val block = ClientBlock(
-        type = 410,
-        subtype = 411,
+        port = 410u,
+        fromPort = 411u,
         recipients = listOf(recipient),
         payload = P2PMessage(wireBody).pack(),
     )

@@ -190,19 +190,19 @@ class AndroidClientAppSessionFactory(
                     )
                 },
             ),
-            messengerSyncContextFactory = { earlyPreviewSink ->
+            contextFactory = { earlyPreviewSink ->
                 MessengerSyncContext(
                     clientSession = opened,
-                    peerPrincipalId = restoredSession.principalId,
-                    peerSigningKey = restoredSession.signingKey,
+                    ownerPrincipalId = restoredSession.principalId,
+                    ownerSigningKey = restoredSession.signingKey,
                     vaultId = vaultId,
-                    vaultLogin = restoredSession.login,
-                    rpcSession = rpcSession,
-                    earlyPreviewSink = earlyPreviewSink,
-                    scope = scope,
+                    ownerDisplayName = restoredSession.login,
+                    storeSession = rpcSession,
+                    onEarlyMessagePreview = earlyPreviewSink,
+                    backgroundScope = scope,
                 )
             },
-            localStore = localStore,
+            localDataStore = localStore,
             signingKey = restoredSession.signingKey,
         )
         // These jobs run in the session scope, and open returns without waiting for them.

@@ -132,7 +132,7 @@ class ManagedMessengerClientAppSession(
         // take(8) logs only the first 8 hex characters, 4 bytes, of the id.
         trace("append-group-message start group=${groupId.toHex().take(8)}")
         val draft = runCatching {
-            messengerSyncService.prepareOutgoing_XDYGw9Y(groupId, text, attachment, pullBlockMeta)
+            messengerSyncService.prepareOutgoing(groupId, text, attachment, pullBlockMeta)
         }.getOrNull() ?: return null
         // Stored as SENDING before publishing so the message shows at once. If preparing failed,
         // nothing was stored and null was returned.
@@ -155,7 +155,7 @@ class ManagedMessengerClientAppSession(
                 // NonCancellable keeps a started save running even when close cancels the scope.
                 // The version is bumped only when the save fails.
                 withContext(NonCancellable) {
-                    messengerSyncService.persistFailedRecipients(draft, failed)
+                    messengerSyncService.persistDraft(draft, failed)
                 }
             }.onFailure { error ->
                 trace("append-group-message persist-failed error=${error.message}")
@@ -170,7 +170,7 @@ class ManagedMessengerClientAppSession(
     ): Boolean {
         // Any error counts as "nothing changed".
         val changed = runCatching {
-            messengerSyncService.markGroupMessagesRead_KlEM81c(groupId)
+            messengerSyncService.markGroupMessagesRead(groupId)
         }.getOrDefault(false)
         if (changed) {
             bumpMessengerVersion()
@@ -184,7 +184,7 @@ class ManagedMessengerClientAppSession(
         localDataStore?.updateLastReadAtMs_DdnYz6g(groupId, atMs)
         scope.launch {
             runCatching {
-                messengerSyncService.saveReadMark_DdnYz6g(groupId, atMs)
+                messengerSyncService.saveReadMark(groupId, atMs)
             }
         }
     }
@@ -194,7 +194,7 @@ class ManagedMessengerClientAppSession(
         messageId: BinaryData
     ): GroupMessage? {
         val retried = runCatching {
-            messengerSyncService.retryFailedMessage_jZPrjhI(groupId, messageId)
+            messengerSyncService.retryFailedMessage(groupId, messageId)
         }.getOrNull()
         // Drains at once only while connected. Otherwise the outbox is drained by the connection
         // handler on the next CONNECTED.
@@ -236,7 +236,7 @@ class ManagedMessengerClientAppSession(
             )
         }
         val draft = runCatching {
-            messengerSyncService.prepareOutgoing_XDYGw9Y(groupId, newText, updatesMessageId = messageId)
+            messengerSyncService.prepareOutgoing(groupId, newText, null, updatesMessageId = MessageId(messageId))
         }.getOrNull() ?: return false
         val failed = messengerSyncService.publishDraft(draft)
         if (existing != null) {
@@ -250,7 +250,7 @@ class ManagedMessengerClientAppSession(
         scope.launch {
             runCatching {
                 withContext(NonCancellable) {
-                    messengerSyncService.persistFailedRecipients(draft, failed)
+                    messengerSyncService.persistDraft(draft, failed)
                 }
             }
             // Bumped whether or not saving the failed recipients succeeded.
