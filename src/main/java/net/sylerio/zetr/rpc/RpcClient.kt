@@ -97,6 +97,7 @@ class RpcClient(
     private val authenticatedSession = clientSession as? AuthenticatedClientSession
 
     val access = Mutex()
+    private val sendOrder = Mutex()
 
     // In-flight request state keyed by request serial.
     private val waitHandles = mutableMapOf<UInt, WaitHandle>()
@@ -187,6 +188,9 @@ class RpcClient(
         args: A,
         signers: List<SigningSecretKey>,
     ): Command.Result {
+        // The server drops an invocation whose serial is not above the last one it took from this
+        // port, so a serial is allocated and sent under sendOrder before the next one is allocated.
+        val sent = sendOrder.withLock {
         val serialValue = serial.getAndIncrement()
         val uIntSerial = if (serialValue >= UInt.MAX_VALUE.toLong()) {
             serial.set(1)
@@ -212,12 +216,16 @@ class RpcClient(
         access.withLock {
             waitHandles[uIntSerial] = handle
         }
-        val startedAt = Clock.System.now().toEpochMilliseconds()
         trace("exec start remotePort=$remotePort serial=$uIntSerial cmd=$commandLabel")
+        runCatching { withTimeout(maxWait) { send(payload) } }.let { Triple(uIntSerial, handle, it) }
+        }
+        val (uIntSerial, handle) = sent
+        val commandLabel = handle.commandLabel
+        val startedAt = Clock.System.now().toEpochMilliseconds()
 
         val result = try {
+            sent.third.getOrThrow()
             withTimeout(maxWait) {
-                send(payload)
                 handle.result.await()
             }
         } catch (e: Throwable) {
