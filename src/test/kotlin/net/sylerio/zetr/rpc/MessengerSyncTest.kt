@@ -5,8 +5,12 @@ import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.time.Clock
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.serialization.builtins.serializer
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.PrincipalId
@@ -104,5 +108,17 @@ class MessengerSyncTest : NodeRpcTestBase() {
         assertEquals(listOf(group.groupId), second.local.loadGroups().map { it.groupId })
         assertEquals(1_234, second.local.lastReadAtMs(group.groupId))
         assertEquals("unsent words", second.service.withStore { GroupDraftsRepository(it).loadDraft(group.groupId) })
+    }
+
+    @Test
+    fun concurrentCallsOnOneStoreAreAllAnswered() = test {
+        a.open(listen = false)
+        // the inbound loop and the app share one store client, and the server drops a serial below the last it took
+        val big = "x".repeat(2_000)
+        coroutineScope {
+            (1..4).map { n -> async { a.service.withStore { it.save("t", "$n", big, String.serializer()) } } } +
+                (1..8).map { async { a.service.withStore { it.load("t", "1", String.serializer()) } } }
+        }.awaitAll()
+        assertEquals(List(4) { big }, (1..4).map { n -> a.service.withStore { it.load("t", "$n", String.serializer()) } })
     }
 }
