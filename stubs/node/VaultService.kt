@@ -79,7 +79,7 @@ class VaultService(private val policy: VaultPolicyConfig, private val nodeDomain
         val refusal = when {
             !isSignedBy(pointer.ownerPrincipalId, pointer.ownerSignature, aliasPointerSigningPayload(pointer)) -> "invalid-signature"
             pointer.aliasKey != computeVaultAliasKey(pointer.aliasNorm, pointer.realm) -> "alias-key-mismatch"
-            current != null && current.ownerPrincipalId != pointer.ownerPrincipalId -> "owner-mismatch"
+            current != null && current.ownerPrincipalId != pointer.ownerPrincipalId -> "alias owner change refused"
             blobs[pointer.vaultIdHint]?.ownerPrincipalId != pointer.ownerPrincipalId -> "unknown-vault"
             else -> null
         }

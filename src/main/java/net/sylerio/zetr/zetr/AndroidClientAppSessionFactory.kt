@@ -10,6 +10,7 @@ import kotlinx.coroutines.launch
 import net.sylerio.zetr.bus.protocol.AutoReconnectC2nClientSession
 import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
 import net.sylerio.zetr.bus.protocol.ClientSessionFanout
+import net.sylerio.zetr.bus.protocol.DeliveredClientBlock
 import net.sylerio.zetr.rpc.ClientLocalDataStore
 import net.sylerio.zetr.rpc.E2eClient
 import net.sylerio.zetr.rpc.E2ePrekeyRotationConfig
@@ -59,9 +60,9 @@ class AndroidClientAppSessionFactory(
         val messengerSession = AutoReconnectC2nClientSession(
             scope = scope,
             delegateFactory = {
-                messengerSharedSession(
-                    httpClient = httpClient,
-                    tcpDriver = tcpDriver,
+                openSharedConnection(
+                    client = httpClient,
+                    driver = tcpDriver,
                     profile = connectionProfile,
                 )
             },
@@ -69,13 +70,13 @@ class AndroidClientAppSessionFactory(
             clientSigningKey = restoredSession.signingKey,
             requesterEndpoint = messengerEndpoint,
             onDelegateReplaced = {
-                messengerSharedSessionRetry(
-                    httpClient = httpClient,
-                    tcpDriver = tcpDriver,
+                openSharedSession(
+                    client = httpClient,
+                    driver = tcpDriver,
                     profile = connectionProfile,
-                    restoredSession = restoredSession,
+                    session = restoredSession,
                     scope = scope,
-                    requesterEndpoint = messengerEndpoint,
+                    endpointId = messengerEndpoint,
                 )
             },
         )
@@ -92,9 +93,9 @@ class AndroidClientAppSessionFactory(
         val rpcSession = AutoReconnectC2nClientSession(
             scope = scope,
             delegateFactory = {
-                rpcSharedSession(
-                    httpClient = httpClient,
-                    tcpDriver = tcpDriver,
+                openRpcConnection(
+                    client = httpClient,
+                    driver = tcpDriver,
                     profile = connectionProfile,
                 )
             },
@@ -102,13 +103,13 @@ class AndroidClientAppSessionFactory(
             clientSigningKey = restoredSession.signingKey,
             requesterEndpoint = rpcEndpoint,
             onDelegateReplaced = {
-                rpcSharedSessionRetry(
-                    httpClient = httpClient,
-                    tcpDriver = tcpDriver,
+                openRpcSession(
+                    client = httpClient,
+                    driver = tcpDriver,
                     profile = connectionProfile,
-                    restoredSession = restoredSession,
+                    session = restoredSession,
                     scope = scope,
-                    requesterEndpoint = rpcEndpoint,
+                    endpointId = rpcEndpoint,
                 )
             },
         )
@@ -121,7 +122,7 @@ class AndroidClientAppSessionFactory(
         val fanout = ClientSessionFanout(messengerSession)
         // The transport passed on below only receives blocks accepted by
         // isMessengerProtectedTransportBlock.
-        val messengerTransport = fanout.open(::isMessengerProtectedTransportBlock)
+        val messengerTransport = fanout.open(DeliveredClientBlock::isMessengerProtectedTransportBlock)
         val rpcClient = E2eClient(
             clientSession = rpcSession,
             remoteId = connectionProfile.nodePrincipalId,
@@ -174,15 +175,14 @@ class AndroidClientAppSessionFactory(
         localStore.reloadFromDisk()
         val appSession = ManagedMessengerClientAppSession(
             delegate = OpenedClientAppSession(
-                clientSession = opened,
+                session = opened,
                 rpcSession = rpcSession,
                 deviceId = deviceId,
-                close = {
-                    sessionDelegate(
+                onClose = {
+                    closeAppSession(
                         activity = activity,
-                        factory = this@AndroidClientAppSessionFactory,
-                        scope = scope,
-                        rpcClient = rpcClient,
+                        sharedScope = scope,
+                        e2eClient = rpcClient,
                         vaultClient = vaultClient,
                         rpcSession = rpcSession,
                         messengerFanout = fanout,
@@ -206,19 +206,19 @@ class AndroidClientAppSessionFactory(
         )
         // These jobs run in the session scope, and open returns without waiting for them.
         scope.launch {
-            connectSessions(
-                messengerSession = messengerSession,
+            runAndroidHealthWatchdog(
+                sharedSession = messengerSession,
                 connectionProfile = connectionProfile,
                 httpClient = httpClient,
                 tcpDriver = tcpDriver,
             )
         }
         scope.launch {
-            connectRpcSession(
+            registerNotificationDevice(
                 activity = activity,
                 httpClient = httpClient,
                 tcpDriver = tcpDriver,
-                profile = connectionProfile,
+                connectionProfile = connectionProfile,
                 deviceId = deviceId,
             )
         }

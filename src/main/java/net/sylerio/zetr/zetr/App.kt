@@ -14,6 +14,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -43,6 +44,7 @@ import kotlinx.coroutines.launch
 import net.sylerio.crypto2.initCrypto
 import selnero.parseInviteUrl
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun App(
     services: ClientAuthPlatformServices = rememberDefaultClientAuthPlatformServices(),
@@ -109,8 +111,8 @@ fun App(
                 runCatching {
                     runtimeProbe
                         .selectAvailableProfiles(
-                            candidates = DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile },
-                            maxResults = 2,
+                            connectionProfiles = DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile },
+                            limit = 2,
                         ).mapNotNull { selectedProfile ->
                             DEPLOYED_NETWORK_NODE_PROFILES.firstOrNull { it.connectionProfile == selectedProfile }
                         }
@@ -213,12 +215,12 @@ fun App(
                                 // uploading and uploadId are passed as state holders, so the
                                 // report call can update them after the dialog's lambda has
                                 // returned.
-                                sendReport(
+                                uploadPreLoginDiagnostic(
                                     repository = authRepository,
                                     connectionProfile = connectionProfile,
                                     authState = authState,
-                                    uploading = uploading,
-                                    uploadId = uploadId,
+                                    preLoginDiagnosticInFlight = uploading,
+                                    preLoginDiagnosticResult = uploadId,
                                 )
                             }
                         }) { Text("Upload") }
@@ -320,7 +322,7 @@ fun App(
                                         onClick = {
                                             showMenu.value = false
                                             if (isAuthenticated) {
-                                                scope.launch { logOut(authRepository) }
+                                                scope.launch { logoutAndForget(authRepository) }
                                             }
                                         },
                                         enabled = isAuthenticated

@@ -3,14 +3,14 @@ package net.sylerio.zetr.zetr
 import kotlinx.coroutines.flow.StateFlow
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 
-internal interface AuthScreenController {
+interface AuthScreenController {
     val state: StateFlow<AuthState>
 
     suspend fun recoverFromVault(
         login: String,
         realm: String,
         passphrase: String,
-        connectionProfile: ClientConnectionProfile,
+        connectionProfile: ClientConnectionProfile?,
     )
 
     suspend fun registerVaultIdentity(
@@ -18,7 +18,7 @@ internal interface AuthScreenController {
         realm: String,
         passphrase: String,
         inviteCode: String,
-        connectionProfile: ClientConnectionProfile,
+        connectionProfile: ClientConnectionProfile?,
     )
 
     /**
@@ -27,7 +27,7 @@ internal interface AuthScreenController {
     suspend fun checkRegistrationLogin(
         login: String,
         realm: String,
-        connectionProfile: ClientConnectionProfile,
+        connectionProfile: ClientConnectionProfile?,
     ): AuthFailure?
 
     suspend fun logout(forgetLocalSession: Boolean)
@@ -36,7 +36,7 @@ internal interface AuthScreenController {
      * loginName defaults to null, so a log can be sent before anyone is authenticated.
      */
     suspend fun sendDiagnosticLog(
-        connectionProfile: ClientConnectionProfile,
+        connectionProfile: ClientConnectionProfile?,
         platform: String,
         log: String,
         loginName: String? = null,

@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 /**
  * Records whether the session came from vault recovery, vault registration or local storage.
  */
-internal enum class AuthSource {
+enum class AuthSource {
     VAULT_RECOVERY,
     VAULT_REGISTRATION,
     LOCAL_SESSION,

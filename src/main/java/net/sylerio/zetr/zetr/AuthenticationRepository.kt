@@ -51,7 +51,7 @@ class AuthenticationRepository(
         if (stored == null) return
         // open yields null when the stored blob can't be opened with localProtection. An override
         // replaces the saved profile for this run only; the stored copy is not rewritten.
-        val restored = stored?.let { open(it, platformServices.localProtection) }?.let { session ->
+        val restored = stored?.let { it.open(platformServices.localProtection) }?.let { session ->
             if (connectionProfileOverride != null) {
                 session.copy(connectionProfile = connectionProfileOverride)
             } else {
@@ -61,7 +61,7 @@ class AuthenticationRepository(
         if (restored == null) {
             traceAuth("restore failed reason=session-open")
             _state.value = AuthState.SignedOut(
-                message = "Couldn’t restore the saved session on this device.",
+                status = "Couldn’t restore the saved session on this device.",
                 failure = AuthFailure(
                     kind = AuthFailureKind.SESSION_RESTORE,
                     message = "Couldn’t restore the saved session on this device.",
@@ -108,7 +108,7 @@ class AuthenticationRepository(
         val gateway = resolveGateway(connectionProfile)
         if (gateway == null) {
             _state.value = AuthState.SignedOut(
-                message = "A live bus connection is required before signing in.",
+                status = "A live bus connection is required before signing in.",
                 failure = AuthFailure(
                     kind = AuthFailureKind.CONNECTION,
                     message = "A live bus connection is required before signing in.",
@@ -124,13 +124,13 @@ class AuthenticationRepository(
         _state.value = AuthState.Busy("Checking your account.")
         val payloadResult = runGuardedNetworkAction(
             operation = "Recover vault identity",
-            fallbackMessage = "Couldn’t connect to the bus. Check the network and try again.",
-        ) { fetchVaultIdentity(gateway, resolvedLogin, realm, passphrase) }
+            connectionMessage = "Couldn’t connect to the bus. Check the network and try again.",
+        ) { recoverFromVaultPayload(gateway, resolvedLogin, realm, passphrase) }
         val payload = when (payloadResult) {
             is GuardedAuthActionResult.Failure -> {
                 traceAuth("recover-vault network-failure kind=${payloadResult.failure.kind} msg=${payloadResult.failure.message}")
                 _state.value = AuthState.SignedOut(
-                    message = payloadResult.failure.message,
+                    status = payloadResult.failure.message,
                     failure = payloadResult.failure,
                 )
                 return
@@ -142,7 +142,7 @@ class AuthenticationRepository(
         if (payload == null) {
             traceAuth("recover-vault identity-null login=$resolvedLogin realm=$realm — invalid credentials or vault not found")
             _state.value = AuthState.SignedOut(
-                message = "Invalid login or password.",
+                status = "Invalid login or password.",
                 failure = AuthFailure(
                     kind = AuthFailureKind.INVALID_CREDENTIALS,
                     message = "Invalid login or password.",
@@ -203,7 +203,7 @@ class AuthenticationRepository(
                 message = "A live bus connection is required before registration.",
             )
             _state.value = AuthState.SignedOut(
-                message = failure.message,
+                status = failure.message,
                 failure = failure,
             )
             return
@@ -217,14 +217,14 @@ class AuthenticationRepository(
             allowTestUsers = platformServices.allowTestAccountLogins,
         )?.let { failure ->
             _state.value = AuthState.SignedOut(
-                message = failure.message,
+                status = failure.message,
                 failure = failure,
             )
             return
         }
         if (inviteCode.isBlank()) {
             _state.value = AuthState.SignedOut(
-                message = "Invite code is required.",
+                status = "Invite code is required.",
                 failure = AuthFailure(
                     kind = AuthFailureKind.INVALID_INVITE,
                     message = "Invite code is required.",
@@ -243,19 +243,19 @@ class AuthenticationRepository(
             login = resolvedLogin,
             realm = realm,
             createdAtMs = now,
-            fullNameSetAtMs = now,
+            lastOpenedAtMs = now,
         )
         val stored = when (
             val result = runGuardedNetworkAction(
                 operation = "Register vault identity",
-                fallbackMessage = "Couldn’t connect to the bus. Check the network and try again.",
+                connectionMessage = "Couldn’t connect to the bus. Check the network and try again.",
             ) {
-                backupVaultIdentity(gateway, resolvedLogin, realm, passphrase, inviteCode, payload)
+                registerVaultIdentityBackup(gateway, resolvedLogin, realm, passphrase, inviteCode, payload)
             }
         ) {
             is GuardedAuthActionResult.Failure -> {
                 _state.value = AuthState.SignedOut(
-                    message = result.failure.message,
+                    status = result.failure.message,
                     failure = result.failure,
                 )
                 return
@@ -266,7 +266,7 @@ class AuthenticationRepository(
         // its message.
         if (!stored.success) {
             _state.value = AuthState.SignedOut(
-                message = stored.failure?.message ?: stored.message,
+                status = stored.failure?.message ?: stored.message,
                 failure = stored.failure ?: AuthFailure(AuthFailureKind.UNKNOWN, stored.message),
             )
             return
@@ -300,13 +300,13 @@ class AuthenticationRepository(
             source = AuthSource.VAULT_REGISTRATION,
             successStatus = "Account created successfully.",
         ) ?: return
-        // A backup warning is shown as a sync notice; pendingSync is false because the backup
-        // already succeeded.
+        // A backup warning is shown as a sync notice, not in progress because the backup already
+        // succeeded.
         _state.value = stored.warning?.let {
             authenticated.copy(
                 syncNotice = AuthState.SyncNotice(
                     message = it,
-                    pendingSync = false,
+                    inProgress = false,
                 ),
             )
         } ?: authenticated
@@ -331,9 +331,9 @@ class AuthenticationRepository(
         return when (
             val result = runGuardedNetworkAction(
                 operation = "Check login availability",
-                fallbackMessage = "Couldn’t connect to the bus. Check the network and try again.",
+                connectionMessage = "Couldn’t connect to the bus. Check the network and try again.",
             ) {
-                checkLoginAvailable(gateway, resolvedLogin, realm)
+                checkRegistrationLoginResult(gateway, resolvedLogin, realm)
             }
         ) {
             is GuardedAuthActionResult.Failure -> result.failure
@@ -358,7 +358,7 @@ class AuthenticationRepository(
         connectionProfile: ClientConnectionProfile?,
         platform: String,
         log: String,
-        loginName: String,
+        loginName: String?,
     ): String? {
         // Authenticated session: send over its connection (no extra login needed).
         val authenticated = currentAppSession
@@ -366,7 +366,7 @@ class AuthenticationRepository(
         // path below is used.
         if (authenticated is MessengerClientAppSession && connectionProfile != null) {
             return runCatching {
-                withTimeout(30_000L) { sendLogViaSession(authenticated, platform, log, loginName) }
+                withTimeout(30_000L) { sendDiagnosticLogUpload(authenticated, platform, log, loginName) }
             }.getOrNull()
         }
         // Otherwise open an anonymous connection.
@@ -375,7 +375,7 @@ class AuthenticationRepository(
         // Any failure to open the anonymous session yields null.
         val session = runCatching { openAnon(connectionProfile) }.getOrElse { return null }
         try {
-            return withTimeout(30_000L) { sendAnonymousLog(session, platform, log, loginName) }
+            return withTimeout(30_000L) { sendDiagnosticLogWithNewClient(session, platform, log, loginName) }
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (_: Exception) {
@@ -420,9 +420,9 @@ class AuthenticationRepository(
                 when (
                     val result = runGuardedNetworkAction(
                         operation = "Open authenticated session",
-                        fallbackMessage = "Couldn’t reconnect to the bus. Check the network and try again.",
-                        sessionRestoreMessage = "Connected, but the secure session could not be restored.",
-                    ) { factory(source, restored) }
+                        connectionMessage = "Couldn’t reconnect to the bus. Check the network and try again.",
+                        unexpectedMessage = "Connected, but the secure session could not be restored.",
+                    ) { openFactorySession(source, attempt, factory, restored) }
                 ) {
                     is GuardedAuthActionResult.Success -> {
                         traceAuth("open-auth factory-open ok source=$source attempt=${attempt + 1}/$attempts tookMs=${Clock.System.now().toEpochMilliseconds() - startedAtMs}")
@@ -451,7 +451,7 @@ class AuthenticationRepository(
                         if (!isTransientAuthIssue || attempt == attempts - 1) {
                             if (!preserveStateOnFailure) {
                                 _state.value = AuthState.SignedOut(
-                                    message = lastFailure.message,
+                                    status = lastFailure.message,
                                     failure = lastFailure,
                                 )
                             }
@@ -468,7 +468,7 @@ class AuthenticationRepository(
                 )
                 if (!preserveStateOnFailure) {
                     _state.value = AuthState.SignedOut(
-                        message = failure.message,
+                        status = failure.message,
                         failure = failure,
                     )
                 }

@@ -17,7 +17,7 @@ class ClientAuthDisposable(
     override fun dispose() {
         // dispose() cannot suspend, so the shutdown is blocked on. Its failure is swallowed so the
         // HTTP client still closes.
-        runCatching { runBlocking { tcpDriver.shutdownAndroidC2nTcpDriver() } }
+        runCatching { runBlocking { closeTcpDriver(tcpDriver) } }
         httpClient.close()
     }
 }

@@ -46,6 +46,8 @@ suspend fun ClientSession.awaitStableConnectedForAppSession(
                 delay(50)
             }
         }
+        // never reached: the loop ends only by returning true or by the timeout
+        false
     } ?: false
 }
 
@@ -57,7 +59,7 @@ fun rememberDefaultClientAuthPlatformServices(): ClientAuthPlatformServices {
     return remember(store) {
         ClientAuthPlatformServices(
             sessionStore = store,
-            localSecretProtection = NoOpLocalSecretProtection,
+            localProtection = NoOpLocalSecretProtection,
         )
     }
 }
@@ -66,7 +68,7 @@ fun rememberDefaultClientAuthPlatformServices(): ClientAuthPlatformServices {
  * Matching relies on substrings of the reason text; the owner-change case is tested first and wins
  * if several match.
  */
-private fun mapAliasFailure(reason: String): AuthFailure = when {
+internal fun mapAliasFailure(reason: String): AuthFailure = when {
     reason.contains("alias owner change", ignoreCase = true) ->
         AuthFailure(
             kind = AuthFailureKind.LOGIN_TAKEN,
@@ -85,8 +87,8 @@ private const val CONNECTIVITY_PROBE_ATTEMPTS = 2
 private const val CONNECTIVITY_PROBE_RETRY_DELAY_MS = 250L
 private const val NODE_SELECTION_TIMEOUT_MS = 4_000L
 private const val NODE_SELECTION_PER_NODE_TIMEOUT_MS = 3_000L
-private const val REGISTRATION_BACKUP_ATTEMPTS = 4
-private const val REGISTRATION_BACKUP_RETRY_DELAY_MS = 500L
+internal const val REGISTRATION_BACKUP_ATTEMPTS = 4
+internal const val REGISTRATION_BACKUP_RETRY_DELAY_MS = 500L
 
 /**
  * Opens a fresh C2N connection, runs the handshake against the profile's expected node signing key,
@@ -203,7 +205,7 @@ fun stableC2nEndpointId(
     lane: String,
 ): BinaryData = WireCodec.hash(BinaryData.fromUtf8("zetr:c2n:endpoint:v1:$deviceId:$lane"))
 
-private fun mapInviteRedeemFailure(error: Throwable): AuthFailure =
+internal fun mapInviteRedeemFailure(error: Throwable): AuthFailure =
     when {
         // Checked first, so a network error whose message mentions "invite" still counts as a
         // connection failure.

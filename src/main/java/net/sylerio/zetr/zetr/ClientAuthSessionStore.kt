@@ -4,9 +4,9 @@ import net.sylerio.zetr.rpc.StoredClientSession
 
 interface ClientAuthSessionStore {
     /**
-     * The return type is non-null, so an implementation must always produce a session.
+     * Null when no session is stored.
      */
-    suspend fun load(): StoredClientSession
+    suspend fun load(): StoredClientSession?
     suspend fun save(session: StoredClientSession)
     suspend fun clear()
 }

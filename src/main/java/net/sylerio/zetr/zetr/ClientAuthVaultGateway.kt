@@ -18,11 +18,12 @@ interface ClientAuthVaultGateway {
     ): ClientAuthBackupResult
 
     /**
-     * Returns the payload directly rather than a ClientAuthBackupResult.
+     * Returns the payload directly rather than a ClientAuthBackupResult; null when the vault has
+     * no identity for these credentials.
      */
     suspend fun restoreIdentity(
         login: String,
         realm: String,
         passphrase: String,
-    ): ClientIdentityVaultPayload
+    ): ClientIdentityVaultPayload?
 }

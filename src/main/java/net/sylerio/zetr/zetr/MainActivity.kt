@@ -28,8 +28,10 @@ class MainActivity : FragmentActivity() {
         handleShareIntent(intent)
 
         val view = ComposeView(this)
+        // The invite URL that started the app (a VIEW intent's data) prefills registration.
+        val inviteUrl = intent?.data?.toString()
         view.setContent {
-            App()
+            App(services = rememberAndroidClientAuthPlatformServices(), inviteUrl = inviteUrl)
         }
         setContentView(view)
     }
@@ -60,7 +62,7 @@ class MainActivity : FragmentActivity() {
         // anything. The whole file is held in memory.
         val bytes = runCatching { contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull() ?: return
         // This replaces any earlier share that has not been consumed yet.
-        pendingSharedFile.value = PickedFile(name, mime, bytes.size, bytes)
+        pendingSharedFile.value = PickedFile(name, mime, bytes.size.toLong(), bytes)
         ZetrTrace.log("share-intent", "received name=$name mimeType=$mime size=${bytes.size}")
     }
 }

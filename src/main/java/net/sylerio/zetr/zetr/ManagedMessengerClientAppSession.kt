@@ -29,6 +29,7 @@ import net.sylerio.zetr.rpc.MessengerSyncService
 import net.sylerio.zetr.rpc.PullBlockClient
 import net.sylerio.zetr.trace.ZetrTrace
 import selnero.Attachment
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
 import selnero.MessageId
@@ -72,12 +73,12 @@ class ManagedMessengerClientAppSession(
     override val pendingInboundMessages: StateFlow<List<GroupMessage>> = _pendingInboundMessages.asStateFlow()
 
     /** Drops pending incoming messages of [groupId] whose ids are in [confirmedIds]. */
-    override fun clearPendingInboundMessages_KlEM81c(
+    override fun clearPendingInboundMessages(
         groupId: BinaryData,
         confirmedIds: Set<MessageId>
     ) {
         _pendingInboundMessages.update { list ->
-            list.filterNot { it.groupId == groupId && it.body.messageId in confirmedIds }
+            list.filterNot { it.groupId.value == groupId && it.body.messageId in confirmedIds }
         }
     }
 
@@ -123,7 +124,7 @@ class ManagedMessengerClientAppSession(
         }
     }
 
-    override suspend fun appendGroupMessage_4Uj_dJA(
+    override suspend fun appendGroupMessage(
         groupId: BinaryData,
         text: String,
         attachment: Attachment?,
@@ -137,7 +138,7 @@ class ManagedMessengerClientAppSession(
         // Stored as SENDING before publishing so the message shows at once. If preparing failed,
         // nothing was stored and null was returned.
         val localMessage = draft.message.copy(status = GroupMessageStatus.SENDING)
-        localDataStore?.mergeMessages_DdnYz6g(groupId, listOf(localMessage))
+        localDataStore?.mergeMessages(GroupId(groupId), listOf(localMessage))
         val failed = messengerSyncService.publishDraft(draft)
         // SENT needs no failures and at least one recipient. Any failed recipient gives FAILED.
         // With no recipients and no failures the draft status is kept.
@@ -148,8 +149,8 @@ class ManagedMessengerClientAppSession(
                 draft.message.copy(status = GroupMessageStatus.FAILED)
             else -> draft.message
         }
-        trace("append-group-message published message=${persisted.messageId.toHex().take(8)} status=${persisted.status} failed=${failed.size}")
-        localDataStore?.mergeMessages_DdnYz6g(groupId, listOf(persisted))
+        trace("append-group-message published message=${persisted.messageId.value.toHex().take(8)} status=${persisted.status} failed=${failed.size}")
+        localDataStore?.mergeMessages(GroupId(groupId), listOf(persisted))
         scope.launch {
             runCatching {
                 // NonCancellable keeps a started save running even when close cancels the scope.
@@ -165,7 +166,7 @@ class ManagedMessengerClientAppSession(
         return persisted
     }
 
-    override suspend fun markGroupMessagesRead_KlEM81c(
+    override suspend fun markGroupMessagesRead(
         groupId: BinaryData,
     ): Boolean {
         // Any error counts as "nothing changed".
@@ -179,9 +180,9 @@ class ManagedMessengerClientAppSession(
     }
 
     /** Updates the read mark locally, then saves it through the sync service in the background. */
-    override suspend fun updateGroupReadMark_DdnYz6g(groupId: BinaryData, atMs: Long) {
+    override suspend fun updateGroupReadMark(groupId: BinaryData, atMs: Long) {
         // The local mark is written first. Errors from the background save are discarded.
-        localDataStore?.updateLastReadAtMs_DdnYz6g(groupId, atMs)
+        localDataStore?.updateLastReadAtMs(GroupId(groupId), atMs)
         scope.launch {
             runCatching {
                 messengerSyncService.saveReadMark(groupId, atMs)
@@ -189,7 +190,7 @@ class ManagedMessengerClientAppSession(
         }
     }
 
-    override suspend fun retryGroupMessage_jZPrjhI(
+    override suspend fun retryGroupMessage(
         groupId: BinaryData,
         messageId: BinaryData
     ): GroupMessage? {
@@ -209,7 +210,7 @@ class ManagedMessengerClientAppSession(
         return retried
     }
 
-    override suspend fun updateGroupMessage_P7chY7U(
+    override suspend fun updateGroupMessage(
         groupId: BinaryData,
         messageId: BinaryData,
         newText: String,
@@ -220,7 +221,7 @@ class ManagedMessengerClientAppSession(
         val store = localDataStore
         // With no store, or no matching row, nothing is stamped and no status is promoted later,
         // but the edit is still published.
-        val existing = store?.loadMessages_KlEM81c(groupId)?.find { it.messageId == messageId }
+        val existing = store?.loadMessages(GroupId(groupId))?.find { it.messageId.value == messageId }
         if (existing != null) {
             val edited = existing.body.copy(
                 text = newText,
@@ -231,7 +232,7 @@ class ManagedMessengerClientAppSession(
                 existing.copy(
                     body = edited,
                     status = GroupMessageStatus.SENDING,
-                    updatedAt = nowMs,
+                    editedAt = nowMs,
                 )
             )
         }
@@ -242,9 +243,9 @@ class ManagedMessengerClientAppSession(
         if (existing != null) {
             when {
                 failed.isEmpty() && draft.recipients.isNotEmpty() ->
-                    store?.promoteMessageStatus_P7chY7U(groupId, messageId, GroupMessageStatus.SENT)
+                    store?.promoteMessageStatus(GroupId(groupId), MessageId(messageId), GroupMessageStatus.SENT)
                 failed.isNotEmpty() ->
-                    store?.promoteMessageStatus_P7chY7U(groupId, messageId, GroupMessageStatus.FAILED)
+                    store?.promoteMessageStatus(GroupId(groupId), MessageId(messageId), GroupMessageStatus.FAILED)
             }
         }
         scope.launch {
@@ -263,7 +264,7 @@ class ManagedMessengerClientAppSession(
      * Opens an admin-channel client targeted at [nodePrincipalId], signing with
      * the session's signing key. Returns `null` if no signing key is available.
      */
-    override fun openAdminClient__ZBQ5Nw(nodePrincipalId: BinaryData): AdminClient? {
+    override fun openAdminClient(nodePrincipalId: BinaryData): AdminClient? {
         val key = signingKey ?: return null
         return AdminClient(delegate.rpcSession, nodePrincipalId, signingKey = key)
     }
@@ -288,7 +289,7 @@ class ManagedMessengerClientAppSession(
         delegate.close()
     }
 
-    private fun bumpMessengerVersion() {
+    internal fun bumpMessengerVersion() {
         _messengerVersion.update { it + 1 }
         // The value logged may already include a later bump from another thread.
         trace("messenger-version=${_messengerVersion.value}")
@@ -300,7 +301,7 @@ class ManagedMessengerClientAppSession(
     @Volatile
     private var reconcileRanOnce = false
 
-    private suspend fun reconcileAndDrainOutbox(reason: String): Boolean {
+    internal suspend fun reconcileAndDrainOutbox(reason: String): Boolean {
         // Reconcile runs until it first succeeds in this session; later calls skip it.
         var reconciled = false
         if (!reconcileRanOnce) {
@@ -345,7 +346,7 @@ class ManagedMessengerClientAppSession(
             if (syncResult.isSuccess) {
                 // The pending flag is cleared only after a successful upsert. If clearing fails,
                 // the group is retried on a later drain.
-                runCatching { store.clearPendingSync_KlEM81c(pendingId) }
+                runCatching { store.clearPendingSync(pendingId) }
                 trace("pending-sync group-synced group=${pendingId.toHex().take(8)}")
             } else {
                 trace("pending-sync group-sync-failed group=${pendingId.toHex().take(8)}")
@@ -358,7 +359,7 @@ class ManagedMessengerClientAppSession(
         return messengerSyncService.drainOutbox()
     }
 
-    private fun trace(message: String) {
+    internal fun trace(message: String) {
         ZetrTrace.log("messenger-session", "device=$deviceId $message")
     }
 

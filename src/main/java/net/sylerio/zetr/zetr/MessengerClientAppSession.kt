@@ -17,7 +17,7 @@ import selnero.PullBlockMeta
  * message operations.
  */
 interface MessengerClientAppSession : ClientAppSession {
-    val localDataStore: ClientLocalDataStore
+    val localDataStore: ClientLocalDataStore?
     /**
      * Bumped when messenger data changes, for example after an accepted incoming block or an
      * outbox drain that changed something.
@@ -25,7 +25,7 @@ interface MessengerClientAppSession : ClientAppSession {
     val messengerVersion: StateFlow<Long>
     val pendingInboundMessages: StateFlow<List<GroupMessage>>
     fun openPullBlockClient(): PullBlockClient
-    fun openAdminClient(nodePrincipalId: BinaryData): AdminClient
+    fun openAdminClient(nodePrincipalId: BinaryData): AdminClient?
     fun openAttachmentClient(): AttachmentClient
     fun openDiagnosticsClient(): DiagnosticsClient
     suspend fun appendGroupMessage(

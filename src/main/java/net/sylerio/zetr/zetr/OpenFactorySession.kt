@@ -2,7 +2,7 @@ package net.sylerio.zetr.zetr
 
 import net.sylerio.zetr.rpc.RestoredClientSession
 
-private suspend fun openFactorySession(
+internal suspend fun openFactorySession(
     source: AuthSource,
     attempt: Int,
     factory: ClientAppSessionFactory,

@@ -42,7 +42,7 @@ internal suspend fun CoroutineScope.registerNotificationDevice(
         val connection = openAndroidC2nSession(
             httpClient = httpClient,
             tcpDriver = tcpDriver,
-            connectionProfile = connectionProfile,
+            profile = connectionProfile,
             signingKey = key,
             scope = notifScope,
         )

@@ -43,7 +43,7 @@ internal suspend fun CoroutineScope.runAndroidHealthWatchdog(
                 openAndroidC2nConnection(
                     httpClient = httpClient,
                     tcpDriver = tcpDriver,
-                    connectionProfile = connectionProfile,
+                    profile = connectionProfile,
                 )
             }
         }.isSuccess

@@ -3,17 +3,17 @@ package net.sylerio.zetr.zetr
 /**
  * Null when openDiagnosticsClient yields no client; otherwise the incident id from the upload.
  */
-private suspend fun sendDiagnosticLogUpload(
+internal suspend fun sendDiagnosticLogUpload(
     activeSession: MessengerClientAppSession,
     platform: String,
     logText: String,
-    resolvedLoginName: String,
+    resolvedLoginName: String?,
 ): String? =
     activeSession.openDiagnosticsClient()?.let { client ->
         val uploadResult = client.upload(
             platform = platform,
             appVersion = "unknown",
-            logText = logText,
+            log = logText,
             loginName = resolvedLoginName,
         )
         // A failed close doesn't affect the upload result.

@@ -3,18 +3,18 @@ package net.sylerio.zetr.zetr
 import net.sylerio.zetr.bus.protocol.ClientSession
 import net.sylerio.zetr.rpc.DiagnosticsClient
 
-private suspend fun sendDiagnosticLogWithNewClient(
+internal suspend fun sendDiagnosticLogWithNewClient(
     clientSession: ClientSession,
     platform: String,
     logText: String,
-    resolvedLoginName: String,
+    resolvedLoginName: String?,
 ): String {
     // Built here, so there is no null case to handle.
     val client = DiagnosticsClient(clientSession)
     val result = client.upload(
         platform = platform,
         appVersion = "unknown",
-        logText = logText,
+        log = logText,
         loginName = resolvedLoginName,
     )
     // A failed close is ignored, so the already obtained incident id is still returned.

@@ -10,7 +10,7 @@ import net.sylerio.zetr.bus.protocol.ClientSessionFanout
 import net.sylerio.zetr.rpc.E2eClient
 import net.sylerio.zetr.rpc.VaultClient
 
-private suspend fun closeAppSession(
+internal suspend fun closeAppSession(
     activity: FragmentActivity,
     sharedScope: CoroutineScope,
     e2eClient: E2eClient,

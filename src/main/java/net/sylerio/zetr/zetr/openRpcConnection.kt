@@ -9,7 +9,7 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 /**
  * Opens a new byte connection for the RPC session.
  */
-private suspend fun openRpcConnection(
+internal suspend fun openRpcConnection(
     client: HttpClient,
     driver: C2nTcpConnectionDriver,
     profile: ClientConnectionProfile,

@@ -14,7 +14,7 @@ import net.sylerio.zetr.rpc.RestoredClientSession
  * Opens the RPC session, signed with the restored session's signing key. It makes the same call as
  * openSharedSession.
  */
-private suspend fun openRpcSession(
+internal suspend fun openRpcSession(
     client: HttpClient,
     driver: C2nTcpConnectionDriver,
     profile: ClientConnectionProfile,

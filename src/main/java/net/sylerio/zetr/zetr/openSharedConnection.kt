@@ -9,7 +9,7 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 /**
  * Opens a new byte connection for the shared session. It makes the same call as openRpcConnection.
  */
-private suspend fun openSharedConnection(
+internal suspend fun openSharedConnection(
     client: HttpClient,
     driver: C2nTcpConnectionDriver,
     profile: ClientConnectionProfile,

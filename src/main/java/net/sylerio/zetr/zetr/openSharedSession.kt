@@ -13,7 +13,7 @@ import net.sylerio.zetr.rpc.RestoredClientSession
 /**
  * Opens the messenger session, signed with the restored session's key.
  */
-private suspend fun openSharedSession(
+internal suspend fun openSharedSession(
     client: HttpClient,
     driver: C2nTcpConnectionDriver,
     profile: ClientConnectionProfile,

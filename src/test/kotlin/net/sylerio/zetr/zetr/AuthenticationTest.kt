@@ -1,0 +1,141 @@
+package net.sylerio.zetr.zetr
+
+import android.content.Context
+import androidx.fragment.app.FragmentActivity
+import java.io.File
+import java.net.InetAddress
+import kotlin.test.assertEquals
+import kotlin.test.assertIs
+import kotlin.test.assertNull
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import net.sylerio.zetr.bus.protocol.C2nClientSession
+import net.sylerio.zetr.bus.protocol.C2nEndpoint
+import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
+import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
+import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
+import net.sylerio.zetr.bus.core.RightsTier
+import net.sylerio.zetr.rpc.AdminAccessInviteUsage
+import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
+import node.NodeServer
+import node.profileList
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Sign-up, sign-in and restore through AuthenticationRepository, with the app's Android session store and
+ * vault gateway, against the node stand-in (C2N over TCP). The Android connection functions and the app
+ * session factory join with MainActivity in [K].
+ */
+@RunWith(RobolectricTestRunner::class)
+class AuthenticationTest {
+    // the node's KDF parameters for every profile are the small test ones; the app still picks its own profile
+    private val fastKdf = VaultKdfProfiles().testOnly
+    private val node = NodeServer(
+        host = InetAddress.getLoopbackAddress().hostAddress,
+        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
+    )
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val tcpDriver = C2nTcpConnectionDriver()
+    private val repositories = mutableListOf<AuthenticationRepository>()
+
+    private val profiles = runBlocking {
+        val endpoints = node.start()
+        val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
+        file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, endpoints)))
+        System.setProperty(NODE_PROFILES_PROPERTY, file.path)
+        DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile }.filter { it.transportProfileId == "tcp-c2n-v1" }
+    }
+
+    @After
+    fun stop() = runBlocking {
+        repositories.forEach { it.logout(forgetLocalSession = false) }
+        scope.cancel()
+        tcpDriver.close()
+        node.stop()
+    }
+
+    /** A device: its activity (preferences, files) and the repository over the app's Android services. */
+    private fun device(activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()) =
+        activity to AuthenticationRepository(
+            InMemoryVaultGateway(),
+            ClientAuthPlatformServices(
+                sessionStore = AndroidSharedPreferencesSessionStore(activity.getSharedPreferences("zetr.auth.session", Context.MODE_PRIVATE)),
+                localProtection = NoOpLocalSecretProtection,
+                gatewayFactory = object : ClientAuthGatewayFactory {
+                    override fun create(connectionProfile: net.sylerio.zetr.rpc.ClientConnectionProfile) =
+                        SessionOpeningClientAuthGateway(connectionProfile) { profile, key ->
+                            val endpoint = C2nEndpoint(profile.transportProfileId, profile.endpointAddress)
+                            C2nClientSession.connect(scope, tcpDriver.connect(endpoint), key, profile.expectedNodeSigningKey)
+                        }
+                },
+            ),
+        ).also { repositories += it }
+
+    private fun test(body: suspend () -> Unit) = runBlocking { withTimeout(60_000) { body() } }
+
+    private suspend fun AuthenticationRepository.settled(): AuthState =
+        state.first { it is AuthState.SignedOut || (it as? AuthState.Authenticated)?.status?.startsWith("Opening") == false }
+
+    private suspend fun invite() = node.services.admin.createInvite(
+        node.nodePrincipalId, RightsTier.KNOWN, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
+    ).code
+
+    @Test
+    fun registerThenRecoverOnAnotherDeviceThenRestore() = test {
+        val profile = profiles.single()
+        val (_, first) = device()
+        assertNull(first.checkRegistrationLogin("alice", "zetr", profile))
+        first.registerVaultIdentity("alice", "zetr", "correct horse", invite(), profile)
+        val registered = assertIs<AuthState.Authenticated>(first.settled())
+        assertEquals(AuthSource.VAULT_REGISTRATION, registered.session.source)
+        assertEquals(AuthFailureKind.LOGIN_TAKEN, first.checkRegistrationLogin("Alice", "zetr", profile)?.kind)
+
+        val (secondActivity, second) = device()
+        second.recoverFromVault("alice", "zetr", "correct horse", profile)
+        val recovered = assertIs<AuthState.Authenticated>(second.settled())
+        assertEquals(registered.session.principalId, recovered.session.principalId)
+        second.logout(forgetLocalSession = false)
+
+        // next start on the second device: the saved session comes back without a password
+        val (_, restarted) = device(secondActivity)
+        restarted.restoreRememberedSession()
+        val restored = assertIs<AuthState.Authenticated>(restarted.settled())
+        assertEquals(AuthSource.LOCAL_SESSION, restored.session.source)
+        assertEquals(registered.session.principalId, restored.session.principalId)
+    }
+
+    @Test
+    fun failuresAndLogout() = test {
+        val profile = profiles.single()
+        val (activity, first) = device()
+        first.registerVaultIdentity("bob", "zetr", "pass", invite(), profile)
+        assertIs<AuthState.Authenticated>(first.settled())
+
+        val (_, other) = device()
+        assertEquals(AuthFailureKind.INVALID_INVITE, other.run {
+            registerVaultIdentity("carol", "zetr", "pass", "not-an-invite", profile)
+            (settled() as AuthState.SignedOut).failure?.kind
+        })
+        other.registerVaultIdentity("bob", "zetr", "other", invite(), profile)
+        assertEquals(AuthFailureKind.LOGIN_TAKEN, (other.settled() as AuthState.SignedOut).failure?.kind)
+        other.recoverFromVault("bob", "zetr", "wrong", profile)
+        assertEquals(AuthFailureKind.INVALID_CREDENTIALS, (other.settled() as AuthState.SignedOut).failure?.kind)
+
+        // log out forgets the session: the next start on this device stays signed out
+        first.logout(forgetLocalSession = true)
+        val (_, restarted) = device(activity)
+        restarted.restoreRememberedSession()
+        assertEquals(AuthState.SignedOut("Sign in or create your account to continue."), restarted.state.value)
+    }
+}
