@@ -251,8 +251,7 @@ fun App(
 
         Scaffold(
             topBar = {
-                if (!isAuthenticated) {
-                    TopAppBar(
+                TopAppBar(
                         title = {
                             BoxWithConstraints(
                                 modifier = Modifier.fillMaxWidth(),
@@ -300,6 +299,7 @@ fun App(
                         actions = {
                             Box(contentAlignment = Alignment.TopStart) {
                                 IconButton(onClick = { showMenu.value = true }) {
+                                    Text("⋮")
                                 }
                                 DropdownMenu(
                                     expanded = showMenu.value,
@@ -342,7 +342,6 @@ fun App(
                             }
                         }
                     )
-                }
             },
         ) { innerPadding ->
             Surface(modifier = Modifier.fillMaxSize()) {

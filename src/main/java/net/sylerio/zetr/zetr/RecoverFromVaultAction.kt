@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 
-private suspend fun RecoverFromVaultAction(
+internal suspend fun RecoverFromVaultAction(
     authController: AuthScreenController,
     connectedProfile: ClientConnectionProfile,
     recoverLoginDelegate: MutableState<String>,

@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 
-private suspend fun RegisterVaultIdentityAction(
+internal suspend fun RegisterVaultIdentityAction(
     authController: AuthScreenController,
     connectedProfile: ClientConnectionProfile,
     registerLoginDelegate: MutableState<String>,
