@@ -188,7 +188,8 @@ class NotificationService : Service() {
     }
 
     private fun showMessageNotification(count: Int = 0) {
-        val text = if (count > 0) "You have $count new message(s)" else "You might have new messages"
+        // The count is shown only where the policy allows full content.
+        val text = if (count > 0 && policy.shouldShowFullContent()) "You have $count new message(s)" else "You might have new messages"
         val notification = NotificationCompat.Builder(this, CHANNEL_MESSAGES)
             .setSmallIcon(android.R.drawable.ic_dialog_email)
             .setContentTitle("zetr")
@@ -268,6 +269,9 @@ class NotificationService : Service() {
         private const val WS_PROFILE = "ws-c2n-v1"
         private const val TCP_PROFILE = "tcp-c2n-v1"
         private const val WS_TEXT_PATH = "/c2n/ws/text"
+
+        /** What the message notification may show. */
+        internal var policy: NotificationPolicy = AlwaysFullNotificationPolicy
 
         fun start(context: Context) {
             val intent = Intent(context, NotificationService::class.java)

@@ -9,6 +9,7 @@ import android.os.SystemClock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /** Interval between successive checks. */
@@ -95,6 +96,8 @@ class UpdateCheckReceiver : BroadcastReceiver() {
         val pendingResult = goAsync()
         CoroutineScope(SupervisorJob() + Dispatchers.Default).launch {
             checker.checkNow()
+            // The checker's own 60 s loop runs in scope; each alarm would otherwise leave one more behind.
+            scope.cancel()
             pendingResult.finish()
         }
         // No re-schedule needed: we used setInexactRepeating which handles it.
