@@ -139,7 +139,7 @@ class NotificationTest {
             val started = eventually { shadowOf(app).peekNextStartedService() }
             assertEquals(NotificationService::class.java.name, started.component?.className)
             val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
-            assertEquals(15 * 60_000L, alarm.interval)
+            assertEquals(15 * 60_000L, alarm.intervalMs)
             assertEquals(MessagePollReceiver::class.java.name, shadowOf(alarm.operation).savedIntent.component?.className)
 
             val bob = signUp(Robolectric.buildActivity(OtherPhone::class.java).setup().get(), "bob")
@@ -152,7 +152,7 @@ class NotificationTest {
 
             // a message alice's app has received is not polled again
             send("seen")
-            eventually { alice.localDataStore!!.loadMessages(group.groupId).takeIf { it.isNotEmpty() } }
+            eventually { alice.localDataStore.loadMessages(group.groupId).takeIf { it.isNotEmpty() } }
             delay(1_000)
             poll()
             assertNull(notifications.getNotification(2))
