@@ -272,6 +272,16 @@ class ClientLocalDataStore(
         addedCount
     }
 
+    /** Removes the group, its messages and its read mark from the store. */
+    suspend fun deleteGroup(groupId: GroupId) = mutex.withLock {
+        val groups = loadGroups().filterNot { it.groupId == groupId }
+        save(GROUPS_KEY, ListSerializer(Group.serializer()), groups)
+        _groups.value = groups
+        runCatching { raw.delete(messagesKey(groupId)) }
+        runCatching { raw.delete(lastReadAtKey(groupId)) }
+        messageFlows[groupId]?.let { it.value = emptyList() }
+    }
+
     suspend fun deleteMessage(groupId: GroupId, messageId: MessageId): Boolean = mutex.withLock {
         yield()
 

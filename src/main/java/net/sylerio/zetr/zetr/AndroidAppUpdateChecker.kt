@@ -19,7 +19,11 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
-private const val VERSION_JSON_URL = "https://updates.example/download/version.json"
+/** The system property naming the address of version.json, e.g. a local file server's. */
+const val UPDATE_URL_PROPERTY = "zetr.update.url"
+
+private val VERSION_JSON_URL: String
+    get() = System.getProperty(UPDATE_URL_PROPERTY) ?: "https://updates.example/download/version.json"
 
 private const val CHECK_INTERVAL_MS = 60_000L
 

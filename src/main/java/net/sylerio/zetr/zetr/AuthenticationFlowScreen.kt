@@ -38,7 +38,7 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 /**
  * Signed out: the login form (recover the identity from the vault) or the register form (a new identity,
  * with an invite code, prefilled from the invite URL), with the state's status and failure. Busy: progress.
- * Authenticated: the signed-in screen. The remembered session is restored on entry, over the live
+ * Authenticated: the home screen. The remembered session is restored on entry, over the live
  * [connectionProfile]. [appState] (the demo gateway) and [services] already stand behind [authRepository].
  */
 @Composable
@@ -78,25 +78,17 @@ internal fun AuthenticationFlowScreen(
                 ?: "This login is available."
     }
 
+    (authState as? AuthState.Authenticated)?.let {
+        HomeScreen(it, authRepository, services, modifier)
+        return
+    }
     Box(modifier = modifier.fillMaxSize().testTag(AuthUiTags.authScreen), contentAlignment = Alignment.TopCenter) {
         Column(
             modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when (val state = authState) {
-                is AuthState.Authenticated -> {
-                    Text(
-                        "Signed in as ${state.session.login}",
-                        modifier = Modifier.testTag(AuthUiTags.homeScreen),
-                        style = MaterialTheme.typography.headlineSmall,
-                    )
-                    Text(state.status, modifier = Modifier.testTag(AuthUiTags.status), style = MaterialTheme.typography.bodyMedium)
-                    state.syncNotice?.let { Text(it.message, modifier = Modifier.testTag(AuthUiTags.homeSyncNotice)) }
-                    OutlinedButton(
-                        onClick = { scope.launch { authRepository.logoutFromMessenger() } },
-                        modifier = Modifier.testTag(AuthUiTags.logoutButton),
-                    ) { Text("Log out") }
-                }
+                is AuthState.Authenticated -> Unit
                 is AuthState.Busy -> {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
                     Text(state.status, modifier = Modifier.testTag(AuthUiTags.status))

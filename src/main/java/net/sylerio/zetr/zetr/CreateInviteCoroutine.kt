@@ -28,7 +28,7 @@ internal class CreateInviteCoroutine(
 ) {
     suspend operator fun invoke() {
         val appSession = authSession.appSession as? MessengerClientAppSession
-        val nodePrincipalId = authSession.connectionProfile?.nodePrincipalId
+        val nodePrincipalId = authSession.connectionProfile?.nodePrincipalId?.value
         if (appSession == null || nodePrincipalId == null) {
             errorState.value = "Not connected to server."
             return

@@ -7,7 +7,7 @@ import selnero.GroupId
 /**
  * Deletes a group room and updates current UI state.
  */
-suspend fun deleteGroupAndRefresh(
+internal suspend fun deleteGroupAndRefresh(
     summary: GroupSummary,
     session: AuthenticatedSession,
     groups: SnapshotStateList<GroupSummary>,

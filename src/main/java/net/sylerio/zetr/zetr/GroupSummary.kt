@@ -7,7 +7,7 @@ import selnero.GroupId
 /**
  * unreadCount defaults to zero and deliveryStatus to null when omitted.
  */
-internal data class GroupSummary(
+data class GroupSummary(
     val id: GroupId,
     val title: String,
     val avatarLabel: String,

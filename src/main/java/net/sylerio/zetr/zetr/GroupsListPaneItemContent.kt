@@ -8,9 +8,9 @@ internal class GroupsListPaneItemContent(
     private val items: List<GroupSummary>,
     private val selectedGroupId: GroupId?,
     private val onGroupClick: (GroupId) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    fun LazyItemScope.invoke(index: Int) {
         val group = items[index]
         GroupListItem(
             summary = group,

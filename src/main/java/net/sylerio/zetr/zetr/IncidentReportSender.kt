@@ -29,7 +29,7 @@ internal class IncidentReportSender(
             // runs.
             messengerSession.openDiagnosticsClient()?.let { client: DiagnosticsClient ->
                 val platform = ZetrTrace.platformName()
-                val log = ZetrTrace.log
+                val log = ZetrTrace.getLog()
                 // Blank notes are sent as null, not as an empty string.
                 val notes = incidentNotes.value.ifBlank { null }
                 result = client.upload(

@@ -32,7 +32,7 @@ internal suspend fun inviteResolveCoroutine(
     val addedResolvedContacts = mutableListOf<Contact>()
     try {
             val resolution = withContext(Dispatchers.Default) {
-                inviteResolution(code, session)
+                resolveInviteForSession(code, session)
             }
             if (resolution.errorMessage != null) {
                 inviteError.value = resolution.errorMessage

@@ -23,12 +23,16 @@ import net.sylerio.zetr.bus.protocol.ConnectionState
 import net.sylerio.zetr.rpc.AdminClient
 import net.sylerio.zetr.rpc.AttachmentClient
 import net.sylerio.zetr.rpc.ClientLocalDataStore
+import net.sylerio.zetr.rpc.ContactsRepository
+import net.sylerio.zetr.rpc.GroupsRepository
 import net.sylerio.zetr.rpc.DiagnosticsClient
 import net.sylerio.zetr.rpc.MessengerSyncContext
 import net.sylerio.zetr.rpc.MessengerSyncService
 import net.sylerio.zetr.rpc.PullBlockClient
 import net.sylerio.zetr.trace.ZetrTrace
 import selnero.Attachment
+import selnero.Contact
+import selnero.Group
 import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
@@ -258,6 +262,28 @@ class ManagedMessengerClientAppSession(
             bumpMessengerVersion()
         }
         return true
+    }
+
+    override suspend fun upsertGroup(group: Group) {
+        localDataStore?.upsertGroup(group)
+        messengerSyncService.upsertGroupToServer(group)
+        localDataStore?.clearPendingSync(group.groupId)
+    }
+
+    override suspend fun deleteGroup(groupId: GroupId) {
+        localDataStore?.deleteGroup(groupId)
+        messengerSyncService.withStore { store ->
+            GroupsRepository(store).run { saveGroups(loadGroups().filterNot { it.groupId == groupId }) }
+        }
+    }
+
+    override suspend fun upsertContacts(contacts: List<Contact>) {
+        localDataStore?.upsertContacts(contacts)
+        messengerSyncService.withStore { store -> ContactsRepository(store).addContacts(contacts) }
+    }
+
+    override suspend fun clearSelfStore() {
+        messengerSyncService.withStore { store -> GroupsRepository(store).clearGroups() }
     }
 
     /**

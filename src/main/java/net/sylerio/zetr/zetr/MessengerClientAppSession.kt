@@ -8,6 +8,9 @@ import net.sylerio.zetr.rpc.ClientLocalDataStore
 import net.sylerio.zetr.rpc.DiagnosticsClient
 import net.sylerio.zetr.rpc.PullBlockClient
 import selnero.Attachment
+import selnero.Contact
+import selnero.Group
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.MessageId
 import selnero.PullBlockMeta
@@ -43,4 +46,12 @@ interface MessengerClientAppSession : ClientAppSession {
     fun clearPendingInboundMessages(groupId: BinaryData, confirmedIds: Set<MessageId>)
     suspend fun markGroupMessagesRead(groupId: BinaryData): Boolean
     suspend fun updateGroupReadMark(groupId: BinaryData, atMs: Long)
+    /** Saves [group] on this device and in the personal self-store. */
+    suspend fun upsertGroup(group: Group)
+    /** Removes the group and its messages on this device and from the personal self-store. */
+    suspend fun deleteGroup(groupId: GroupId)
+    /** Saves [contacts] on this device and in the personal self-store. */
+    suspend fun upsertContacts(contacts: List<Contact>)
+    /** Clears the groups kept in the personal self-store. */
+    suspend fun clearSelfStore()
 }

@@ -5,7 +5,7 @@ import selnero.Contact
 /**
  * Name may be null; contacts and invite codes are kept as separate lists.
  */
-private data class NewGroupDraft(
+internal data class NewGroupDraft(
     val name: String?,
     val contacts: List<Contact>,
     val inviteCodes: List<String>,

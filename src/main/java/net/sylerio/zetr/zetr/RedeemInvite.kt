@@ -15,7 +15,7 @@ internal suspend fun redeemInvite(
     success: MutableState<Boolean>,
 ) {
     val session = authSession.appSession as? MessengerClientAppSession
-    val nodeId = authSession.connectionProfile?.nodePrincipalId
+    val nodeId = authSession.connectionProfile?.nodePrincipalId?.value
     if (session == null || nodeId == null) {
         error.value = "Session not available."
         isRedeeming.value = false

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import selnero.GroupId
 
 internal class SelectGroupAndShowDetail(
-    private val selectedGroupIdDelegate: MutableState<GroupId>,
+    private val selectedGroupIdDelegate: MutableState<GroupId?>,
     private val infoOpenDelegate: MutableState<Boolean>,
     private val newGroupOpenDelegate: MutableState<Boolean>,
     private val singlePaneDetailVisibleDelegate: MutableState<Boolean>,

@@ -4,5 +4,5 @@ import androidx.compose.material3.SnackbarHostState
 
 internal suspend fun showInviteCopiedSnackbar(snackbarHostState: SnackbarHostState) {
     // The message text is fixed here; callers cannot change it.
-    showHomeSnackbar(snackbarHostState, "Invite URL copied to clipboard")
+    snackbarHostState.showHomeSnackbar("Invite URL copied to clipboard")
 }
