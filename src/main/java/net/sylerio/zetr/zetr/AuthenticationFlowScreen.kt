@@ -68,10 +68,11 @@ internal fun AuthenticationFlowScreen(
         formError.value = null
         LoginFocusRequester(loginFocusRequester)
     }
-    // The availability check runs once typing pauses; a blank login shows nothing.
-    LaunchedEffect(registerLogin.value, authMode) {
+    // The availability check runs once typing pauses, and again on return to the form; a blank login shows nothing.
+    val signedOut = authState is AuthState.SignedOut
+    LaunchedEffect(registerLogin.value, authMode, signedOut) {
         loginAvailability.value = null
-        if (authMode != AuthMode.REGISTER || registerLogin.value.isBlank()) return@LaunchedEffect
+        if (authMode != AuthMode.REGISTER || !signedOut || registerLogin.value.isBlank()) return@LaunchedEffect
         delay(600)
         loginAvailability.value =
             authRepository.checkRegistrationLogin(registerLogin.value, "zetr", connectionProfile)?.message

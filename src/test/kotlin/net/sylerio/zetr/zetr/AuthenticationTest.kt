@@ -2,6 +2,9 @@ package net.sylerio.zetr.zetr
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.websocket.WebSockets
 import java.io.File
 import java.net.InetAddress
 import kotlin.test.assertEquals
@@ -16,8 +19,6 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
-import net.sylerio.zetr.bus.protocol.C2nClientSession
-import net.sylerio.zetr.bus.protocol.C2nEndpoint
 import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
 import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
 import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
@@ -33,9 +34,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Sign-up, sign-in and restore through AuthenticationRepository, with the app's Android session store and
- * vault gateway, against the node stand-in (C2N over TCP). The Android connection functions and the app
- * session factory join with MainActivity in [K].
+ * Sign-in, restore and the failures through AuthenticationRepository, with the app's Android services (C2N
+ * sessions, app session factory), against the node stand-in. Boot and sign-up through the screen: MainActivityTest.
  */
 @RunWith(RobolectricTestRunner::class)
 class AuthenticationTest {
@@ -46,6 +46,7 @@ class AuthenticationTest {
         vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
     )
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val httpClient = HttpClient(CIO) { install(WebSockets) }
     private val tcpDriver = C2nTcpConnectionDriver()
     private val repositories = mutableListOf<AuthenticationRepository>()
 
@@ -54,7 +55,7 @@ class AuthenticationTest {
         val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
         file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, endpoints)))
         System.setProperty(NODE_PROFILES_PROPERTY, file.path)
-        DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile }.filter { it.transportProfileId == "tcp-c2n-v1" }
+        DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile }
     }
 
     @After
@@ -62,6 +63,7 @@ class AuthenticationTest {
         repositories.forEach { it.logout(forgetLocalSession = false) }
         scope.cancel()
         tcpDriver.close()
+        httpClient.close()
         node.stop()
     }
 
@@ -75,17 +77,17 @@ class AuthenticationTest {
                 gatewayFactory = object : ClientAuthGatewayFactory {
                     override fun create(connectionProfile: net.sylerio.zetr.rpc.ClientConnectionProfile) =
                         SessionOpeningClientAuthGateway(connectionProfile) { profile, key ->
-                            val endpoint = C2nEndpoint(profile.transportProfileId, profile.endpointAddress)
-                            C2nClientSession.connect(scope, tcpDriver.connect(endpoint), key, profile.expectedNodeSigningKey)
+                            openAndroidC2nSession(httpClient, tcpDriver, profile, key, scope)
                         }
                 },
+                appSessionFactory = AndroidClientAppSessionFactory("device-${repositories.size}", activity, httpClient, tcpDriver),
             ),
         ).also { repositories += it }
 
     private fun test(body: suspend () -> Unit) = runBlocking { withTimeout(60_000) { body() } }
 
     private suspend fun AuthenticationRepository.settled(): AuthState =
-        state.first { it is AuthState.SignedOut || (it as? AuthState.Authenticated)?.status?.startsWith("Opening") == false }
+        state.first { it is AuthState.SignedOut || (it as? AuthState.Authenticated)?.session?.appSession != null }
 
     private suspend fun invite() = node.services.admin.createInvite(
         node.nodePrincipalId, RightsTier.KNOWN, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
@@ -93,12 +95,13 @@ class AuthenticationTest {
 
     @Test
     fun registerThenRecoverOnAnotherDeviceThenRestore() = test {
-        val profile = profiles.single()
+        val profile = profiles.first()
         val (_, first) = device()
         assertNull(first.checkRegistrationLogin("alice", "zetr", profile))
         first.registerVaultIdentity("alice", "zetr", "correct horse", invite(), profile)
         val registered = assertIs<AuthState.Authenticated>(first.settled())
         assertEquals(AuthSource.VAULT_REGISTRATION, registered.session.source)
+        assertIs<MessengerClientAppSession>(registered.session.appSession)
         assertEquals(AuthFailureKind.LOGIN_TAKEN, first.checkRegistrationLogin("Alice", "zetr", profile)?.kind)
 
         val (secondActivity, second) = device()
@@ -117,7 +120,7 @@ class AuthenticationTest {
 
     @Test
     fun failuresAndLogout() = test {
-        val profile = profiles.single()
+        val profile = profiles.first()
         val (activity, first) = device()
         first.registerVaultIdentity("bob", "zetr", "pass", invite(), profile)
         assertIs<AuthState.Authenticated>(first.settled())

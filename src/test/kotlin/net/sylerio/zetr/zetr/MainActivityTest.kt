@@ -1,0 +1,75 @@
+package net.sylerio.zetr.zetr
+
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertTextEquals
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
+import java.io.File
+import java.net.InetAddress
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import net.sylerio.zetr.bus.core.RightsTier
+import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
+import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
+import net.sylerio.zetr.rpc.AdminAccessInviteUsage
+import node.NodeServer
+import node.profileList
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The app as MainActivity sets it up, driven through its Compose content against the node stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val fastKdf = VaultKdfProfiles().testOnly
+    private val node = NodeServer(
+        host = InetAddress.getLoopbackAddress().hostAddress,
+        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
+    )
+
+    @After
+    fun stop() = runBlocking { node.stop() }
+
+    @Test
+    fun registerThroughTheScreenReachesTheSignedInScreen() {
+        val invite = runBlocking {
+            val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
+            file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
+            System.setProperty(NODE_PROFILES_PROPERTY, file.path)
+            node.services.admin.createInvite(
+                node.nodePrincipalId, RightsTier.AUTHORITY, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
+            ).code
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
+        runComposeUiTest {
+            setContent { view.content() }
+            // boot: the app pings the node of its profile list and connects before showing the forms
+            waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag(AuthUiTags.authScreen)).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag(AuthUiTags.segmentRegister).performClick()
+            onNodeWithTag(AuthUiTags.registerButton).performClick()
+            waitForIdle()
+            onNodeWithTag(AuthUiTags.status).assertTextEquals("That login format is not valid for this network.")
+
+            onNodeWithTag(AuthUiTags.registerLogin).performTextInput("alice")
+            onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
+            onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
+            onNodeWithTag(AuthUiTags.inviteCode).performTextInput(invite)
+            onNodeWithTag(AuthUiTags.registerButton).performClick()
+            waitUntil(timeoutMillis = 60_000) { onAllNodes(hasTestTag(AuthUiTags.homeScreen)).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithTag(AuthUiTags.status).assertTextEquals("Account created successfully.")
+
+            onNodeWithTag(AuthUiTags.logoutButton).performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag(AuthUiTags.registerButton)).fetchSemanticsNodes().isNotEmpty() }
+        }
+    }
+}
