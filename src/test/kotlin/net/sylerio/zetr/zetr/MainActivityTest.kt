@@ -1,5 +1,7 @@
 package net.sylerio.zetr.zetr
 
+import android.content.Intent
+import android.net.Uri
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -25,6 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import selnero.ContactInvite
+import selnero.InvitePayload
+import selnero.toInviteUrl
 
 /** The app as MainActivity sets it up, driven through its Compose content against the node stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -40,7 +45,7 @@ class MainActivityTest {
     fun stop() = runBlocking { node.stop() }
 
     @Test
-    fun registerThroughTheScreenReachesTheSignedInScreen() {
+    fun registerFromAnInviteUrlReachesTheSignedInScreen() {
         val invite = runBlocking {
             val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
             file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
@@ -49,13 +54,14 @@ class MainActivityTest {
                 node.nodePrincipalId, RightsTier.AUTHORITY, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
             ).code
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // started by an invite URL carrying the node's invite code: the register form comes prefilled
+        val inviteUrl = ContactInvite(InvitePayload(emptyList()), invite).toInviteUrl()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(inviteUrl))).setup().get()
         val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
         runComposeUiTest {
             setContent { view.content() }
             // boot: the app pings the node of its profile list and connects before showing the forms
             waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag(AuthUiTags.authScreen)).fetchSemanticsNodes().isNotEmpty() }
-            onNodeWithTag(AuthUiTags.segmentRegister).performClick()
             onNodeWithTag(AuthUiTags.registerButton).performClick()
             waitForIdle()
             onNodeWithTag(AuthUiTags.status).assertTextEquals("That login format is not valid for this network.")
@@ -63,7 +69,6 @@ class MainActivityTest {
             onNodeWithTag(AuthUiTags.registerLogin).performTextInput("alice")
             onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
             onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
-            onNodeWithTag(AuthUiTags.inviteCode).performTextInput(invite)
             onNodeWithTag(AuthUiTags.registerButton).performClick()
             waitUntil(timeoutMillis = 60_000) { onAllNodes(hasTestTag(AuthUiTags.homeScreen)).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag(AuthUiTags.status).assertTextEquals("Account created successfully.")
