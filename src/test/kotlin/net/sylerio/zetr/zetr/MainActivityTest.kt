@@ -73,6 +73,7 @@ class MainActivityTest {
             waitUntil(timeoutMillis = 60_000) { onAllNodes(hasTestTag(AuthUiTags.homeScreen)).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag(AuthUiTags.status).assertTextEquals("Account created successfully.")
 
+            onNodeWithTag(AuthUiTags.homeMenuButton).performClick()
             onNodeWithTag(AuthUiTags.logoutButton).performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag(AuthUiTags.registerButton)).fetchSemanticsNodes().isNotEmpty() }
         }
