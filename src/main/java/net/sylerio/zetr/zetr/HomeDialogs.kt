@@ -23,6 +23,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.sylerio.zetr.bus.core.RightsTier
 
@@ -135,7 +136,7 @@ internal fun RedeemInviteDialog(
 
 /**
  * Reports an incident with the diagnostic log and optional notes; shows the incident id, which can be
- * copied.
+ * copied (the confirmation shows in [homeScope], which outlives the dialog).
  */
 @Composable
 internal fun IncidentReportDialog(
@@ -146,6 +147,7 @@ internal fun IncidentReportDialog(
     reportedIncidentId: MutableState<String?>,
     showSendDiagnosticDialog: MutableState<Boolean>,
     snackbarHostState: SnackbarHostState,
+    homeScope: CoroutineScope,
 ) {
     val scope = rememberCoroutineScope()
     val clipboardManager = LocalClipboardManager.current
@@ -174,7 +176,7 @@ internal fun IncidentReportDialog(
                 TextButton(onClick = {
                     clipboardManager.setText(AnnotatedString(incidentId))
                     close()
-                    scope.launch { IncidentIdCopiedSnackbar(snackbarHostState)(this) }
+                    homeScope.launch { IncidentIdCopiedSnackbar(snackbarHostState)(this) }
                 }) { Text("Copy ID") }
             } else {
                 TextButton(

@@ -307,7 +307,7 @@ internal fun HomeScreen(
     if (showSendDiagnosticDialog.value && messenger != null) {
         IncidentReportDialog(
             messenger, session, diagnosticUploadInFlight, incidentNotes, reportedIncidentId, showSendDiagnosticDialog,
-            snackbarHostState,
+            snackbarHostState, scope,
         )
     }
 }

@@ -105,9 +105,8 @@ class HomeScreenTest {
         waitFor(hasTestTag(AuthUiTags.homeConnection) and hasText("Connected"))
     }
 
-    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) = try {
+    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
         waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) { println("DEBUGTEXTS " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] }); throw e }
 
     private fun ComposeUiTest.menu(item: String) {
         onNodeWithTag(AuthUiTags.homeMenuButton).performClick()
@@ -184,5 +183,50 @@ class HomeScreenTest {
 
         menu("Delete all chats")
         waitUntil(timeoutMillis = 10_000) { groupItems().isEmpty() }
+    }
+
+    @Test
+    fun infoRedeemIncidentAndUpdate() {
+        // version.json and the apk from a local file server, named by the update URL setting
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val base = "http://${server.address.address.hostAddress}:${server.address.port}"
+        server.createContext("/") { exchange ->
+            val body = if (exchange.requestURI.path == "/version.json") {
+                """{"android":{"versionCode":1000,"versionName":"9.9","apkUrl":"$base/zetr.apk"}}""".toByteArray()
+            } else "apk".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        System.setProperty(UPDATE_URL_PROPERTY, "$base/version.json")
+        try {
+            runComposeUiTest {
+                registerThroughUi("alice")
+                menu("Info")
+                waitFor(hasTestTag("info_access_tier") and hasText("Access tier: authority"))
+                waitFor(hasTestTag("info_storage_usage"))
+
+                menu("Redeem invite")
+                onNodeWithTag(AuthUiTags.inviteCode).performTextInput(invite(RightsTier.AUTHORITY))
+                onNodeWithTag("redeem_invite_button").performClick()
+                waitFor(hasText("Invite redeemed."))
+                onNodeWithText("OK").performClick()
+
+                menu("Report incident")
+                onNodeWithText("Send report").performClick()
+                waitFor(hasTestTag("incident_id"))
+                onNodeWithText("Copy ID").performClick()
+                waitFor(hasText("Incident ID copied"))
+
+                waitFor(hasText("Version 9.9 is available."))
+                onNodeWithText("Install").performClick()
+                val started = shadowOf(RuntimeEnvironment.getApplication())
+                waitUntil(timeoutMillis = 10_000) { started.peekNextStartedActivity() != null }
+                assertEquals("application/vnd.android.package-archive", started.nextStartedActivity.type)
+            }
+        } finally {
+            System.clearProperty(UPDATE_URL_PROPERTY)
+            server.stop(0)
+        }
     }
 }
