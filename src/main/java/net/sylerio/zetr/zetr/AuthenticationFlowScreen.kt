@@ -38,7 +38,7 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 /**
  * Signed out: the login form (recover the identity from the vault) or the register form (a new identity,
  * with an invite code, prefilled from the invite URL), with the state's status and failure. Busy: progress.
- * Authenticated: the signed-in screen. The remembered session is restored on entry, over the live
+ * Authenticated: the home screen. The remembered session is restored on entry, over the live
  * [connectionProfile]. [appState] (the demo gateway) and [services] already stand behind [authRepository].
  */
 @Composable
@@ -68,35 +68,28 @@ internal fun AuthenticationFlowScreen(
         formError.value = null
         LoginFocusRequester(loginFocusRequester)
     }
-    // The availability check runs once typing pauses; a blank login shows nothing.
-    LaunchedEffect(registerLogin.value, authMode) {
+    // The availability check runs once typing pauses, and again on return to the form; a blank login shows nothing.
+    val signedOut = authState is AuthState.SignedOut
+    LaunchedEffect(registerLogin.value, authMode, signedOut) {
         loginAvailability.value = null
-        if (authMode != AuthMode.REGISTER || registerLogin.value.isBlank()) return@LaunchedEffect
+        if (authMode != AuthMode.REGISTER || !signedOut || registerLogin.value.isBlank()) return@LaunchedEffect
         delay(600)
         loginAvailability.value =
             authRepository.checkRegistrationLogin(registerLogin.value, "zetr", connectionProfile)?.message
                 ?: "This login is available."
     }
 
+    (authState as? AuthState.Authenticated)?.let {
+        HomeScreen(it, authRepository, services, modifier)
+        return
+    }
     Box(modifier = modifier.fillMaxSize().testTag(AuthUiTags.authScreen), contentAlignment = Alignment.TopCenter) {
         Column(
             modifier = Modifier.widthIn(max = 480.dp).fillMaxWidth().verticalScroll(rememberScrollState()).padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
             when (val state = authState) {
-                is AuthState.Authenticated -> {
-                    Text(
-                        "Signed in as ${state.session.login}",
-                        modifier = Modifier.testTag(AuthUiTags.homeScreen),
-                        style = MaterialTheme.typography.headlineSmall,
-                    )
-                    Text(state.status, modifier = Modifier.testTag(AuthUiTags.status), style = MaterialTheme.typography.bodyMedium)
-                    state.syncNotice?.let { Text(it.message, modifier = Modifier.testTag(AuthUiTags.homeSyncNotice)) }
-                    OutlinedButton(
-                        onClick = { scope.launch { authRepository.logoutFromMessenger() } },
-                        modifier = Modifier.testTag(AuthUiTags.logoutButton),
-                    ) { Text("Log out") }
-                }
+                is AuthState.Authenticated -> Unit
                 is AuthState.Busy -> {
                     CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
                     Text(state.status, modifier = Modifier.testTag(AuthUiTags.status))

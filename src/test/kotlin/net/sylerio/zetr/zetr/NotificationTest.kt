@@ -91,6 +91,8 @@ class NotificationTest {
         tcpDriver.close()
         httpClient.close()
         node.stop()
+        // the keystore stand-in makes biometric protection look supported to the next tests' UI
+        java.security.Security.removeProvider(AndroidKeyStore.name)
     }
 
     private suspend fun signUp(activity: FragmentActivity, login: String): ManagedMessengerClientAppSession {
