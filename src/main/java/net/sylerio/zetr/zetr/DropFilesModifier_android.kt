@@ -5,4 +5,4 @@ import androidx.compose.ui.Modifier
 /**
  * On Android the modifier is returned unchanged, so onFileDrop is never called.
  */
-actual fun Modifier.dropFilesTarget(onFileDrop: (PickedFile?) -> Unit): Modifier = this
+fun Modifier.dropFilesTarget(onFileDrop: (PickedFile?) -> Unit): Modifier = this

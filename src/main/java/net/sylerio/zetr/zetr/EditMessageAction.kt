@@ -2,7 +2,7 @@ package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.MutableState
 
-private fun EditMessageAction(
+internal fun EditMessageAction(
     message: RoomMessageSummary,
     draft: MutableState<String>,
     savedDraftBeforeEdit: MutableState<String?>,

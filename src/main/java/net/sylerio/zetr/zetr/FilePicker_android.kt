@@ -10,7 +10,7 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberFilePicker(onFilePicked: (PickedFile?) -> Unit): () -> Unit {
+fun rememberFilePicker(onFilePicked: (PickedFile?) -> Unit): () -> Unit {
     val context = LocalContext.current
     // Keeps the registered launcher callback calling the latest onFilePicked.
     val currentOnFilePicked = rememberUpdatedState(onFilePicked)
@@ -43,8 +43,8 @@ actual fun rememberFilePicker(onFilePicked: (PickedFile?) -> Unit): () -> Unit {
             PickedFile(
                 name = name,
                 mimeType = mime,
-                byteSize = bytes.size,
-                bytes = bytes,
+                size = bytes.size.toLong(),
+                data = bytes,
             )
         )
     }

@@ -280,6 +280,14 @@ internal fun HomeScreen(
                                     groups = groups,
                                     messageRefreshToken = messageRefreshToken,
                                     snackbarHostState = snackbarHostState,
+                                    onAppendMessage = { groupId, text, attachment, pullBlockMeta ->
+                                        appendLocalGroupMessage(session, groups, messageRefreshToken, groupId, text, attachment, pullBlockMeta)
+                                    },
+                                    onUpdateMessage = { groupId, messageId, text -> updateMessage(session, messageRefreshToken, groupId, messageId, text) },
+                                    onRetryMessage = { groupId, messageId ->
+                                        retryAndRefreshGroups(session, groupId, messageId, mutableContacts, groups, messageRefreshToken)
+                                    },
+                                    onNavigateBack = { singlePaneDetailVisible.value = false }.takeIf { !twoPanes },
                                     modifier = Modifier.weight(1f).fillMaxWidth(),
                                 )
                             }

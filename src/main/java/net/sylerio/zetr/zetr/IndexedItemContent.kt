@@ -10,9 +10,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import net.sylerio.zetr.rpc.AttachmentClient
 import net.sylerio.zetr.rpc.PullBlockClient
+import selnero.GroupId
+import selnero.MessageId
 
 /**
  * Draws one message row for a lazy list. Every item it is asked for must be a RoomMessageSummary.
@@ -24,13 +25,13 @@ internal class IndexedItemContent(
     private val attachmentClient: AttachmentClient,
     private val pullBlockClient: PullBlockClient,
     private val coroutineScope: CoroutineScope,
-    private val onRetryMessage: suspend (GroupSummary, RoomMessageSummary) -> Unit,
+    private val onRetryMessage: suspend (GroupId, MessageId) -> Unit,
     private val group: GroupSummary,
     private val savedDraftBeforeEditDelegate: MutableState<String?>,
     private val draftDelegate: MutableState<String>,
     private val editTextDelegate: MutableState<String>,
     private val editingMessageDelegate: MutableState<RoomMessageSummary?>,
-    private val onUpdateMessage: suspend (GroupSummary, RoomMessageSummary, String) -> Unit,
+    private val onUpdateMessage: suspend (GroupId, MessageId, String) -> Unit,
     private val snackbarHostState: SnackbarHostState,
 ) {
     @Composable
@@ -43,11 +44,11 @@ internal class IndexedItemContent(
             if (index == firstUnreadIndex && unreadCount > 0) UnreadMessagesSeparator(unreadCount = unreadCount)
             // message is a remember key, so a changed message rebuilds the callback instead of
             // retrying a stale copy.
-            val onRetry = if (message.canRetry) { remember<() -> Unit>(coroutineScope, onRetryMessage, group, message) { { coroutineScope.launch { onRetryMessage(group, message) } } } } else null
+            val onRetry = if (message.canRetry) { remember(coroutineScope, onRetryMessage, group, message) { RetryMessageAction(coroutineScope, onRetryMessage, group, message) } } else null
             // Editing is offered only for the user's own messages that are not deleted.
-            val onEdit = if (message.isMine && !message.isDeleted) { remember<() -> Unit>(savedDraftBeforeEditDelegate, draftDelegate, editTextDelegate, message, editingMessageDelegate) { { editMessage(message, draftDelegate, savedDraftBeforeEditDelegate, editTextDelegate, editingMessageDelegate) } } } else null
+            val onEdit = if (message.isMine && !message.isDeleted) { remember(savedDraftBeforeEditDelegate, draftDelegate, editTextDelegate, message, editingMessageDelegate) { EditMessageAction(message, draftDelegate, savedDraftBeforeEditDelegate, editTextDelegate, editingMessageDelegate) } } else null
             // Unlike editing, update is offered for own messages even when they are deleted.
-            val onUpdate = if (message.isMine) { remember<() -> Unit>(message, coroutineScope, onUpdateMessage, group, snackbarHostState) { { updateMessage(message, coroutineScope, onUpdateMessage, group, snackbarHostState) } } } else null
+            val onUpdate = if (message.isMine) { remember(message, coroutineScope, onUpdateMessage, group, snackbarHostState) { UndoDeleteAction(message, coroutineScope, onUpdateMessage, group, snackbarHostState) } } else null
             RoomMessageBubble(message = message, attachmentClient = attachmentClient, pullBlockClient = pullBlockClient, onRetry = onRetry, onEdit = onEdit, onUpdate = onUpdate)
         }
     }

@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 
-private suspend fun loadOlderMessages(
+internal suspend fun loadOlderMessages(
     onLoadOlderMessages: suspend () -> Int,
     messagesListState: LazyListState,
     previousFirstVisibleIndex: Int,

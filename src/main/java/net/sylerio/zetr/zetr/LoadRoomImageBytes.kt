@@ -20,7 +20,7 @@ internal suspend fun loadRoomImageBytes(
                 ?: throw IllegalStateException("block not found: ${blockId.toHex().take(8)}")
         }
         withContext(Dispatchers.Default) {
-            assembleRoomImageBytes(pullBlockMeta, blocks)
+            decryptRoomImageBytes(pullBlockMeta, blocks)
         }
     } catch (error: CancellationException) {
         // Rethrown so that cancellation propagates and is not turned into a logged null.

@@ -24,6 +24,7 @@ import net.sylerio.zetr.rpc.AdminClient
 import net.sylerio.zetr.rpc.AttachmentClient
 import net.sylerio.zetr.rpc.ClientLocalDataStore
 import net.sylerio.zetr.rpc.ContactsRepository
+import net.sylerio.zetr.rpc.GroupDraftsRepository
 import net.sylerio.zetr.rpc.GroupsRepository
 import net.sylerio.zetr.rpc.DiagnosticsClient
 import net.sylerio.zetr.rpc.MessengerSyncContext
@@ -284,6 +285,13 @@ class ManagedMessengerClientAppSession(
 
     override suspend fun clearSelfStore() {
         messengerSyncService.withStore { store -> GroupsRepository(store).clearGroups() }
+    }
+
+    override suspend fun loadGroupDraft(groupId: GroupId): String? =
+        messengerSyncService.withStore { store -> GroupDraftsRepository(store).loadDraft(groupId) }
+
+    override suspend fun saveGroupDraft(groupId: GroupId, text: String) {
+        messengerSyncService.withStore { store -> GroupDraftsRepository(store).saveDraft(groupId, text) }
     }
 
     /**

@@ -54,4 +54,8 @@ interface MessengerClientAppSession : ClientAppSession {
     suspend fun upsertContacts(contacts: List<Contact>)
     /** Clears the groups kept in the personal self-store. */
     suspend fun clearSelfStore()
+    /** The composer draft of the group kept in the personal self-store; null when there is none. */
+    suspend fun loadGroupDraft(groupId: GroupId): String?
+    /** Keeps [text] as the group's draft in the personal self-store; blank text removes it. */
+    suspend fun saveGroupDraft(groupId: GroupId, text: String)
 }

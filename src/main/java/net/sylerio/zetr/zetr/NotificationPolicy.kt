@@ -7,7 +7,7 @@ interface NotificationPolicy {
     /**
      * Returns true if the device is currently locked.
      */
-    val isDeviceLocked: Boolean
+    fun isDeviceLocked(): Boolean
 
     /**
      * Whether full notification content (sender + message preview) should

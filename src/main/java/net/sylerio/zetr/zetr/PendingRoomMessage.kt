@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import selnero.MessageId
 
 /** A locally created room message that is still pending. */
-private data class PendingRoomMessage(
+internal data class PendingRoomMessage(
     val localId: MessageId,
     val summary: RoomMessageSummary,
 )

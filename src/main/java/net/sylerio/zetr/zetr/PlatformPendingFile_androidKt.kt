@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Returns the same StateFlow instance MainActivity writes into.
  */
-actual fun getPendingSharedFileFlow(): StateFlow<PickedFile?> =
+fun getPendingSharedFileFlow(): StateFlow<PickedFile?> =
     MainActivity.pendingSharedFile
 
-actual fun clearPendingSharedFile() {
+fun clearPendingSharedFile() {
     // Null means no file is pending; collectors of the flow see it.
     MainActivity.pendingSharedFile.value = null
 }

@@ -3,4 +3,4 @@ package net.sylerio.zetr.zetr
 /**
  * A new AndroidPlatform is created on every call.
  */
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

@@ -11,7 +11,7 @@ import selnero.PullBlockMeta
  * Settles the optimistic entry for optimisticId once delivery ends. No upload metadata is passed,
  * so the message is sent without a pull-block reference.
  */
-private suspend fun reconcileOptimisticAttachment(
+internal suspend fun reconcileOptimisticAttachment(
     onAppendMessage: suspend (GroupId, String, Attachment, PullBlockMeta?) -> RoomMessageSummary?,
     group: GroupSummary,
     caption: String,
@@ -33,8 +33,8 @@ private suspend fun reconcileOptimisticAttachment(
         val msg = optimisticMessages[index]
         optimisticMessages[index] = msg.copy(
             summary = msg.summary.copy(
-                status = GroupDeliveryStatus.FAILED,
-                error = "Attachment could not be sent."
+                deliveryStatus = GroupDeliveryStatus.FAILED,
+                failureReason = "Attachment could not be sent."
             )
         )
     }

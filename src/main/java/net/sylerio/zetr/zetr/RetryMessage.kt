@@ -6,7 +6,7 @@ import selnero.MessageId
 /**
  * Passes only the group and message ids to the callback.
  */
-private suspend fun retryMessage(
+internal suspend fun retryMessage(
     onRetryMessage: suspend (GroupId, MessageId) -> Unit,
     group: GroupSummary,
     message: RoomMessageSummary,

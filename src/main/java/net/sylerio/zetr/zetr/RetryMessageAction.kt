@@ -8,7 +8,7 @@ import selnero.MessageId
 /**
  * Each call launches its own retry in scope; repeated calls are not deduplicated.
  */
-private fun RetryMessageAction(
+internal fun RetryMessageAction(
     scope: CoroutineScope,
     onRetryMessage: suspend (GroupId, MessageId) -> Unit,
     group: GroupSummary,

@@ -14,7 +14,7 @@ import androidx.compose.ui.text.input.TextFieldValue
 /**
  * Key handler for the room composer. A true result means the event was consumed.
  */
-private class RoomComposerKeyHandler(
+internal class RoomComposerKeyHandler(
     private val enabled: Boolean,
     private val sending: Boolean,
     private val editingMessage: RoomMessageSummary?,

@@ -29,17 +29,17 @@ internal fun buildRoomMessagesPage(
             !isOwn && message.body.createdAt.toEpochMilliseconds() > oldestVisibleTimeline,
             if (isOwn) message.status.toDeliveryStatus() else null,
             null,
-            false,
+            isOwn && message.status == GroupMessageStatus.FAILED,
             message.body.attachments,
             message.body.pullBlockMeta(),
             message.editedAt,
             message.isDeleted,
         )
     }
-    // hasMore checks the unfiltered input count against 500.
+    // hasOlderMessages checks the unfiltered input count against 500.
     return RoomMessagesPageState(
         messages = items,
-        totalMessages = items.size,
-        hasMore = messages.size >= 500,
+        totalCount = items.size,
+        hasOlderMessages = messages.size >= 500,
     )
 }

@@ -12,7 +12,7 @@ import selnero.GroupId
 import selnero.MessageId
 import selnero.PullBlockMeta
 
-private suspend fun sendAttachment(
+internal suspend fun sendAttachment(
     file: PickedFile,
     caption: String,
     useIndependentOptimisticMessages: Boolean,
@@ -63,11 +63,11 @@ private suspend fun sendAttachment(
                 summary = RoomMessageSummary(
                     id = optimisticId,
                     text = caption.ifBlank { file.name },
-                    time = Clock.System.now(),
-                    mine = true,
-                    status = GroupDeliveryStatus.SENDING,
+                    sentAt = Clock.System.now(),
+                    isMine = true,
+                    deliveryStatus = GroupDeliveryStatus.SENDING,
                     attachments = listOf(attachment),
-                    meta = uploaded,
+                    pullBlockMeta = uploaded,
                 ),
             )
         )
@@ -85,8 +85,8 @@ private suspend fun sendAttachment(
         val msg = optimisticMessages[index]
         optimisticMessages[index] = msg.copy(
             summary = msg.summary.copy(
-                status = GroupDeliveryStatus.FAILED,
-                error = "Attachment could not be sent."
+                deliveryStatus = GroupDeliveryStatus.FAILED,
+                failureReason = "Attachment could not be sent."
             )
         )
     }

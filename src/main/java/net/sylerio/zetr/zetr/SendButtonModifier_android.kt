@@ -5,4 +5,4 @@ import androidx.compose.ui.Modifier
 /**
  * Android: no send-on-press handling; the modifier is returned unchanged.
  */
-actual fun Modifier.onPressSend(enabled: Boolean, onSend: () -> Unit): Modifier = this
+fun Modifier.onPressSend(enabled: Boolean, onSend: () -> Unit): Modifier = this

@@ -34,7 +34,7 @@ internal suspend fun sendGroupMessage(
             if (index >= 0) {
                 optimisticMessages[index] = optimisticMessages[index].copy(
                     summary = optimisticMessages[index].summary.copy(
-                        status = GroupDeliveryStatus.FAILED,
+                        deliveryStatus = GroupDeliveryStatus.FAILED,
                         text = "Message could not be sent."
                     )
                 )
@@ -56,7 +56,7 @@ internal suspend fun sendGroupMessage(
             // fallback.
             optimisticMessages[index] = optimisticMessages[index].copy(
                 summary = optimisticMessages[index].summary.copy(
-                    status = GroupDeliveryStatus.FAILED,
+                    deliveryStatus = GroupDeliveryStatus.FAILED,
                     text = error.message ?: "Message could not be sent."
                 )
             )

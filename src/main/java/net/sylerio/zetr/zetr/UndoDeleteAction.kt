@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import selnero.GroupId
 import selnero.MessageId
 
-private fun UndoDeleteAction(
+internal fun UndoDeleteAction(
     message: RoomMessageSummary,
     scope: CoroutineScope,
     onUpdateMessage: suspend (GroupId, MessageId, String) -> Unit,

@@ -3,7 +3,7 @@ package net.sylerio.zetr.zetr
 import selnero.GroupId
 import selnero.MessageId
 
-private suspend fun updateEditedMessage(
+internal suspend fun updateEditedMessage(
     onUpdateMessage: suspend (GroupId, MessageId, String) -> Unit,
     group: GroupSummary,
     editing: RoomMessageSummary,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.sylerio.zetr.rpc.ClientLocalDataStore
 
-private suspend fun updateGroupLastRead(
+internal suspend fun updateGroupLastRead(
     store: ClientLocalDataStore?,
     group: GroupSummary,
     session: AuthenticatedSession,
@@ -20,5 +20,5 @@ private suspend fun updateGroupLastRead(
     store?.updateLastReadAtMs(group.id, lastReadAtMs)
     // Without a MessengerClientAppSession only the local store is updated.
     val appSession = session.appSession as? MessengerClientAppSession ?: return
-    scope.launch { sendGroupLastRead(appSession, group, lastReadAtMs) }
+    scope.launch { UpdateReadMarkCoroutine(appSession, group, lastReadAtMs)() }
 }

@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarResult
 import selnero.GroupId
 import selnero.MessageId
 
-private suspend fun updateMessageOrUndo(
+internal suspend fun updateMessageOrUndo(
     onUpdateMessage: suspend (GroupId, MessageId, String) -> Unit,
     group: GroupSummary,
     message: RoomMessageSummary,

@@ -10,7 +10,7 @@ internal class UpdateReadMarkCoroutine(
         // here.
         runCatching {
             appSession.updateGroupReadMark(
-                group.id,
+                group.id.value,
                 newestVisibleMs,
             )
         }
