@@ -84,10 +84,8 @@ internal fun RoomMessageBubble(
                     if (message.isMine) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.secondaryContainer,
                     RoundedCornerShape(12.dp),
                 )
-                .pointerInput(onEdit, onUpdate) { awaitPointerEventScope { awaitSecondaryPressMenu(menuOffset, showMenu) } }
-                .pointerInput(onEdit, onUpdate) {
-                    detectTapGestures(onLongPress = { if (onEdit != null || onUpdate != null) showMenu.value = true })
-                }
+                .pointerInput(Unit) { awaitPointerEventScope { awaitSecondaryPressMenu(menuOffset, showMenu) } }
+                .pointerInput(Unit) { detectTapGestures(onLongPress = { if (onEdit != null || onUpdate != null) showMenu.value = true }) }
                 .padding(horizontal = 12.dp, vertical = 8.dp)
                 .semantics(mergeDescendants = true) {}
                 .testTag("room_message"),

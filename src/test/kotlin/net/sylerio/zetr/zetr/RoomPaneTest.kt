@@ -105,8 +105,12 @@ class RoomPaneTest {
         node.services.admin.createInvite(node.nodePrincipalId, tier, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME).code
     }
 
-    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
-        waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000, unmerged: Boolean = false) = try {
+        waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("TEXTS " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] })
+        throw e
+    }
 
     /** Waits, while the app's UI keeps running, until [read] gives what [done] accepts. */
     private fun <T> eventually(read: suspend () -> T, done: (T) -> Boolean): T {
@@ -170,6 +174,7 @@ class RoomPaneTest {
 
     private fun ComposeUiTest.menuOf(text: String, item: String) {
         onNode(bubble(text)).performTouchInput { longClick() }
+        waitFor(hasText(item))
         onNodeWithText(item).performClick()
     }
 
@@ -208,6 +213,7 @@ class RoomPaneTest {
         // delete, then undo from the snackbar
         menuOf("hi bob!", "Delete")
         waitFor(bubble("Message deleted"))
+        waitFor(hasText("Undo"))
         onNodeWithText("Undo").performClick()
         waitFor(bubble("hi bob!"))
         eventually({ bob.messages(1).single() }) { it.body.text == "hi bob!" && !it.isDeleted }
@@ -254,7 +260,9 @@ class RoomPaneTest {
         // bob's image is fetched, decrypted and decoded in alice's room
         repeat(35) { bob.send("m$it") }
         bob.send("", Attachment("image/png"), png())
-        waitFor(hasTestTag("room_image"), 60_000)
+        waitFor(bubble("m34"))
+        onNodeWithTag(AuthUiTags.roomTimeline).performScrollToNode(bubble("m34"))
+        waitFor(hasTestTag("room_image"), 60_000, unmerged = true)
 
         // older messages load at the top
         onNodeWithTag(AuthUiTags.roomTimeline).performScrollToIndex(0)
