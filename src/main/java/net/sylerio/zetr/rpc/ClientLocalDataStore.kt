@@ -454,6 +454,10 @@ class ClientLocalDataStore(
             raw.put(key, data)
             yield()
         }
+        catch (e: CancellationException) {
+            // A cancelled caller is not a failed save: it stops there.
+            throw e
+        }
         catch (e: Throwable) {
             // Only the first 500 characters of the stack trace are logged.
             ZetrTrace.log("local-store", "save-failed key=$key error=${e.message} trace=${e.stackTraceToString().take(500)}")
@@ -468,6 +472,9 @@ class ClientLocalDataStore(
         val data = raw.get(key) ?: return null
         yield()
         BipackDecoder.decode(serializer, data)
+    } catch (e: CancellationException) {
+        // A cancelled caller doesn't read "nothing stored", which it could write back.
+        throw e
     } catch(e: Throwable) {
         ZetrTrace.log("local-store", "load-failed key=$key error=${e.message}")
         null

@@ -400,8 +400,9 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
         }
         runCatching {
             withStore { persistDraft(it, updatedMessage, failedRecipients) }
-            // The local cache is merged only when present.
-            context.localDataStore?.mergeMessages(updatedMessage.groupId, listOf(updatedMessage))
+            // The local cache gets the message only when present and still without it: a copy it
+            // already has may be newer (delivered, read or edited meanwhile).
+            context.localDataStore?.appendMessage(updatedMessage)
             trace(
                 "persist-draft ok message=${draft.message.messageId.toHex().take(8)} " +
                     "allSent=${failedRecipients.isEmpty() && draft.recipients.isNotEmpty()} " +

@@ -48,8 +48,9 @@ internal suspend fun persistInboundEdit(
         // A deleted message is removed from the local store instead of being updated.
         service.context.localDataStore?.deleteMessage(resolvedGroup.groupId, MessageId(updatesMessageId))
     } else {
-        // With no local data store, only the repository copy changes.
-        service.context.localDataStore?.updateMessage(updated)
+        // With no local data store, only the repository copy changes. A merge also brings back a
+        // message that an earlier delete removed from the local store (undo).
+        service.context.localDataStore?.mergeMessages(updated.groupId, listOf(updated))
     }
     service.trace(
         "inbound edit applied group=${resolvedGroup.groupId.toHex().take(8)} " +

@@ -1,6 +1,8 @@
 package net.sylerio.zetr.zetr
 
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.security.MessageDigest
 
 import kotlinx.coroutines.Dispatchers
@@ -29,8 +31,9 @@ class FileLocalStore(private val dir: File) : LocalStore {
         withContext(Dispatchers.IO) {
             dir.mkdirs()
             // The data file is written before the key is indexed, so a failed write leaves no
-            // indexed key.
-            fileFor(key).writeBytes(value)
+            // indexed key. It is written aside and moved in whole, so a reader never sees it half written.
+            val written = File.createTempFile("put", null, dir).apply { writeBytes(value) }
+            Files.move(written.toPath(), fileFor(key).toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
             addToIndex(key)
         }
     }

@@ -100,8 +100,9 @@ internal fun HomeScreen(
             val twoPanes = maxWidth >= 720.dp
             val selectedGroupVisible = detail is DetailDestination.Group && (twoPanes || singlePaneDetailVisible.value)
             LaunchedEffect(selectedGroup?.id, selectedGroupVisible, selectedGroup?.unreadCount) {
-                markSelectedGroupSeen(selectedGroup, selectedGroupVisible, groups)
+                // Marked read before the counter clears: clearing it restarts this effect.
                 GroupReadMarker(selectedGroup, selectedGroupVisible, (selectedGroup?.unreadCount ?: 0) > 0, session)(this)
+                markSelectedGroupSeen(selectedGroup, selectedGroupVisible, groups)
             }
             Column(Modifier.fillMaxSize()) {
                 Row(

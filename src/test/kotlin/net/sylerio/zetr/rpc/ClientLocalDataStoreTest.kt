@@ -4,8 +4,11 @@ import java.nio.file.Files
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
+import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Instant
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.serializer
 import net.sylerio.bipack.BipackDecoder
@@ -89,5 +92,14 @@ class ClientLocalDataStoreTest {
         val reopened = open()
         assertEquals(emptyList(), reopened.loadContacts())
         assertEquals(7, reopened.lastReadAtMs(group.groupId))
+    }
+
+    @Test
+    fun aCancelledReadIsNotTakenForAnEmptyStore() = runBlocking {
+        val store = open()
+        store.upsertGroup(group)
+        var read: List<Group>? = null
+        launch { cancel(); read = store.loadGroups() }.join()
+        assertNull(read)
     }
 }

@@ -79,6 +79,18 @@ class MessengerSyncTest : NodeRpcTestBase() {
     }
 
     @Test
+    fun aLateSaveOfTheSentDraftLeavesTheNewerLocalCopy() = test {
+        a.open(); b.open(listen = false)
+        a.service.upsertGroupToServer(group)
+        val sent = a.service.prepareOutgoing(group.groupId.value, "hello", null)!!
+        // edited here before the background save of the sent draft is done
+        a.local.appendMessage(sent.message.copy(body = sent.message.body.copy(text = "hello!"), editedAt = Clock.System.now()))
+        a.service.persistDraft(sent, emptyList())
+        assertEquals("hello!", a.local.loadMessages(group.groupId).single().body.text)
+        assertEquals("hello", a.messages(group).single().body.text)
+    }
+
+    @Test
     fun aFailedRecipientIsRetriedThroughTheOutbox() = test {
         a.open(); b.open()
         a.service.upsertGroupToServer(group)

@@ -1,0 +1,292 @@
+package net.sylerio.zetr.zetr
+
+import android.content.Intent
+import android.net.Uri
+import android.view.ViewGroup
+import android.webkit.MimeTypeMap
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.platform.ComposeView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.v2.runComposeUiTest
+import androidx.compose.ui.test.withKeyDown
+import androidx.fragment.app.FragmentActivity
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.cio.CIO
+import io.ktor.client.plugins.websocket.WebSockets
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetAddress
+import javax.imageio.ImageIO
+import kotlin.test.assertEquals
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import net.sylerio.zetr.bus.core.RightsTier
+import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
+import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
+import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
+import net.sylerio.zetr.rpc.AdminAccessInviteUsage
+import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
+import node.NodeServer
+import node.profileList
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import selnero.Attachment
+import selnero.Contact
+import selnero.ContactInvite
+import selnero.Group
+import selnero.GroupMessage
+import selnero.GroupMessageStatus
+import selnero.InvitePayload
+import selnero.toInviteUrl
+
+/** The room through MainActivity's content against the node stand-in: alice in the app, bob a second app session. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class RoomPaneTest {
+    private val fastKdf = VaultKdfProfiles().testOnly
+    private val node = NodeServer(
+        host = InetAddress.getLoopbackAddress().hostAddress,
+        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
+    )
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val httpClient = HttpClient(CIO) { install(WebSockets) }
+    private val tcpDriver = C2nTcpConnectionDriver()
+    private var peer: AuthenticationRepository? = null
+    private lateinit var activity: ActivityController<MainActivity>
+    private lateinit var ui: ComposeUiTest
+
+    init {
+        runBlocking {
+            val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
+            file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
+            System.setProperty(NODE_PROFILES_PROPERTY, file.path)
+        }
+    }
+
+    @After
+    fun stop() = runBlocking {
+        peer?.logout(forgetLocalSession = false)
+        scope.cancel()
+        tcpDriver.close()
+        httpClient.close()
+        node.stop()
+    }
+
+    private fun invite(tier: RightsTier) = runBlocking {
+        node.services.admin.createInvite(node.nodePrincipalId, tier, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME).code
+    }
+
+    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000, unmerged: Boolean = false) = try {
+        waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        println("TEXTS " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] })
+        throw e
+    }
+
+    /** Waits, while the app's UI keeps running, until [read] gives what [done] accepts. */
+    private fun <T> eventually(read: suspend () -> T, done: (T) -> Boolean): T {
+        var value = runBlocking { read() }
+        ui.waitUntil(timeoutMillis = 30_000) { done(runBlocking { read() }.also { value = it }) }
+        return value
+    }
+
+    /** alice registers through MainActivity's forms; bob signs up with the app's Android services. */
+    private fun ComposeUiTest.aliceAndBob(): AuthenticatedSession {
+        ui = this
+        val inviteUrl = ContactInvite(InvitePayload(emptyList()), invite(RightsTier.AUTHORITY)).toInviteUrl()
+        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(inviteUrl))).setup()
+        val view = activity.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
+        setContent { view.content() }
+        waitFor(hasTestTag(AuthUiTags.authScreen))
+        onNodeWithTag(AuthUiTags.registerLogin).performTextInput("alice")
+        waitFor(hasText("This login is available."))
+        onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
+        onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
+        onNodeWithTag(AuthUiTags.registerButton).performClick()
+        waitFor(hasTestTag(AuthUiTags.homeConnection) and hasText("Connected"))
+        return runBlocking {
+            val repository = AuthenticationRepository(
+                InMemoryVaultGateway(),
+                ClientAuthPlatformServices(
+                    sessionStore = InMemoryClientAuthSessionStore(),
+                    localProtection = NoOpLocalSecretProtection,
+                    gatewayFactory = object : ClientAuthGatewayFactory {
+                        override fun create(connectionProfile: net.sylerio.zetr.rpc.ClientConnectionProfile) =
+                            SessionOpeningClientAuthGateway(connectionProfile) { p, key -> openAndroidC2nSession(httpClient, tcpDriver, p, key, scope) }
+                    },
+                    appSessionFactory = AndroidClientAppSessionFactory(
+                        "peer", Robolectric.buildActivity(FragmentActivity::class.java).setup().get(), httpClient, tcpDriver,
+                    ),
+                ),
+            ).also { peer = it }
+            repository.registerVaultIdentity("bob", "zetr", "pass", invite(RightsTier.KNOWN), DEPLOYED_NETWORK_NODE_PROFILES.first().connectionProfile)
+            (repository.state.first { (it as? AuthState.Authenticated)?.session?.appSession != null } as AuthState.Authenticated).session
+        }
+    }
+
+    /** alice makes the group [name] with bob (from his invite URL); the app opens its room. */
+    private fun ComposeUiTest.createGroup(name: String, bob: AuthenticatedSession) {
+        onNodeWithTag(AuthUiTags.groupsCreateButton).performClick()
+        onNodeWithTag(AuthUiTags.newGroupName).performTextInput(name)
+        onNodeWithTag(AuthUiTags.newGroupInviteToggle).performClick()
+        onNodeWithTag(AuthUiTags.newGroupInviteField).performTextInput(ContactInvite(InvitePayload(listOf(Contact(bob.principalId, "bob")))).toInviteUrl())
+        onNodeWithText("Add").performClick()
+        waitFor(hasText("Create group") and isEnabled())
+        onNodeWithText("Create group").performClick()
+        waitFor(hasTestTag(AuthUiTags.roomComposerField))
+    }
+
+    private fun ComposeUiTest.send(text: String) {
+        onNodeWithTag(AuthUiTags.roomComposerField).performTextInput(text)
+        onNodeWithTag(AuthUiTags.roomComposerField).performKeyInput { pressKey(Key.Enter) }
+    }
+
+    private fun bubble(vararg texts: String) =
+        texts.fold(hasTestTag("room_message")) { matcher, text -> matcher and hasText(text, substring = true) }
+
+    private fun ComposeUiTest.menuOf(text: String, item: String) {
+        onNode(bubble(text)).performTouchInput { longClick() }
+        waitFor(hasText(item))
+        onNodeWithText(item).performClick()
+    }
+
+    /** bob's copy of the group alice made and wrote in. */
+    private fun AuthenticatedSession.group(): Group =
+        eventually({ localDataStore!!.loadGroups().singleOrNull { it.name == "Trip" || it.name == "Pics" } }) { it != null }!!
+
+    /** bob's copies of the group's messages, once he has [count] of them. */
+    private fun AuthenticatedSession.messages(count: Int): List<GroupMessage> = eventually({
+        localDataStore!!.loadMessages(group().groupId).filter { it.body.updatesMessageId == selnero.MessageId.EMPTY }
+    }) { it.size >= count }
+
+    private fun AuthenticatedSession.send(text: String, attachment: Attachment? = null, bytes: ByteArray? = null) = runBlocking {
+        val messenger = appSession as MessengerClientAppSession
+        val group = group()
+        val meta = bytes?.let { messenger.openPullBlockClient().uploadFileAsPullBlocks(it, group.memberPrincipalIds.map { id -> id.value }, 60_000) }
+        messenger.appendGroupMessage(group.groupId.value, text, attachment, meta)!!
+    }
+
+    @Test
+    fun conversationWithEditsDraftsAndReadMarks() = runComposeUiTest {
+        val bob = aliceAndBob()
+        createGroup("Trip", bob)
+        // Enter sends
+        send("hi bob")
+        assertEquals("hi bob", bob.messages(1).single().body.text)
+
+        // edit, from the message's menu
+        menuOf("hi bob", "Edit")
+        onNodeWithTag(AuthUiTags.roomComposerField).performTextReplacement("hi bob!")
+        onNodeWithTag(AuthUiTags.roomComposerField).performKeyInput { pressKey(Key.Enter) }
+        waitFor(bubble("hi bob!", "edited"))
+        eventually({ bob.messages(1).single().body.text }) { it == "hi bob!" }
+
+        // delete, then undo from the snackbar
+        // (the snackbar's time runs on the test clock, which then moves a frame at a time)
+        onNode(bubble("hi bob!")).performTouchInput { longClick() }
+        waitFor(hasText("Delete"))
+        mainClock.autoAdvance = false
+        onNodeWithText("Delete").performClick()
+        eventually({ bob.messages(0) }) { it.isEmpty() }
+        repeat(100) { if (onAllNodes(hasText("Undo")).fetchSemanticsNodes().isEmpty()) mainClock.advanceTimeByFrame() }
+        onNodeWithText("Message deleted").assertExists()
+        onNodeWithText("Undo").performClick()
+        mainClock.autoAdvance = true
+        waitFor(bubble("hi bob!"))
+        eventually({ bob.messages(1).single() }) { it.body.text == "hi bob!" && !it.isDeleted }
+
+        // Ctrl+Enter starts a new line; Shift+Ctrl+Enter opens the full composer, where Ctrl+Enter sends
+        onNodeWithTag(AuthUiTags.roomComposerField).performTextInput("line1")
+        onNodeWithTag(AuthUiTags.roomComposerField).performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Enter) } }
+        send("line2")
+        onNodeWithTag(AuthUiTags.roomComposerField).performKeyInput { withKeyDown(Key.ShiftLeft) { withKeyDown(Key.CtrlLeft) { pressKey(Key.Enter) } } }
+        waitFor(hasTestTag("room_full_compose_field"))
+        onNodeWithTag("room_full_compose_field").performTextInput("from the dialog")
+        onNodeWithTag("room_full_compose_field").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Enter) } }
+        assertEquals(listOf("hi bob!", "line1\nline2", "from the dialog"), bob.messages(3).map { it.body.text })
+
+        // a draft stays with its group; bob writes while alice is in another group: the separator and the read mark
+        onNodeWithTag(AuthUiTags.roomComposerField).performTextInput("not yet")
+        mainClock.advanceTimeBy(1_000)
+        repeat(20) { Thread.sleep(100); waitForIdle() }
+        createGroup("Other", bob)
+        bob.send("one")
+        bob.send("two")
+        waitFor(hasTestTag("group_item_Trip") and hasText("2"))
+        onNodeWithTag("group_item_Trip").performClick()
+        waitFor(hasText("2 unread messages"))
+        waitFor(hasText("not yet"))
+        eventually({ bob.messages(5).takeLast(2).map { it.status } }) { it == listOf(GroupMessageStatus.READ, GroupMessageStatus.READ) }
+
+        onNodeWithTag("group_item_Other").performClick()
+        bob.send("three")
+        waitFor(hasTestTag("group_item_Trip") and hasText("1"))
+        onNodeWithTag("group_item_Trip").performClick()
+        waitFor(hasText("1 unread message"))
+    }
+
+    private fun png(): ByteArray = ByteArrayOutputStream().also {
+        ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", it)
+    }.toByteArray()
+
+    @Test
+    fun imagesAndOlderMessages() = runComposeUiTest {
+        val bob = aliceAndBob()
+        createGroup("Pics", bob)
+        send("start")
+        bob.messages(1)
+        // bob's image is fetched, decrypted and decoded in alice's room
+        repeat(35) { bob.send("m$it") }
+        bob.send("", Attachment("image/png"), png())
+        waitFor(bubble("m34"))
+        onNodeWithTag(AuthUiTags.roomTimeline).performScrollToNode(bubble("m34"))
+        waitFor(hasTestTag("room_image"), 60_000, unmerged = true)
+
+        // older messages load at the top
+        onNodeWithTag(AuthUiTags.roomTimeline).performScrollToIndex(0)
+        onNodeWithTag(AuthUiTags.roomTimeline).performScrollToNode(bubble("start"))
+
+        // an image shared to the app goes to bob, who decodes it
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val shared = File.createTempFile("shared", ".png").apply { writeBytes(png()); deleteOnExit() }
+        activity.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)))
+        waitFor(hasTestTag("room_pending_attachment"))
+        onNodeWithTag(AuthUiTags.roomSendButton).performClick()
+        val received = eventually({ bob.messages(1).filter { it.body.attachments.isNotEmpty() && it.senderPrincipalId != bob.principalId } }) { it.isNotEmpty() }.single()
+        assertEquals("image/png", received.body.attachments.single().mimeType)
+        val image = runBlocking {
+            loadRoomImageBytes(received.body.pullBlockMeta()!!, (bob.appSession as MessengerClientAppSession).openPullBlockClient())
+                ?.let { decodeRoomImage(it, received.body.attachments.single()) }
+        }
+        assertEquals(4 to 3, image!!.width to image.height)
+    }
+}
