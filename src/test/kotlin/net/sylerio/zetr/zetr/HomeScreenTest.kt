@@ -99,6 +99,7 @@ class HomeScreenTest {
         setContent { view.content() }
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag(AuthUiTags.authScreen)).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag(AuthUiTags.registerLogin).performTextInput(login)
+        waitFor(hasText("This login is available."))
         onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
         onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
         onNodeWithTag(AuthUiTags.registerButton).performClick()

@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -67,6 +68,8 @@ class MainActivityTest {
             onNodeWithTag(AuthUiTags.status).assertTextEquals("That login format is not valid for this network.")
 
             onNodeWithTag(AuthUiTags.registerLogin).performTextInput("alice")
+            // the check of the login moves the form; the button is pressed once it has settled
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("This login is available.")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
             onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
             onNodeWithTag(AuthUiTags.registerButton).performClick()

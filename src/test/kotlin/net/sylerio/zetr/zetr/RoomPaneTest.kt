@@ -40,8 +40,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import net.sylerio.zetr.bus.core.RightsTier
@@ -128,6 +130,7 @@ class RoomPaneTest {
         setContent { view.content() }
         waitFor(hasTestTag(AuthUiTags.authScreen))
         onNodeWithTag(AuthUiTags.registerLogin).performTextInput("alice")
+        // the check of the login moves the form; the button is pressed once it has settled
         waitFor(hasText("This login is available."))
         onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
         onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
@@ -211,13 +214,14 @@ class RoomPaneTest {
         eventually({ bob.messages(1).single().body.text }) { it == "hi bob!" }
 
         // delete, then undo from the snackbar
-        // (the snackbar's time runs on the test clock, which then moves a frame at a time)
+        // (the snackbar's time runs on the test clock, which then moves a millisecond at a time)
+        val trip = bob.group().groupId
         onNode(bubble("hi bob!")).performTouchInput { longClick() }
         waitFor(hasText("Delete"))
         mainClock.autoAdvance = false
         onNodeWithText("Delete").performClick()
-        eventually({ bob.messages(0) }) { it.isEmpty() }
-        repeat(100) { if (onAllNodes(hasText("Undo")).fetchSemanticsNodes().isEmpty()) mainClock.advanceTimeByFrame() }
+        repeat(3_000) { if (onAllNodes(hasText("Undo")).fetchSemanticsNodes().isEmpty()) { Thread.sleep(10); mainClock.advanceTimeBy(1) } }
+        runBlocking { withTimeout(30_000) { while (bob.localDataStore!!.loadMessages(trip).any { !it.isDeleted }) delay(50) } }
         onNodeWithText("Message deleted").assertExists()
         onNodeWithText("Undo").performClick()
         mainClock.autoAdvance = true
@@ -234,10 +238,13 @@ class RoomPaneTest {
         onNodeWithTag("room_full_compose_field").performKeyInput { withKeyDown(Key.CtrlLeft) { pressKey(Key.Enter) } }
         assertEquals(listOf("hi bob!", "line1\nline2", "from the dialog"), bob.messages(3).map { it.body.text })
 
-        // a draft stays with its group; bob writes while alice is in another group: the separator and the read mark
+        // a draft stays with its group (typed once the send has cleared it); bob writes while alice is in
+        // another group: the separator and the read mark
+        val settle = { repeat(20) { Thread.sleep(100); waitForIdle() } }
+        settle()
         onNodeWithTag(AuthUiTags.roomComposerField).performTextInput("not yet")
         mainClock.advanceTimeBy(1_000)
-        repeat(20) { Thread.sleep(100); waitForIdle() }
+        settle()
         createGroup("Other", bob)
         bob.send("one")
         bob.send("two")
