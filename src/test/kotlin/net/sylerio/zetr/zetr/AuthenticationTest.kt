@@ -2,32 +2,14 @@ package net.sylerio.zetr.zetr
 
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import io.ktor.client.plugins.websocket.WebSockets
-import java.io.File
-import java.net.InetAddress
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
-import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
-import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
 import net.sylerio.zetr.bus.core.RightsTier
-import net.sylerio.zetr.rpc.AdminAccessInviteUsage
 import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
-import node.NodeServer
-import node.profileList
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,35 +20,7 @@ import org.robolectric.RobolectricTestRunner
  * sessions, app session factory), against the node stand-in. Boot and sign-up through the screen: MainActivityTest.
  */
 @RunWith(RobolectricTestRunner::class)
-class AuthenticationTest {
-    // the node's KDF parameters for every profile are the small test ones; the app still picks its own profile
-    private val fastKdf = VaultKdfProfiles().testOnly
-    private val node = NodeServer(
-        host = InetAddress.getLoopbackAddress().hostAddress,
-        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
-    )
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val httpClient = HttpClient(CIO) { install(WebSockets) }
-    private val tcpDriver = C2nTcpConnectionDriver()
-    private val repositories = mutableListOf<AuthenticationRepository>()
-
-    private val profiles = runBlocking {
-        val endpoints = node.start()
-        val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
-        file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, endpoints)))
-        System.setProperty(NODE_PROFILES_PROPERTY, file.path)
-        DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile }
-    }
-
-    @After
-    fun stop() = runBlocking {
-        repositories.forEach { it.logout(forgetLocalSession = false) }
-        scope.cancel()
-        tcpDriver.close()
-        httpClient.close()
-        node.stop()
-    }
-
+class AuthenticationTest : AppNodeTest() {
     /** A device: its activity (preferences, files) and the repository over the app's Android services. */
     private fun device(activity: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()) =
         activity to AuthenticationRepository(
@@ -89,16 +43,12 @@ class AuthenticationTest {
     private suspend fun AuthenticationRepository.settled(): AuthState =
         state.first { it is AuthState.SignedOut || (it as? AuthState.Authenticated)?.session?.appSession != null }
 
-    private suspend fun invite() = node.services.admin.createInvite(
-        node.nodePrincipalId, RightsTier.KNOWN, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
-    ).code
-
     @Test
     fun registerThenRecoverOnAnotherDeviceThenRestore() = test {
         val profile = profiles.first()
         val (_, first) = device()
         assertNull(first.checkRegistrationLogin("alice", "zetr", profile))
-        first.registerVaultIdentity("alice", "zetr", "correct horse", invite(), profile)
+        first.registerVaultIdentity("alice", "zetr", "correct horse", invite(RightsTier.KNOWN), profile)
         val registered = assertIs<AuthState.Authenticated>(first.settled())
         assertEquals(AuthSource.VAULT_REGISTRATION, registered.session.source)
         assertIs<MessengerClientAppSession>(registered.session.appSession)
@@ -122,7 +72,7 @@ class AuthenticationTest {
     fun failuresAndLogout() = test {
         val profile = profiles.first()
         val (activity, first) = device()
-        first.registerVaultIdentity("bob", "zetr", "pass", invite(), profile)
+        first.registerVaultIdentity("bob", "zetr", "pass", invite(RightsTier.KNOWN), profile)
         assertIs<AuthState.Authenticated>(first.settled())
 
         val (_, other) = device()
@@ -130,7 +80,7 @@ class AuthenticationTest {
             registerVaultIdentity("carol", "zetr", "pass", "not-an-invite", profile)
             (settled() as AuthState.SignedOut).failure?.kind
         })
-        other.registerVaultIdentity("bob", "zetr", "other", invite(), profile)
+        other.registerVaultIdentity("bob", "zetr", "other", invite(RightsTier.KNOWN), profile)
         assertEquals(AuthFailureKind.LOGIN_TAKEN, (other.settled() as AuthState.SignedOut).failure?.kind)
         other.recoverFromVault("bob", "zetr", "wrong", profile)
         assertEquals(AuthFailureKind.INVALID_CREDENTIALS, (other.settled() as AuthState.SignedOut).failure?.kind)

@@ -2,10 +2,6 @@ package net.sylerio.zetr.zetr
 
 import android.content.ClipboardManager
 import android.content.Context
-import android.content.Intent
-import android.net.Uri
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -18,35 +14,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import androidx.fragment.app.FragmentActivity
 import com.sun.net.httpserver.HttpServer
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import io.ktor.client.plugins.websocket.WebSockets
-import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import kotlin.test.assertEquals
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import net.sylerio.zetr.bus.core.RightsTier
-import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
-import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
-import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
-import net.sylerio.zetr.rpc.AdminAccessInviteUsage
-import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
-import node.NodeServer
-import node.profileList
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,55 +36,7 @@ import selnero.toInviteUrl
 /** The home screen through MainActivity's content against the node stand-in; the peer is a second app session. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class HomeScreenTest {
-    private val fastKdf = VaultKdfProfiles().testOnly
-    private val node = NodeServer(
-        host = InetAddress.getLoopbackAddress().hostAddress,
-        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
-    )
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val httpClient = HttpClient(CIO) { install(WebSockets) }
-    private val tcpDriver = C2nTcpConnectionDriver()
-    private var peer: AuthenticationRepository? = null
-
-    private val profile = runBlocking {
-        val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
-        file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
-        System.setProperty(NODE_PROFILES_PROPERTY, file.path)
-        DEPLOYED_NETWORK_NODE_PROFILES.first().connectionProfile
-    }
-
-    @After
-    fun stop() = runBlocking {
-        peer?.logout(forgetLocalSession = false)
-        scope.cancel()
-        tcpDriver.close()
-        httpClient.close()
-        node.stop()
-    }
-
-    private fun invite(tier: RightsTier) = runBlocking {
-        node.services.admin.createInvite(node.nodePrincipalId, tier, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME).code
-    }
-
-    /** Starts MainActivity from an invite URL and registers [login] through its forms; the home screen shows. */
-    private fun ComposeUiTest.registerThroughUi(login: String) {
-        val inviteUrl = ContactInvite(InvitePayload(emptyList()), invite(RightsTier.AUTHORITY)).toInviteUrl()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(inviteUrl))).setup().get()
-        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
-        setContent { view.content() }
-        waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag(AuthUiTags.authScreen)).fetchSemanticsNodes().isNotEmpty() }
-        onNodeWithTag(AuthUiTags.registerLogin).performTextInput(login)
-        waitFor(hasText("This login is available."))
-        onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
-        onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
-        onNodeWithTag(AuthUiTags.registerButton).performClick()
-        waitFor(hasTestTag(AuthUiTags.homeConnection) and hasText("Connected"))
-    }
-
-    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000) =
-        waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
-
+class HomeScreenTest : AppNodeTest() {
     private fun ComposeUiTest.menu(item: String) {
         onNodeWithTag(AuthUiTags.homeMenuButton).performClick()
         onNodeWithText(item).performClick()
@@ -117,26 +45,6 @@ class HomeScreenTest {
     private fun ComposeUiTest.groupItems(): List<String> =
         onAllNodes(SemanticsMatcher("group item") { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }?.startsWith("group_item_") == true })
             .fetchSemanticsNodes().map { it.config[SemanticsProperties.TestTag].removePrefix("group_item_") }
-
-    /** The peer: bob, signed up with the app's Android services. */
-    private fun bob(): AuthenticatedSession = runBlocking {
-        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        val repository = AuthenticationRepository(
-            InMemoryVaultGateway(),
-            ClientAuthPlatformServices(
-                sessionStore = InMemoryClientAuthSessionStore(),
-                localProtection = NoOpLocalSecretProtection,
-                gatewayFactory = object : ClientAuthGatewayFactory {
-                    override fun create(connectionProfile: net.sylerio.zetr.rpc.ClientConnectionProfile) =
-                        SessionOpeningClientAuthGateway(connectionProfile) { p, key -> openAndroidC2nSession(httpClient, tcpDriver, p, key, scope) }
-                },
-                appSessionFactory = AndroidClientAppSessionFactory("peer", activity, httpClient, tcpDriver),
-            ),
-        ).also { peer = it }
-        repository.registerVaultIdentity("bob", "zetr", "pass", invite(RightsTier.KNOWN), profile)
-        repository.state.first { (it as? AuthState.Authenticated)?.session?.appSession != null }
-            .let { (it as AuthState.Authenticated).session }
-    }
 
     @Test
     fun groupsInvitesAndDeletes() = runComposeUiTest {

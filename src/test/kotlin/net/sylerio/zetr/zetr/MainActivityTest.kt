@@ -12,18 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
-import java.io.File
-import java.net.InetAddress
-import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import net.sylerio.zetr.bus.core.RightsTier
-import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
-import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
-import net.sylerio.zetr.rpc.AdminAccessInviteUsage
-import node.NodeServer
-import node.profileList
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,26 +24,10 @@ import selnero.toInviteUrl
 /** The app as MainActivity sets it up, driven through its Compose content against the node stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val fastKdf = VaultKdfProfiles().testOnly
-    private val node = NodeServer(
-        host = InetAddress.getLoopbackAddress().hostAddress,
-        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
-    )
-
-    @After
-    fun stop() = runBlocking { node.stop() }
-
+class MainActivityTest : AppNodeTest() {
     @Test
     fun registerFromAnInviteUrlReachesTheSignedInScreen() {
-        val invite = runBlocking {
-            val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
-            file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
-            System.setProperty(NODE_PROFILES_PROPERTY, file.path)
-            node.services.admin.createInvite(
-                node.nodePrincipalId, RightsTier.AUTHORITY, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
-            ).code
-        }
+        val invite = invite(RightsTier.AUTHORITY)
         // started by an invite URL carrying the node's invite code: the register form comes prefilled
         val inviteUrl = ContactInvite(InvitePayload(emptyList()), invite).toInviteUrl()
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(inviteUrl))).setup().get()

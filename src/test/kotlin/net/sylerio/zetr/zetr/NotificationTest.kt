@@ -7,39 +7,23 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import androidx.fragment.app.FragmentActivity
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import java.io.File
-import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Clock
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
 import keystore.AndroidKeyStore
 import net.sylerio.zetr.bus.core.RightsTier
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.C2nClientSession
 import net.sylerio.zetr.bus.protocol.C2nEndpoint
-import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
-import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
-import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
-import net.sylerio.zetr.rpc.AdminAccessInviteUsage
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
-import node.NodeServer
-import node.profileList
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,26 +42,12 @@ import selnero.withGovernanceParticipants
  * notifications, the 15-minute poll and the foreground service post for messages that wait for the device.
  */
 @RunWith(RobolectricTestRunner::class)
-class NotificationTest {
-    private val node = NodeServer(
-        host = InetAddress.getLoopbackAddress().hostAddress,
-        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles().testOnly.let { VaultKdfProfiles(medium = it, paranoid = it) }),
-    )
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val tcpDriver = C2nTcpConnectionDriver()
-    private val httpClient = HttpClient(CIO)
-    private val repositories = mutableListOf<AuthenticationRepository>()
+class NotificationTest : AppNodeTest() {
     private val app = RuntimeEnvironment.getApplication()
     private val manager = app.getSystemService(NotificationManager::class.java)!!
     private val notifications = shadowOf(manager)
 
-    private val profile = runBlocking {
-        AndroidKeyStore.install()
-        val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
-        file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
-        System.setProperty(NODE_PROFILES_PROPERTY, file.path)
-        DEPLOYED_NETWORK_NODE_PROFILES.map { it.connectionProfile }.single { it.transportProfileId == "tcp-c2n-v1" }
-    }
+    private val profile = profiles.single { it.transportProfileId == "tcp-c2n-v1" }.also { AndroidKeyStore.install() }
 
     /** Another phone: its preferences (session, notification key) are its own. */
     class OtherPhone : FragmentActivity() {
@@ -85,12 +55,8 @@ class NotificationTest {
     }
 
     @After
-    fun stop() = runBlocking {
-        repositories.forEach { it.logout(forgetLocalSession = false) }
-        scope.cancel()
-        tcpDriver.close()
-        httpClient.close()
-        node.stop()
+    override fun stop() {
+        super.stop()
         // the keystore stand-in makes biometric protection look supported to the next tests' UI
         java.security.Security.removeProvider(AndroidKeyStore.name)
     }
@@ -111,10 +77,7 @@ class NotificationTest {
                 appSessionFactory = AndroidClientAppSessionFactory("android-$login", activity, httpClient, tcpDriver),
             ),
         ).also { repositories += it }
-        val invite = node.services.admin.createInvite(
-            node.nodePrincipalId, RightsTier.KNOWN, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME,
-        ).code
-        repository.registerVaultIdentity(login, "zetr", "pass", invite, profile)
+        repository.registerVaultIdentity(login, "zetr", "pass", invite(RightsTier.KNOWN), profile)
         val state = repository.state.first { (it as? AuthState.Authenticated)?.session?.appSession != null }
         return assertIs<AuthState.Authenticated>(state).session.appSession as ManagedMessengerClientAppSession
     }

@@ -2,14 +2,10 @@ package net.sylerio.zetr.zetr
 
 import android.content.Intent
 import android.net.Uri
-import android.view.ViewGroup
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -26,38 +22,16 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.test.withKeyDown
-import androidx.fragment.app.FragmentActivity
-import io.ktor.client.HttpClient
-import io.ktor.client.engine.cio.CIO
-import io.ktor.client.plugins.websocket.WebSockets
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.InetAddress
 import javax.imageio.ImageIO
 import kotlin.test.assertEquals
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonArray
-import net.sylerio.zetr.bus.core.RightsTier
-import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
-import net.sylerio.zetr.bus.protocol.VaultKdfProfiles
-import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
-import net.sylerio.zetr.rpc.AdminAccessInviteUsage
-import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
-import node.NodeServer
-import node.profileList
-import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -73,46 +47,9 @@ import selnero.toInviteUrl
 /** The room through MainActivity's content against the node stand-in: alice in the app, bob a second app session. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class RoomPaneTest {
-    private val fastKdf = VaultKdfProfiles().testOnly
-    private val node = NodeServer(
-        host = InetAddress.getLoopbackAddress().hostAddress,
-        vaultPolicy = VaultPolicyConfig(kdfProfiles = VaultKdfProfiles(medium = fastKdf, paranoid = fastKdf)),
-    )
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
-    private val httpClient = HttpClient(CIO) { install(WebSockets) }
-    private val tcpDriver = C2nTcpConnectionDriver()
-    private var peer: AuthenticationRepository? = null
+class RoomPaneTest : AppNodeTest() {
     private lateinit var activity: ActivityController<MainActivity>
     private lateinit var ui: ComposeUiTest
-
-    init {
-        runBlocking {
-            val file = File.createTempFile("node-profiles", ".json").apply { deleteOnExit() }
-            file.writeText(Json.encodeToString(JsonArray.serializer(), profileList(node, node.start())))
-            System.setProperty(NODE_PROFILES_PROPERTY, file.path)
-        }
-    }
-
-    @After
-    fun stop() = runBlocking {
-        peer?.logout(forgetLocalSession = false)
-        scope.cancel()
-        tcpDriver.close()
-        httpClient.close()
-        node.stop()
-    }
-
-    private fun invite(tier: RightsTier) = runBlocking {
-        node.services.admin.createInvite(node.nodePrincipalId, tier, Long.MAX_VALUE / 2, null, AdminAccessInviteUsage.ONE_TIME).code
-    }
-
-    private fun ComposeUiTest.waitFor(matcher: SemanticsMatcher, timeoutMillis: Long = 30_000, unmerged: Boolean = false) = try {
-        waitUntil(timeoutMillis = timeoutMillis) { onAllNodes(matcher, unmerged).fetchSemanticsNodes().isNotEmpty() }
-    } catch (e: Throwable) {
-        println("TEXTS " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text)).fetchSemanticsNodes().map { it.config[SemanticsProperties.Text] })
-        throw e
-    }
 
     /** Waits, while the app's UI keeps running, until [read] gives what [done] accepts. */
     private fun <T> eventually(read: suspend () -> T, done: (T) -> Boolean): T {
@@ -121,39 +58,11 @@ class RoomPaneTest {
         return value
     }
 
-    /** alice registers through MainActivity's forms; bob signs up with the app's Android services. */
+    /** alice registers through MainActivity's forms; bob signs up on another device. */
     private fun ComposeUiTest.aliceAndBob(): AuthenticatedSession {
         ui = this
-        val inviteUrl = ContactInvite(InvitePayload(emptyList()), invite(RightsTier.AUTHORITY)).toInviteUrl()
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(inviteUrl))).setup()
-        val view = activity.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
-        setContent { view.content() }
-        waitFor(hasTestTag(AuthUiTags.authScreen))
-        onNodeWithTag(AuthUiTags.registerLogin).performTextInput("alice")
-        // the check of the login moves the form; the button is pressed once it has settled
-        waitFor(hasText("This login is available."))
-        onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
-        onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
-        onNodeWithTag(AuthUiTags.registerButton).performClick()
-        waitFor(hasTestTag(AuthUiTags.homeConnection) and hasText("Connected"))
-        return runBlocking {
-            val repository = AuthenticationRepository(
-                InMemoryVaultGateway(),
-                ClientAuthPlatformServices(
-                    sessionStore = InMemoryClientAuthSessionStore(),
-                    localProtection = NoOpLocalSecretProtection,
-                    gatewayFactory = object : ClientAuthGatewayFactory {
-                        override fun create(connectionProfile: net.sylerio.zetr.rpc.ClientConnectionProfile) =
-                            SessionOpeningClientAuthGateway(connectionProfile) { p, key -> openAndroidC2nSession(httpClient, tcpDriver, p, key, scope) }
-                    },
-                    appSessionFactory = AndroidClientAppSessionFactory(
-                        "peer", Robolectric.buildActivity(FragmentActivity::class.java).setup().get(), httpClient, tcpDriver,
-                    ),
-                ),
-            ).also { peer = it }
-            repository.registerVaultIdentity("bob", "zetr", "pass", invite(RightsTier.KNOWN), DEPLOYED_NETWORK_NODE_PROFILES.first().connectionProfile)
-            (repository.state.first { (it as? AuthState.Authenticated)?.session?.appSession != null } as AuthState.Authenticated).session
-        }
+        activity = registerThroughUi("alice")
+        return bob()
     }
 
     /** alice makes the group [name] with bob (from his invite URL); the app opens its room. */
@@ -223,7 +132,9 @@ class RoomPaneTest {
         repeat(3_000) { if (onAllNodes(hasText("Undo")).fetchSemanticsNodes().isEmpty()) { Thread.sleep(10); mainClock.advanceTimeBy(1) } }
         runBlocking { withTimeout(30_000) { while (bob.localDataStore!!.loadMessages(trip).any { !it.isDeleted }) delay(50) } }
         onNodeWithText("Message deleted").assertExists()
+        mainClock.advanceTimeBy(500) // the snackbar has come in whole
         onNodeWithText("Undo").performClick()
+        mainClock.advanceTimeByFrame()
         mainClock.autoAdvance = true
         waitFor(bubble("hi bob!"))
         eventually({ bob.messages(1).single() }) { it.body.text == "hi bob!" && !it.isDeleted }
