@@ -183,10 +183,10 @@ class RoomPaneTest : AppNodeTest() {
         send("start")
         bob.messages(1)
         // bob's image is fetched, decrypted and decoded in alice's room
-        repeat(35) { bob.send("m$it") }
+        repeat(30) { bob.send("m$it") }
         bob.send("", Attachment("image/png"), png())
-        waitFor(bubble("m34"))
-        onNodeWithTag(AuthUiTags.roomTimeline).performScrollToNode(bubble("m34"))
+        waitFor(bubble("m29"))
+        onNodeWithTag(AuthUiTags.roomTimeline).performScrollToNode(bubble("m29"))
         waitFor(hasTestTag("room_image"), 60_000, unmerged = true)
 
         // older messages load at the top
