@@ -278,8 +278,6 @@ internal fun HomeScreen(
                                 RoomPane(
                                     session = session,
                                     group = detail.summary,
-                                    groups = groups,
-                                    messageRefreshToken = messageRefreshToken,
                                     snackbarHostState = snackbarHostState,
                                     onAppendMessage = { groupId, text, attachment, pullBlockMeta ->
                                         appendLocalGroupMessage(session, groups, messageRefreshToken, groupId, text, attachment, pullBlockMeta)
