@@ -49,9 +49,17 @@ class AuthenticationRepository(
         val stored = platformServices.sessionStore.load()
         // With nothing stored, the current state is left unchanged.
         if (stored == null) return
-        // open yields null when the stored blob can't be opened with localProtection. An override
-        // replaces the saved profile for this run only; the stored copy is not rewritten.
-        val restored = stored?.let { it.open(platformServices.localProtection) }?.let { session ->
+        // open yields null when the stored blob can't be opened with localProtection, and fails
+        // when the protection refuses (a biometric prompt cancelled or failed): both leave the
+        // session unrestored. An override replaces the saved profile for this run only; the stored
+        // copy is not rewritten.
+        val restored = try {
+            stored.open(platformServices.localProtection)
+        } catch (cancelled: CancellationException) {
+            throw cancelled
+        } catch (_: Exception) {
+            null
+        }?.let { session ->
             if (connectionProfileOverride != null) {
                 session.copy(connectionProfile = connectionProfileOverride)
             } else {

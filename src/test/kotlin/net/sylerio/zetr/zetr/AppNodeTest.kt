@@ -88,8 +88,11 @@ abstract class AppNodeTest {
         throw e
     }
 
-    /** Starts MainActivity from an invite URL and registers [login] through its forms; the home screen shows. */
-    protected fun ComposeUiTest.registerThroughUi(login: String): ActivityController<MainActivity> {
+    /**
+     * Starts MainActivity from an invite URL and registers [login] through its forms, [whileRegistering] running
+     * once the button is pressed; the home screen shows.
+     */
+    protected fun ComposeUiTest.registerThroughUi(login: String, whileRegistering: () -> Unit = {}): ActivityController<MainActivity> {
         val inviteUrl = ContactInvite(InvitePayload(emptyList()), invite(RightsTier.AUTHORITY)).toInviteUrl()
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(inviteUrl))).setup()
         val view = activity.get().findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ComposeView
@@ -101,6 +104,7 @@ abstract class AppNodeTest {
         onNodeWithTag(AuthUiTags.registerPassword).performTextInput("correct horse")
         onNodeWithTag(AuthUiTags.registerPasswordRepeat).performTextInput("correct horse")
         onNodeWithTag(AuthUiTags.registerButton).performClick()
+        whileRegistering()
         waitFor(hasTestTag(AuthUiTags.homeConnection) and hasText("Connected"))
         return activity
     }
