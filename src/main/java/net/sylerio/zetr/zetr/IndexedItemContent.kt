@@ -38,7 +38,9 @@ internal class IndexedItemContent(
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Any other item type throws ClassCastException.
         val message = items[index] as RoomMessageSummary
-        Column(modifier = with(scope) { Modifier.animateItem() }, verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        // A row leaves without fading: the one that leaves is an optimistic entry whose stored copy already
+        // shows, and a jump to the new last message during the fade left it drawn over the timeline.
+        Column(modifier = with(scope) { Modifier.animateItem(fadeOutSpec = null) }, verticalArrangement = Arrangement.spacedBy(10.dp)) {
             // The separator is shown only above the first unread message and only when unreadCount
             // is positive. A null firstUnreadIndex never matches.
             if (index == firstUnreadIndex && unreadCount > 0) UnreadMessagesSeparator(unreadCount = unreadCount)

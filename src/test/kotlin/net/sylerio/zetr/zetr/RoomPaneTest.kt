@@ -85,6 +85,13 @@ class RoomPaneTest : AppNodeTest() {
     private fun bubble(vararg texts: String) =
         texts.fold(hasTestTag("room_message")) { matcher, text -> matcher and hasText(text, substring = true) }
 
+    /** [text], sent, is shown once the store holds it: the stored message alone, not its optimistic entry too. */
+    private fun ComposeUiTest.shownOnce(text: String) {
+        waitFor(bubble(text, "Sent") or bubble(text, "Delivered") or bubble(text, "Read"))
+        waitForIdle()
+        assertEquals(1, onAllNodes(bubble(text)).fetchSemanticsNodes().size, "bubbles of $text")
+    }
+
     private fun ComposeUiTest.menuOf(text: String, item: String) {
         onNode(bubble(text)).performTouchInput { longClick() }
         waitFor(hasText(item))
@@ -114,6 +121,7 @@ class RoomPaneTest : AppNodeTest() {
         // Enter sends
         send("hi bob")
         assertEquals("hi bob", bob.messages(1).single().body.text)
+        shownOnce("hi bob")
 
         // edit, from the message's menu
         menuOf("hi bob", "Edit")
@@ -198,7 +206,9 @@ class RoomPaneTest : AppNodeTest() {
         val shared = File.createTempFile("shared", ".png").apply { writeBytes(png()); deleteOnExit() }
         activity.newIntent(Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared)))
         waitFor(hasTestTag("room_pending_attachment"))
+        onNodeWithTag(AuthUiTags.roomComposerField).performTextInput("our flag")
         onNodeWithTag(AuthUiTags.roomSendButton).performClick()
+        shownOnce("our flag")
         val received = eventually({ bob.messages(1).filter { it.body.attachments.isNotEmpty() && it.senderPrincipalId != bob.principalId } }) { it.isNotEmpty() }.single()
         assertEquals("image/png", received.body.attachments.single().mimeType)
         val image = runBlocking {
