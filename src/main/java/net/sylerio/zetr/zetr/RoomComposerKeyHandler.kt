@@ -8,7 +8,6 @@ import androidx.compose.ui.input.key.isCtrlPressed
 import androidx.compose.ui.input.key.isShiftPressed
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
-import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.input.TextFieldValue
 
 /**
@@ -23,7 +22,6 @@ internal class RoomComposerKeyHandler(
     private val onCancelEdit: (() -> Unit)?,
     private val onNavigateBack: (() -> Unit)?,
     private val tfvState: MutableState<TextFieldValue>,
-    private val onValueChange: (String) -> Unit,
     private val onSend: () -> Unit,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean =
@@ -42,20 +40,11 @@ internal class RoomComposerKeyHandler(
                         onExpandCompose?.invoke()
                     }
 
-                    // Shift+Enter or Ctrl+Enter — insert newline
-                    keyEvent.isShiftPressed || keyEvent.isCtrlPressed -> {
-                        val cur = tfvState.value
-                        val sel = cur.selection
-                        // Replaces the selection with a newline. For "abXYcd" with XY selected
-                        // (2..4), the result is "ab\ncd" with the cursor at 3. sel.min/max keep
-                        // this correct for backward selections.
-                        val newText = cur.text.substring(0, sel.min) +
-                                "\n" +
-                                cur.text.substring(sel.max)
-                        val cursor = sel.min + 1
-                        tfvState.value = TextFieldValue(newText, TextRange(cursor))
-                        onValueChange(newText)
-                    }
+                    // Shift+Enter or Ctrl+Enter — the field inserts the newline itself: one written into the
+                    // value here reached the field only when it next recomposed, so a key typed before that
+                    // (right after opening the room or a send, while the UI is busy) wrote over it.
+                    keyEvent.isShiftPressed || keyEvent.isCtrlPressed -> return false
+
                     // Plain Enter — send
                     else -> {
                         if (enabled && !sending) {
@@ -66,7 +55,7 @@ internal class RoomComposerKeyHandler(
                         }
                     }
                 }
-                // Enter reports handled in every branch, including when sending is blocked.
+                // Enter reports handled in the other branches, including when sending is blocked.
                 true
             }
             Key.DirectionUp -> {
