@@ -734,10 +734,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
         when (message) {
             is P2PMessage -> persistInboundMessage(store, data, message)
             is MessageAck -> applyMessageAck(store, data, message)
-            is ReadReceipt -> {
-                applyReadReceipt(store, data, message)
-                true
-            }
+            is ReadReceipt -> applyReadReceipt(store, data, message)
             is GroupInfoRequest -> {
                 handleGroupInfoRequest(store, data, message)
                 true
@@ -782,7 +779,8 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
         body: MessageBody,
     ): Group {
         // Group id metadata marks a group message; without it the message goes to the direct room
-        // with the sender.
+        // with the sender. A new group is stored only with the new message that brings it, so a
+        // message delivered again does not bring back a group deleted since.
         body.groupIdFromMetadata()?.let { gid ->
             groups.findGroup(gid)?.let { return mergeInboundGroupMetadata(it, sender, body) }
             // Empty member metadata falls back to the sender alone, and duplicates are dropped.
@@ -802,8 +800,6 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                     sender,
                 ),
             )
-            groups.upsertGroup(group)
-            context.localDataStore?.upsertGroupFromServer(group)
             return group
         }
 
@@ -831,8 +827,6 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                 sender,
             ),
         ).asDirectRoom().withDirectPeerDisplayNameHint(body.senderDisplayNameFromMetadata())
-        groups.upsertGroup(group)
-        context.localDataStore?.upsertGroupFromServer(group)
         return group
     }
 
@@ -972,9 +966,10 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
             }
         }
         if (!appended) {
-            // Already stored: refresh the group locally and still acknowledge the sender.
+            // Already stored: refresh a kept group locally (one deleted since stays deleted) and
+            // still acknowledge the sender.
             trace("inbound duplicate group=${group.groupId.toHex().take(8)} message=${payload.body.messageId.toHex().take(8)}")
-            context.localDataStore?.upsertGroupFromServer(updatedGroup)
+            if (groups.findGroup(group.groupId) != null) context.localDataStore?.upsertGroupFromServer(updatedGroup)
             if (!isOwn) {
                 sendMessageAck(sender, payload.body.messageId, group.groupId)
                 return true
@@ -1005,18 +1000,22 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
         }
     }
 
-    private suspend fun applyReadReceipt(store: PersonalSelfStore, sender: PrincipalId, payload: ReadReceipt) {
+    /** False, like an ack, while the message is not stored yet: the receipt is left uncommitted for a later delivery. */
+    private suspend fun applyReadReceipt(store: PersonalSelfStore, sender: PrincipalId, payload: ReadReceipt): Boolean {
         val groupId = payload.groupId ?: p2pGroupIdFor(context.ownerPrincipalId.value, sender.value)
         trace("read-receipt apply sender=${sender.toHex().take(8)} group=${groupId.toHex().take(8)} message=${payload.messageId.toHex().take(8)}")
-        store.transaction {
+        val stored = store.transaction {
             val repository = MessagesRepository(store)
+            repository.findMessage(this, groupId, payload.messageId) ?: return@transaction false
             promoteOutgoingMessageStatus(this, repository, groupId, payload.messageId, GroupMessageStatus.READ)
+            true
         }
         context.localDataStore?.promoteMessageStatus(
             groupId = groupId,
             messageId = payload.messageId,
             newStatus = GroupMessageStatus.READ,
         )
+        return stored
     }
 
     /** Repairs the group and re-enqueues the stored copy of [message] for [recipients]; null when it is not stored. */
@@ -1045,9 +1044,10 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
 
     private suspend fun applyGroupInfoSnapshot(store: PersonalSelfStore, sender: PrincipalId, payload: GroupInfoSnapshot) {
         val repository = GroupsRepository(store)
-        val existing = repository.findGroup(payload.groupId)
-        // A known group accepts snapshots only from its administrators.
-        if (existing != null && !existing.canAdminister(sender)) {
+        // A snapshot answers this device's request for a group it keeps, and only from its
+        // administrators; a group deleted since stays deleted.
+        val existing = repository.findGroup(payload.groupId) ?: return
+        if (!existing.canAdminister(sender)) {
             return
         }
         trace("group-info snapshot sender=${sender.toHex().take(8)} group=${payload.groupId.toHex().take(8)} participants=${payload.participants.size}")

@@ -91,15 +91,16 @@ class PersonalSelfStore(
     }
 
     /**
-     * Runs [block] against a [Transaction], then flushes its pending deletes and writes under the exclusive lock.
+     * Runs [block] against a [Transaction] and flushes its pending deletes and writes, both under the exclusive lock,
+     * so no other write of this owner and vault lands between the transaction's reads and its writes.
      *
      * Reads inside the transaction see prior writes and deletes from the same transaction.
      */
-    suspend fun <T> transaction(block: suspend Transaction.() -> T): T {
+    suspend fun <T> transaction(block: suspend Transaction.() -> T): T = withExclusive {
         val transaction = Transaction(this)
         val result = transaction.block()
-        withExclusive { transaction.flush() }
-        return result
+        transaction.flush()
+        result
     }
 
     /**

@@ -9,10 +9,12 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.serializer
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.zetr.bus.protocol.BinaryData
+import net.sylerio.zetr.bus.protocol.DeliveredClientBlock
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.zetr.FileLocalStore
 import selnero.Group
@@ -22,8 +24,11 @@ import selnero.GroupMessageStatus.FAILED
 import selnero.GroupMessageStatus.QUEUED
 import selnero.GroupMessageStatus.READ
 import selnero.GroupMessageStatus.RECEIVED
+import selnero.MessageBody
 import selnero.MessageId
+import selnero.ReadReceipt
 import selnero.bootstrapAdminParticipants
+import selnero.unpackZePackage
 import selnero.withGovernanceParticipants
 
 /** Two principals, each a MessengerSyncService over its own sessions of the node stand-in and its self-store. */
@@ -34,13 +39,29 @@ class MessengerSyncTest : NodeRpcTestBase() {
         val id = PrincipalId(BinaryData.of(key.verifyingKey.keyBytes))
         val local = ClientLocalDataStore(FileLocalStore(Files.createTempDirectory("sync").toFile()), id, scope)
         lateinit var service: MessengerSyncService
+        /** The blocks this device took, in order: what the node hands again to an endpoint that has not committed them. */
+        val accepted: MutableList<DeliveredClientBlock> = java.util.Collections.synchronizedList(mutableListOf())
 
         suspend fun open(listen: Boolean = true) = apply {
             service = MessengerSyncService(MessengerSyncContext(session(key), id, key, vaultId, storeSession = session(key), localDataStore = local))
             if (listen) listen()
         }
 
-        fun listen() { scope.launch { service.collectIncoming() } }
+        fun listen() { scope.launch { service.collectIncoming { accepted += it } } }
+
+        /** Sends [text], or an edit of [updates], as the app does: published, then stored in the background. */
+        suspend fun send(group: Group, text: String, updates: MessageId = MessageId.EMPTY): GroupMessage {
+            val draft = service.prepareOutgoing(group.groupId.value, text, null, updatesMessageId = updates)!!
+            val failed = service.publishDraft(draft)
+            scope.launch { service.persistDraft(draft, failed) }
+            return draft.message
+        }
+
+        /** This principal's next device: what the self-store holds, then what the node delivers again. */
+        suspend fun secondDevice() = Device(key).open(listen = false).apply {
+            service.reconcileLocalState()
+            this@Device.accepted.toList().forEach { service.persistInboundDelivery(it) }
+        }
 
         suspend fun messages(group: Group): List<GroupMessage> = service.withStore { MessagesRepository(it).loadAll(group.groupId) }
     }
@@ -120,6 +141,74 @@ class MessengerSyncTest : NodeRpcTestBase() {
         assertEquals(listOf(group.groupId), second.local.loadGroups().map { it.groupId })
         assertEquals(1_234, second.local.lastReadAtMs(group.groupId))
         assertEquals("unsent words", second.service.withStore { GroupDraftsRepository(it).loadDraft(group.groupId) })
+    }
+
+    @Test
+    fun aDeletedGroupStaysDeletedOnThePrincipalsSecondDevice() = test {
+        a.open(); b.open()
+        a.service.upsertGroupToServer(group)
+        a.send(group, "hello")
+        // b learns the group from the message and its icon from a's answer to b's request
+        eventually({ b.service.withStore { GroupsRepository(it).findGroup(group.groupId) } }) { it?.icon == group.icon }
+        b.send(group, "hi")
+        eventually({ a.messages(group) }) { it.size == 2 }
+        eventually({ b.messages(group) }) { it.size == 2 }
+        // a deletes the group as the app's deleteGroup does, b deletes all chats as its clearSelfStore does
+        a.service.withStore { store -> GroupsRepository(store).run { saveGroups(loadGroups().filterNot { it.groupId == group.groupId }) } }
+        b.service.withStore { GroupsRepository(it).clearGroups() }
+        for (second in listOf(a.secondDevice(), b.secondDevice())) {
+            assertEquals(emptyList(), second.service.withStore { GroupsRepository(it).loadGroups() })
+            assertEquals(emptyList(), second.local.loadGroups())
+        }
+    }
+
+    @Test
+    fun anEditedMessageReachesTheSecondDevicesWithItsNewText() = test {
+        a.open(); b.open()
+        a.service.upsertGroupToServer(group)
+        val hello = a.send(group, "hello")
+        eventually({ b.messages(group) }) { it.isNotEmpty() }
+        // edited, deleted and the delete undone, while b reads
+        for (text in listOf("edited", "", "edited again")) {
+            a.send(group, text, updates = hello.messageId)
+            b.service.markGroupMessagesRead(group.groupId.value)
+        }
+        // a keeps the message and the three edits it sent, b the message
+        eventually({ a.messages(group) }) { it.size == 4 && it.first().body.text == "edited again" }
+        eventually({ b.messages(group) }) { it.single().body.text == "edited again" }
+        for (second in listOf(a.secondDevice(), b.secondDevice())) {
+            val shown = second.local.loadMessages(group.groupId).filter { it.body.updatesMessageId == MessageId.EMPTY }
+            assertEquals("edited again", shown.single().body.text)
+        }
+    }
+
+    @Test
+    fun aReadReceiptForAMessageNotYetStoredIsLeftForTheNodeToDeliverAgain() = test {
+        a.open(listen = false); b.open()
+        a.service.upsertGroupToServer(group)
+        val draft = a.service.prepareOutgoing(group.groupId.value, "hello", null)!!
+        val failed = a.service.publishDraft(draft)
+        eventually({ b.local.loadMessages(group.groupId) }) { it.isNotEmpty() }
+        b.service.markGroupMessagesRead(group.groupId.value)
+        val receipt = a.service.context.clientSession.incoming.first { runCatching { it.block.payload.unpackZePackage() }.getOrNull() is ReadReceipt }
+        // the background save of the sent message has not stored it yet: the receipt is not committed
+        assertEquals(false, a.service.persistInboundDelivery(receipt))
+        a.service.persistDraft(draft, failed)
+        assertEquals(true, a.service.persistInboundDelivery(receipt))
+        assertEquals(READ, a.messages(group).single().status)
+    }
+
+    @Test
+    fun transactionsRunAtOnceKeepEachOthersWrites() = test {
+        a.open(listen = false)
+        a.service.withStore { store ->
+            coroutineScope {
+                (1..6).map { n ->
+                    async { MessagesRepository(store).append(GroupMessage(group.groupId, a.id, MessageBody("m$n"))) }
+                }.awaitAll()
+            }
+        }
+        assertEquals((1..6).map { "m$it" }.toSet(), a.messages(group).map { it.body.text }.toSet())
     }
 
     @Test
