@@ -32,7 +32,7 @@ class NodeLocalSession(override val principal: PrincipalId, private val router: 
     }
 
     override suspend fun publish(block: ClientBlock): BlockId {
-        router.route(principal, C2nPresentedClientBlock(block.blockId, block))
+        router.route(principal, C2nPresentedClientBlock(block.blockId, block), hold = false)
         return block.copy(from = principal).blockId
     }
 

@@ -36,8 +36,12 @@ class NodeRouter {
     private val mailboxes = mutableMapOf<PrincipalId, LinkedHashMap<BlockId, Held>>()
     private val endpointsSeen = mutableMapOf<PrincipalId, MutableSet<String>>()
 
-    /** Stamps [from] on the block and hands it to every live lane of each recipient. */
-    suspend fun route(from: PrincipalId, presented: C2nPresentedClientBlock): WireError? {
+    /**
+     * Stamps [from] on the block and hands it to every live lane of each recipient; kept for later
+     * lanes only with [hold] (not for the node's own replies and pushes, which are answers to live
+     * sessions: a reply kept for an endpoint that never commits it reached the next device's calls).
+     */
+    suspend fun route(from: PrincipalId, presented: C2nPresentedClientBlock, hold: Boolean = true): WireError? {
         val stamped = presented.block.copy(from = from)
         val delivered = DeliveredClientBlock(stamped.blockId, stamped)
         val targets = lock.withLock {
@@ -45,7 +49,7 @@ class NodeRouter {
                 val mailbox = mailboxes.getOrPut(recipient) { LinkedHashMap() }
                 // a repeated publish of the same block is not handed out twice
                 if (mailbox.containsKey(delivered.blockId)) return@flatMap emptyList()
-                mailbox[delivered.blockId] = Held(delivered)
+                if (hold) mailbox[delivered.blockId] = Held(delivered)
                 lanes[recipient].orEmpty().toList()
             }
         }
