@@ -407,7 +407,7 @@ private fun mergeNewGovernanceParticipant(
         return null
     }
     return if (GroupParticipantRole.CREATOR in normalizedIncoming.roles) {
-        if (creatorPrincipalId == null) {
+        if (creatorPrincipalId == null || creatorPrincipalId == normalizedIncoming.principalId) {
             normalizedIncoming.asGroupCreator(
                 updatedAt = normalizedIncoming.updatedAt,
                 updatedBy = normalizedIncoming.updatedBy ?: normalizedIncoming.principalId,

@@ -70,6 +70,11 @@ class GroupRulesTest {
         assertEquals("Fresh", fresh.name)
         assertEquals(setOf(member, admin), fresh.memberPrincipalIds.toSet())
         assertTrue(fresh.canAdminister(owner))
+
+        // A later snapshot naming a creator this device did not know gives the group that creator.
+        val creator = principal()
+        val creatorSnapshot = GroupInfoSnapshot(fresh.groupId, "Fresh", participants = listOf(GroupParticipant(creator).asGroupCreator()))
+        assertTrue(mergeGroupInfoSnapshotForOwner(fresh, owner, admin, creatorSnapshot).isCreator(creator))
     }
 
     @Test

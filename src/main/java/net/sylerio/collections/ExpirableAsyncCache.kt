@@ -103,10 +103,14 @@ class ExpirableAsyncCache<K, V>(
      */
     suspend fun getOrPut(key: K, defaultValue: suspend () -> V): V = access.withLock {
             cache[key]?.let {
-                if(Clock.System.now() - it.lastUsedAt > lifeTime)
+                if(Clock.System.now() - it.lastUsedAt > lifeTime) {
+                    cache.remove(key)
                     onItemRemoved?.invoke(it.value)
-                it.lastUsedAt = Clock.System.now()
-                it.value
+                    null
+                } else {
+                    it.lastUsedAt = Clock.System.now()
+                    it.value
+                }
             } ?: run {
                 val result = defaultValue()
                 cache[key] = Slot(result)
