@@ -24,7 +24,9 @@ import net.sylerio.zetr.bus.core.NodeTransportEntitlementSyncProtocol
 import net.sylerio.zetr.bus.core.NodeTransportEntitlementSyncResponder
 import net.sylerio.zetr.bus.core.RightsTier
 import net.sylerio.zetr.bus.core.StoreBackedAccessInviteSyncProtocol
+import net.sylerio.zetr.bus.core.StoreBackedEntitlementSyncProtocol
 import net.sylerio.zetr.bus.core.ValidatingEntitlementSyncProtocol
+import net.sylerio.zetr.bus.core.accessInviteSigningPayload
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.MessageType.*
 import net.sylerio.zetr.bus.protocol.NodeTransportSessionMultiplexer
@@ -41,10 +43,10 @@ class AntiEntropySyncTest {
         EntitlementReplicationApplyResult(validation, if (validation == EntitlementValidationResult.VALID) store.upsert(record) else null)
     }
 
-    private fun invite(version: Long) = AccessInviteStateRecord(
-        codeHash = BinaryData.random(16), tier = RightsTier.KNOWN, createdBy = principal(issuer), createdAtSec = 1,
-        expiresAtSec = 100, version = version, issuerId = principal(issuer), changedBy = principal(issuer), signature = BinaryData.random(64),
-    )
+    private fun invite(version: Long, by: SigningSecretKey = issuer) = AccessInviteStateRecord(
+        codeHash = BinaryData.random(16), tier = RightsTier.KNOWN, createdBy = principal(by), createdAtSec = 1,
+        expiresAtSec = 100, version = version, issuerId = principal(by), changedBy = principal(by), signature = BinaryData.EMPTY,
+    ).let { it.copy(signature = BinaryData.of(by.sign(accessInviteSigningPayload(it).toByteArray().asUByteArray()))) }
 
     @Test
     fun twoNodesConvergeEntitlementsAndAccessInvites() = runBlocking {
@@ -66,14 +68,30 @@ class AntiEntropySyncTest {
         val remoteEnt = NodeTransportEntitlementSyncProtocol(muxA.openLane(setOf(AUTHZ_DIGEST_RESP, AUTHZ_PULL_RESP)))
         val remoteInv = NodeTransportAccessInviteSyncProtocol(muxA.openLane(setOf(ACCESS_INVITE_DIGEST_RESP, ACCESS_INVITE_PULL_RESP)))
 
-        val entReport = EntitlementAntiEntropySync(entA, validatingApply(entA)).syncWith(remoteEnt)
+        val entReport = EntitlementAntiEntropySync(entA, applyPulledRecord = validatingApply(entA)).syncWith(remoteEnt)
         assertEquals(listOf(1, 2, 1, 1), with(entReport) { listOf(pushed, pulled, inserted, rejectedInvalidSignature) })
         assertEquals(2, entA.listAll().size)
         assertEquals(3, remoteEnt.digest().size) // the digest request is served after the push
 
-        val invReport = AccessInviteAntiEntropySync(invA).syncWith(remoteInv)
+        val invReport = AccessInviteAntiEntropySync(invA, setOf(principal(issuer))).syncWith(remoteInv)
         assertEquals(listOf(1, 1, 1), with(invReport) { listOf(pushed, pulled, inserted) })
         assertEquals(invA.listDigest(), remoteInv.digest())
         coroutineContext.cancelChildren()
+    }
+
+    @Test
+    fun pulledRecordsOfAnUntrustedIssuerOrWithABadSignatureAreNotStored() = runBlocking {
+        val trusted = setOf(principal(issuer))
+        val entA = InMemoryEntitlementStore()
+        val entB = InMemoryEntitlementStore().apply {
+            upsert(entitlement(issuer, principal()).copy(tier = RightsTier.AUTHORITY))
+            upsert(entitlement(SigningSecretKey.new(), principal()))
+        }
+        val ent = EntitlementAntiEntropySync(entA, trusted).syncWith(StoreBackedEntitlementSyncProtocol(entB))
+        assertEquals(listOf(1, 1, 0), listOf(ent.rejectedInvalidSignature, ent.rejectedUntrustedIssuer, entA.listAll().size))
+        val invA = InMemoryAccessInviteStore()
+        val invB = InMemoryAccessInviteStore().apply { upsert(invite(1).copy(tier = RightsTier.AUTHORITY)); upsert(invite(1, SigningSecretKey.new())) }
+        val inv = AccessInviteAntiEntropySync(invA, trusted).syncWith(StoreBackedAccessInviteSyncProtocol(invB))
+        assertEquals(listOf(1, 1, 0), listOf(inv.rejectedInvalidSignature, inv.rejectedUntrustedIssuer, invA.listAll().size))
     }
 }

@@ -1,12 +1,23 @@
 package net.sylerio.zetr.bus.core
 
+import net.sylerio.zetr.bus.protocol.PrincipalId
+
+/**
+ * By default a pulled record is stored only when its issuer is one of [trustedIssuers] (none by
+ * default) and its signature verifies.
+ */
 class AccessInviteAntiEntropySync(
     private val localStore: AccessInviteStore,
+    trustedIssuers: Set<PrincipalId> = emptySet(),
     private val applyPulledRecord: suspend (AccessInviteStateRecord) -> AccessInviteReplicationApplyResult = { record ->
-        val validation = AccessInviteValidationResult.VALID
+        val validation = when {
+            record.issuerId !in trustedIssuers -> AccessInviteValidationResult.ISSUER_NOT_TRUSTED
+            !accessInviteSignatureValid(record) -> AccessInviteValidationResult.SIGNATURE_INVALID
+            else -> AccessInviteValidationResult.VALID
+        }
         AccessInviteReplicationApplyResult(
             validation = validation,
-            upsert = localStore.upsert(record)
+            upsert = if (validation == AccessInviteValidationResult.VALID) localStore.upsert(record) else null
         )
     }
 ) {

@@ -1,13 +1,21 @@
 package net.sylerio.zetr.bus.core
 
+import kotlin.time.Clock
+import net.sylerio.zetr.bus.protocol.PrincipalId
+
 /**
- * Anti-entropy sync pass using digest-diff semantics.
+ * Anti-entropy sync pass using digest-diff semantics. By default a pulled record is stored only
+ * when EntitlementValidator finds it VALID: issued by one of [trustedIssuers] (none by default),
+ * signed by it and within its time window now.
  */
 class EntitlementAntiEntropySync(
     private val localStore: EntitlementStore,
+    trustedIssuers: Set<PrincipalId> = emptySet(),
     private val applyPulledRecord: suspend (EntitlementRecord) -> EntitlementReplicationApplyResult = { record ->
-        val validation = EntitlementValidationResult.VALID
-        val upsert = localStore.upsert(record)
+        val validation = EntitlementValidator.validate(
+            record, record.principalId, Clock.System.now().epochSeconds, trustedIssuers, Ed25519EntitlementSignatureVerifier,
+        )
+        val upsert = if (validation == EntitlementValidationResult.VALID) localStore.upsert(record) else null
         EntitlementReplicationApplyResult(validation = validation, upsert = upsert)
     },
 ) {
