@@ -291,89 +291,96 @@ class C2nClientSession private constructor(
             endpointId: BinaryData?,
         ): C2nClientSession {
             val incomingFrames = scope.incomingChannel(connection)
-            val keyPair = SafeKeyExchange()
-            val clientDhPublic = BinaryData.of(keyPair.publicKey.keyBytes)
-            val helloNoProof = C2nClientHello(
-                clientId = clientId,
-                clientDhPublic = clientDhPublic,
-                helloNonce = C2nWire.randomNonce(),
-                authMethods = listOf("node_sig"),
-                clientProofSealed = null,
-                padding = C2nWire.randomPadding(),
-                endpointId = endpointId,
-            )
-            // The proof signs the hello with proof = null. The hello that is sent, and later
-            // hashed into the server proof and transcript, carries the proof.
-            val proofPayload = C2nWire.clientProofPayload(helloNoProof)
-            yield()
-            val proof = BinaryData.of(
-                net.sylerio.crypto2.SealedBox.create(
-                    proofPayload.toByteArray().asUByteArray(),
-                    clientSigningKey
-                ).encoded
-            )
-            yield()
-            val clientHello = helloNoProof.copy(clientProofSealed = proof)
-            connection.send(C2nWire.encodeClientHello(clientHello))
+            try {
+                val keyPair = SafeKeyExchange()
+                val clientDhPublic = BinaryData.of(keyPair.publicKey.keyBytes)
+                val helloNoProof = C2nClientHello(
+                    clientId = clientId,
+                    clientDhPublic = clientDhPublic,
+                    helloNonce = C2nWire.randomNonce(),
+                    authMethods = listOf("node_sig"),
+                    clientProofSealed = null,
+                    padding = C2nWire.randomPadding(),
+                    endpointId = endpointId,
+                )
+                // The proof signs the hello with proof = null. The hello that is sent, and later
+                // hashed into the server proof and transcript, carries the proof.
+                val proofPayload = C2nWire.clientProofPayload(helloNoProof)
+                yield()
+                val proof = BinaryData.of(
+                    net.sylerio.crypto2.SealedBox.create(
+                        proofPayload.toByteArray().asUByteArray(),
+                        clientSigningKey
+                    ).encoded
+                )
+                yield()
+                val clientHello = helloNoProof.copy(clientProofSealed = proof)
+                connection.send(C2nWire.encodeClientHello(clientHello))
 
-            val serverHelloBytes = incomingFrames.receive()
-            yield()
-            val serverHello = C2nWire.decodeServerHello(serverHelloBytes)
-            yield()
-            require(serverHello.selectedAuthMethod == "node_sig") {
-                "unsupported auth method in server hello: ${serverHello.selectedAuthMethod}"
-            }
-            val expectedPub = requireNotNull(serverHello.nodeSigningPublicKey) {
-                "missing nodeSigningPublicKey in server hello"
-            }
-            // The server key must equal the pinned key, and the signature is checked against that
-            // pinned key, not against any key the server chooses.
-            require(expectedPub == expectedNodeSigningKey) { "server signing public key mismatch" }
-            val serverProof = requireNotNull(serverHello.nodeProofSignature) {
-                "missing nodeProofSignature in server hello"
-            }
-            val verifyingKey = VerifyingPublicKey(expectedPub.toByteArray().asUByteArray())
-            val serverProofPayload = C2nWire.serverProofPayload(clientHello, serverHello)
-            yield()
-            val valid = verifyingKey.verify(
-                serverProof.toByteArray().asUByteArray(),
-                serverProofPayload.toByteArray().asUByteArray()
-            )
-            require(valid) { "invalid node proof signature" }
-            yield()
+                val serverHelloBytes = incomingFrames.receive()
+                yield()
+                val serverHello = C2nWire.decodeServerHello(serverHelloBytes)
+                yield()
+                require(serverHello.selectedAuthMethod == "node_sig") {
+                    "unsupported auth method in server hello: ${serverHello.selectedAuthMethod}"
+                }
+                val expectedPub = requireNotNull(serverHello.nodeSigningPublicKey) {
+                    "missing nodeSigningPublicKey in server hello"
+                }
+                // The server key must equal the pinned key, and the signature is checked against that
+                // pinned key, not against any key the server chooses.
+                require(expectedPub == expectedNodeSigningKey) { "server signing public key mismatch" }
+                val serverProof = requireNotNull(serverHello.nodeProofSignature) {
+                    "missing nodeProofSignature in server hello"
+                }
+                val verifyingKey = VerifyingPublicKey(expectedPub.toByteArray().asUByteArray())
+                val serverProofPayload = C2nWire.serverProofPayload(clientHello, serverHello)
+                yield()
+                val valid = verifyingKey.verify(
+                    serverProof.toByteArray().asUByteArray(),
+                    serverProofPayload.toByteArray().asUByteArray()
+                )
+                require(valid) { "invalid node proof signature" }
+                yield()
 
-            // Session keys are derived only after the server proof has verified.
-            val cipher = C2nSessionCipher.forClient(keyPair, serverHello.serverDhPublic)
-            val transcript = C2nWire.transcriptHash(clientHello, serverHello)
-            yield()
-            val finishedPayload = WireCodec.pack(
-                C2nHandshakeFinished.serializer(),
-                C2nHandshakeFinished(transcript)
-            )
-            // Each side sends the transcript hash encrypted. A mismatch in keys or transcript
-            // makes the decrypt, frame type or hash check below fail.
-            connection.send(cipher.encrypt(C2nFrameType.HANDSHAKE_FINISHED, finishedPayload))
+                // Session keys are derived only after the server proof has verified.
+                val cipher = C2nSessionCipher.forClient(keyPair, serverHello.serverDhPublic)
+                val transcript = C2nWire.transcriptHash(clientHello, serverHello)
+                yield()
+                val finishedPayload = WireCodec.pack(
+                    C2nHandshakeFinished.serializer(),
+                    C2nHandshakeFinished(transcript)
+                )
+                // Each side sends the transcript hash encrypted. A mismatch in keys or transcript
+                // makes the decrypt, frame type or hash check below fail.
+                connection.send(cipher.encrypt(C2nFrameType.HANDSHAKE_FINISHED, finishedPayload))
 
-            val encryptedServerFinish = incomingFrames.receive()
-            val (finishedType, finishedBytes) = cipher.decrypt(encryptedServerFinish)
-            yield()
-            require(finishedType == C2nFrameType.HANDSHAKE_FINISHED) {
-                "expected HANDSHAKE_FINISHED, got $finishedType"
+                val encryptedServerFinish = incomingFrames.receive()
+                val (finishedType, finishedBytes) = cipher.decrypt(encryptedServerFinish)
+                yield()
+                require(finishedType == C2nFrameType.HANDSHAKE_FINISHED) {
+                    "expected HANDSHAKE_FINISHED, got $finishedType"
+                }
+                val serverFinished = WireCodec.unpack(C2nHandshakeFinished.serializer(), finishedBytes)
+                yield()
+                require(serverFinished.transcriptHash == transcript) { "transcript mismatch" }
+
+                // The server chooses the session lifetime through maxSessionAgeSec.
+                return C2nClientSession(
+                    clientId = clientId,
+                    authenticationSigningKey = clientSigningKey,
+                    connection = connection,
+                    cipher = cipher,
+                    incomingFrames = incomingFrames,
+                    maxSessionAgeSec = serverHello.maxSessionAgeSec,
+                    scope = scope
+                )
+            } catch (e: Throwable) {
+                // A failed handshake also releases the frame channel and the connection.
+                incomingFrames.cancel()
+                runCatching { connection.close() }
+                throw e
             }
-            val serverFinished = WireCodec.unpack(C2nHandshakeFinished.serializer(), finishedBytes)
-            yield()
-            require(serverFinished.transcriptHash == transcript) { "transcript mismatch" }
-
-            // The server chooses the session lifetime through maxSessionAgeSec.
-            return C2nClientSession(
-                clientId = clientId,
-                authenticationSigningKey = clientSigningKey,
-                connection = connection,
-                cipher = cipher,
-                incomingFrames = incomingFrames,
-                maxSessionAgeSec = serverHello.maxSessionAgeSec,
-                scope = scope
-            )
         }
 
     }

@@ -70,7 +70,9 @@ class C2nNodeTest {
     @Test
     fun aWrongPinnedNodeKeyIsRefused() = test {
         val wrong = BinaryData.of(SigningSecretKey.new().verifyingKey.keyBytes)
-        assertFailsWith<IllegalArgumentException> { connectTcp(pinned = wrong) }
+        val connection = tcpDriver.connect(endpoints[2])
+        assertFailsWith<IllegalArgumentException> { C2nClientSession.connect(scope, connection, SigningSecretKey.new(), wrong) }
+        assertEquals(ConnectionState.CLOSED, connection.connectionState.value)
     }
 
     @Test
