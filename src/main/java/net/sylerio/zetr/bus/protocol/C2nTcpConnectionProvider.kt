@@ -4,6 +4,8 @@ import io.ktor.network.selector.ActorSelectorManager
 import io.ktor.network.sockets.InetSocketAddress
 import io.ktor.network.sockets.ServerSocket
 import io.ktor.network.sockets.aSocket
+import io.ktor.network.sockets.toJavaAddress
+import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -71,9 +73,16 @@ class C2nTcpConnectionProvider(
 
             // Read back from the bound socket so port 0 is reported as the port actually bound.
             val local = server.localAddress as InetSocketAddress
+            // A wildcard bind listens on every interface but is no address to connect to, so the
+            // host's own address is advertised in its place.
+            val host = if ((local.toJavaAddress() as java.net.InetSocketAddress).address.isAnyLocalAddress) {
+                InetAddress.getLocalHost().hostAddress
+            } else {
+                local.hostname
+            }
             endpoints += C2nEndpoint(
                 transportProfileId = "tcp-c2n-v1",
-                address = "${local.hostname}:${local.port}",
+                address = "$host:${local.port}",
             )
         }
         return endpoints

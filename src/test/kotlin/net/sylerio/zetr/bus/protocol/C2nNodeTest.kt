@@ -8,6 +8,7 @@ import io.ktor.client.statement.bodyAsText
 import java.net.InetAddress
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
+import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.CoroutineScope
@@ -73,6 +74,14 @@ class C2nNodeTest {
         val connection = tcpDriver.connect(endpoints[2])
         assertFailsWith<IllegalArgumentException> { C2nClientSession.connect(scope, connection, SigningSecretKey.new(), wrong) }
         assertEquals(ConnectionState.CLOSED, connection.connectionState.value)
+    }
+
+    @Test
+    fun aWildcardBoundTcpProviderAdvertisesAnAddressToConnectTo() = test {
+        val provider = C2nTcpConnectionProvider(bindPorts = listOf(0))
+        val address = provider.start().single().address
+        provider.close()
+        assertFalse(InetAddress.getByName(address.substringBeforeLast(':')).isAnyLocalAddress, address)
     }
 
     @Test
