@@ -7,6 +7,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -37,15 +38,12 @@ class SessionPortManager(private val session: ClientSession) {
 
 
     fun startWatcher(onClosed: suspend () ->Unit) {
-        scope.launch {
-            session.connectionState.collect { s->
-                if( s == ConnectionState.CLOSED) {
-                    // Ports are torn down before onClosed runs.
-                    shutdown()
-                    onClosed()
-
-                }
-            }
+        // Not in scope: shutdown cancels scope, also when the incoming flow ends before CLOSED.
+        CoroutineScope(Dispatchers.Default).launch {
+            session.connectionState.first { it == ConnectionState.CLOSED }
+            // Ports are torn down before onClosed runs.
+            shutdown()
+            onClosed()
         }
     }
 
