@@ -55,10 +55,13 @@ object E2eEnvelopeCodec {
 
     fun open(payload: BinaryData, block: ClientBlock, myId: PrincipalId, sharedKey: BinaryData): BinaryData? {
         if (!isProtectedPayload(payload)) return null
-        val envelopeBytes = WireCodec.unpack(
-            E2eEnvelope.serializer(),
-            BinaryData.of(payload.toByteArray().copyOfRange(marker.size, payload.size))
-        )
+        // A malformed envelope yields null, like decodeEnvelope.
+        val envelopeBytes = runCatching {
+            WireCodec.unpack(
+                E2eEnvelope.serializer(),
+                BinaryData.of(payload.toByteArray().copyOfRange(marker.size, payload.size))
+            )
+        }.getOrNull() ?: return null
         // Rejects envelopes addressed to someone else before any MAC work is done.
         if (envelopeBytes.recipient != myId) return null
         val calculatedMac = buildMac(envelopeBytes.sender, envelopeBytes.recipient, envelopeBytes.senderEphemeralPublic, envelopeBytes.recipientPrekeyId, envelopeBytes.recipientPrekeyClaimId, envelopeBytes.wrappedSharedKey, envelopeBytes.nonce, envelopeBytes.ciphertext, sharedKey, block.port, block.fromPort)
