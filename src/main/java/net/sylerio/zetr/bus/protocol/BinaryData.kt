@@ -44,9 +44,10 @@ class BinaryData(source: ByteArray) : Comparable<BinaryData> {
     fun toByteArray(): ByteArray = bytes.copyOf()
 
     /**
-     * Fast access to the wrapped array. Treat it as read-only.
+     * Fast access to the wrapped copy, the same bytes that equality, hash and hex use. Treat it as
+     * read-only.
      */
-    val unsafeByteArray: ByteArray = source
+    val unsafeByteArray: ByteArray = bytes
 
     val size: Int
         get() = bytes.size
