@@ -26,6 +26,7 @@ class ClientSessionFanout(
     private val lock = Mutex()
     private val nextId = AtomicLong(1)
     private val children = LinkedHashMap<Long, ChildState>()
+    private var closed = false
     private val routerJob = scope.launch { routeIncoming() }
 
     suspend fun open(predicate: (DeliveredClientBlock) -> Boolean): ClientSession {
@@ -46,7 +47,8 @@ class ClientSessionFanout(
 
     private suspend fun register(child: ChildState) {
         lock.withLock {
-            children[child.id] = child
+            // After shutdown no router feeds a child, so its incoming completes at once.
+            if (closed) child.incomingChannel.close() else children[child.id] = child
         }
     }
 
@@ -110,6 +112,7 @@ class ClientSessionFanout(
 
     private suspend fun shutdown() {
         val snapshot = lock.withLock {
+            closed = true
             children.values.toList().also { children.clear() }
         }
         snapshot.forEach { it.incomingChannel.close() }
