@@ -315,13 +315,18 @@ class PersonalSelfStore(
             }
 
             // After a rejection every request is rebuilt from fresh heads, including slots that
-            // were not stale, because the batch is accepted or rejected as a whole.
+            // were not stale, because the batch is accepted or rejected as a whole. A slot read in
+            // this transaction whose head has moved was changed by another writer since the read:
+            // its value was computed from that read, so the batch fails rather than overwrite it.
             val fresh = HashMap<TransactionSlotKey, SelfStoredHead?>()
             for (key in pendingWrites.keys) {
                 fresh[key] = client.getHead(
                     ownerPrincipalId = ownerPrincipalId,
                     slotId = computeSelfStoreSlotId(ownerPrincipalId, key.namespace, key.name),
                 )
+                if (initialHeads.containsKey(key) && fresh[key] != initialHeads[key]) {
+                    error("self-store put-multi rejected: ${result.reason}")
+                }
             }
             heads = fresh
         }

@@ -100,5 +100,12 @@ class RpcOverNodeTest : NodeRpcTestBase() {
         // records signed with a key other than the owner's are refused, and the refusal is not retried
         val impostor = PersonalSelfStore(session(), owner, SigningSecretKey.new(), vaultId, service)
         assertFailsWith<IllegalStateException> { impostor.save("ns", "c", "x", text) }
+        // a transaction whose read of "b" another device has outdated since fails rather than overwrite that write
+        // (the other vault id gives that device a lock of its own, as another process has)
+        val otherDevice = PersonalSelfStore(session(key), owner, key, BinaryData.random(16), service)
+        assertFailsWith<IllegalStateException> {
+            store.transaction { val read = load("ns", "b", text); otherDevice.save("ns", "b", "four", text); save("ns", "b", "$read!", text) }
+        }
+        assertEquals("four", otherDevice.load("ns", "b", text))
     }
 }
