@@ -112,11 +112,11 @@ class RpcClient(
             val isConnected =
                 state == ConnectionState.CONNECTED
             if (wasConnected && !isConnected) {
-                trace("transport disconnected state=$state -> clear pending and close sender")
-                // Drop stale pending requests and close the local sender.
+                trace("transport disconnected state=$state -> clear pending")
+                // Drop stale pending requests. The local sender stays open for the reconnect (its
+                // port gets the replies to later requests); it is closed only with the session.
                 failPending(TransportDisconnectedException("transport disconnected: $state"))
-                runCatching { deferredSender.await().close() }
-                trace("sender close requested after disconnect")
+                if (state == ConnectionState.CLOSED) runCatching { deferredSender.await().close() }
             }
             wasConnected = isConnected
         }

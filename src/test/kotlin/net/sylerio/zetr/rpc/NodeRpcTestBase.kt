@@ -9,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.crypto2.initCrypto
+import net.sylerio.zetr.bus.protocol.AutoReconnectC2nClientSession
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.C2nClientSession
 import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
@@ -48,6 +49,11 @@ abstract class NodeRpcTestBase {
 
     protected suspend fun session(key: SigningSecretKey = SigningSecretKey.new()) = C2nClientSession.connect(
         scope, tcpDriver.connect(endpoints[2]), key, BinaryData.of(node.nodeSigningKey.verifyingKey.keyBytes),
+    )
+
+    /** A session that connects again after a drop, as the app's. */
+    protected fun reconnectingSession() = AutoReconnectC2nClientSession(
+        scope, { tcpDriver.connect(endpoints[2]) }, BinaryData.of(node.nodeSigningKey.verifyingKey.keyBytes), SigningSecretKey.new(),
     )
 
     /** Serves [localInterface] on [port] of a new session; returns that session's principal. */

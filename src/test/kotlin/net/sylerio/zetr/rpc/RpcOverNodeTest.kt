@@ -10,6 +10,7 @@ import kotlinx.serialization.builtins.serializer
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.ClientBlock
+import net.sylerio.zetr.bus.protocol.ConnectionState.CONNECTED
 import net.sylerio.zetr.bus.protocol.DiagnosticsPorts
 import net.sylerio.zetr.bus.protocol.PrincipalId
 import net.sylerio.zetr.bus.protocol.SelfStorePorts
@@ -42,6 +43,18 @@ class RpcOverNodeTest : NodeRpcTestBase() {
         assertEquals("refused" to "no uploads", refused.code to refused.text)
         val failed = assertFailsWith<RemoteException> { client.upload("jvm", "1", "l") }
         assertEquals("unexpected-error" to "disk full", failed.code to failed.text)
+    }
+
+    @Test
+    fun anRpcClientGetsRepliesAgainAfterItsSessionReconnects() = test {
+        val diagnostics = RpcLocalInterface<String>()
+        diagnostics.on(DiagnosticsRpc.upload) { _, req -> DiagnosticsUploadResult(req.log, 60) }
+        val caller = reconnectingSession()
+        val client = DiagnosticsClient(caller, serve(DiagnosticsPorts.DIAGNOSTICS_RPC, diagnostics), RpcClientConfig(maxWait = 5.seconds))
+        assertEquals("before", client.upload("jvm", "1", "before").incidentId)
+        caller.forceReconnect()
+        caller.connectionState.first { it == CONNECTED }
+        assertEquals("after", client.upload("jvm", "1", "after").incidentId)
     }
 
     @Test
