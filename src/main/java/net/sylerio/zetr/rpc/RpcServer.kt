@@ -128,6 +128,7 @@ class RpcServer<C> internal constructor(
                 localInterface.callOnSessionClosed(it)
                 // A failing close is ignored so the remaining stale contexts are still processed.
                 runCatching { it.remote.close() }
+                dropUnusedRemoteLimiters(it.remotePrincipalId)
             }
         }
     }
