@@ -93,13 +93,13 @@ class E2ePrekeyRotationService(
     private suspend fun pruneLocal(now: Long) {
         val records = store.listRecords().sortedByDescending { it.createdAtMs }
         val protectedIds = records
-            .filter { it.isWithinDecryptRetention(now, config.privatePrekeyRetentionMs) }
             .take(config.keepRecentPrekeys)
             .mapTo(mutableSetOf()) { it.prekeyId }
             .apply {
                 addAll(records.filter { it.isWithinDecryptRetention(now, config.privatePrekeyRetentionMs) }.map { it.prekeyId })
             }
-        // Only records outside the decrypt retention window are removed.
+        // Only records outside the decrypt retention window are removed, and never the newest
+        // keepRecentPrekeys.
         records
             .filter { it.prekeyId !in protectedIds }
             .forEach { store.remove(it.prekeyId) }

@@ -1,5 +1,7 @@
 package net.sylerio.zetr.rpc
 
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.FlowCollector
 
 import net.sylerio.zetr.bus.protocol.DeliveredClientBlock
@@ -25,7 +27,8 @@ internal class IncomingBlockCollector(
             }
         } catch (t: Throwable) {
             // Any failure, including from onAccepted, is logged and swallowed rather than thrown
-            // out of emit.
+            // out of emit; a cancellation of the collecting coroutine is rethrown.
+            currentCoroutineContext().ensureActive()
             service.trace("inbound persist-failed block=${value.blockId.toHex().take(8)} error=${t.message}")
         }
     }

@@ -6,7 +6,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -187,6 +189,8 @@ class ReliableE2eClientSession(
             }
 
             val error = publishResult.exceptionOrNull()
+            // A flush cancelled mid-publish (a new connection state, close) is no publish failure.
+            currentCoroutineContext().ensureActive()
             // A lost connection leaves the block untouched with no retry counted, so outages never
             // push blocks toward quarantine.
             if (error is ConnectionUnavailableException || connectionState.value != ConnectionState.CONNECTED) {
