@@ -2,6 +2,7 @@ package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +12,6 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import net.sylerio.crypto2.SigningSecretKey
@@ -103,7 +103,8 @@ suspend fun probeC2nConnectivity(
     var lastError: Throwable? = null
     repeat(attempts) { attempt ->
         val outcome = runCatching {
-            withTimeout(timeoutMs) {
+            // A timed-out attempt fails as a network error, so it is retried like any other failure.
+            withTimeoutOrNull(timeoutMs) {
                 // Each attempt gets its own scope and a throwaway signing key; only the node's key
                 // is checked against the profile.
                 val client = C2nClientSession.connect(
@@ -113,7 +114,7 @@ suspend fun probeC2nConnectivity(
                     expectedNodeSigningKey = connectionProfile.expectedNodeSigningKey,
                 )
                 client.close()
-            }
+            } ?: throw SocketTimeoutException("C2N probe timed out after $timeoutMs ms")
         }
         outcome.onSuccess { return }
         lastError = outcome.exceptionOrNull() ?: return

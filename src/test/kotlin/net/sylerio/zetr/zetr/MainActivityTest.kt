@@ -12,6 +12,11 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import java.util.concurrent.CancellationException
+import kotlin.test.assertEquals
+import kotlin.test.assertFalse
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.runBlocking
 import net.sylerio.zetr.bus.core.RightsTier
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,5 +58,13 @@ class MainActivityTest : AppNodeTest() {
             onNodeWithTag(AuthUiTags.logoutButton).performClick()
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag(AuthUiTags.registerButton)).fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    @Test
+    fun aBootProbeThatTimesOutIsTriedAgainAndFailsAsAnError() = runBlocking {
+        var opened = 0
+        val error = runCatching { probeC2nConnectivity(profiles.first(), timeoutMs = 200) { opened++; awaitCancellation() } }.exceptionOrNull()
+        assertEquals(2, opened)
+        assertFalse(error == null || error is CancellationException, "$error")
     }
 }
