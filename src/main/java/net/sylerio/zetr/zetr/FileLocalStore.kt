@@ -64,12 +64,15 @@ class FileLocalStore(private val dir: File) : LocalStore {
         }.getOrElse { emptyList() }
     }
 
+    // Synchronized, so concurrent puts and deletes do not each rewrite the index from the same old copy.
+    @Synchronized
     private fun addToIndex(key: String) {
         // The set drops duplicate keys, and the file is rewritten only when membership changes.
         val keys = readIndex().toMutableSet()
         if (keys.add(key)) writeIndex(keys)
     }
 
+    @Synchronized
     private fun removeFromIndex(key: String) {
         val keys = readIndex().toMutableSet()
         if (keys.remove(key)) writeIndex(keys)

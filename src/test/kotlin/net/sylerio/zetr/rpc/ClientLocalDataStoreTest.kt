@@ -7,7 +7,9 @@ import kotlin.test.assertFalse
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
 import kotlin.time.Instant
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.builtins.serializer
@@ -101,5 +103,12 @@ class ClientLocalDataStoreTest {
         var read: List<Group>? = null
         launch { cancel(); read = store.loadGroups() }.join()
         assertNull(read)
+    }
+
+    @Test
+    fun concurrentPutsKeepEveryKeyListed() = runBlocking {
+        val raw = FileLocalStore(dir)
+        (1..64).map { launch(Dispatchers.IO) { raw.put("key$it", byteArrayOf(1)) } }.joinAll()
+        assertEquals(64, raw.listKeys("key").size)
     }
 }
