@@ -108,13 +108,13 @@ class NotificationService : Service() {
         // attempt without cancelling the service scope.
         val connectionScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
         val connection = openConnection(hc, td, profile)
-        val session = C2nClientSession.connect(
-            scope = connectionScope,
-            connection = connection,
-            clientSigningKey = signingKey,
-            expectedNodeSigningKey = profile.expectedNodeSigningKey,
-        )
         try {
+            val session = C2nClientSession.connect(
+                scope = connectionScope,
+                connection = connection,
+                clientSigningKey = signingKey,
+                expectedNodeSigningKey = profile.expectedNodeSigningKey,
+            )
             val client = NotificationClient(session)
             // A one-off check right after connecting covers messages that arrived while offline.
             // It shows the generic text because no count is passed.
@@ -134,9 +134,10 @@ class NotificationService : Service() {
                 }
             }
         } finally {
-            // This runs whether the stream ends or throws, so no jobs from the previous session
-            // outlive it into the next reconnect.
+            // This runs whether the handshake fails or the stream ends or throws, so neither the
+            // connection nor jobs from the previous session outlive it into the next reconnect.
             connectionScope.cancel()
+            runCatching { connection.close() }
         }
     }
 
