@@ -5,7 +5,10 @@ import io.ktor.client.HttpClient
 import kotlin.time.Duration.Companion.seconds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.launch
 import net.sylerio.zetr.bus.protocol.AutoReconnectC2nClientSession
 import net.sylerio.zetr.bus.protocol.C2nTcpConnectionDriver
@@ -53,6 +56,9 @@ class AndroidClientAppSessionFactory(
         // sessions, the local store, the sync context and the background launches below all share
         // this scope.
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+        // An open cancelled before it returns ends the scope, so the sessions started in it stop
+        // reconnecting.
+        val cancelWithOpen = currentCoroutineContext()[Job]?.invokeOnCompletion { if (it != null) scope.cancel() }
         // Each channel gets its own requester endpoint derived from the same device id, so the
         // messenger and RPC sessions never present the same endpoint.
         val messengerEndpoint = stableC2nEndpointId(deviceId, "messenger")
@@ -133,8 +139,9 @@ class AndroidClientAppSessionFactory(
             remoteId = connectionProfile.nodePrincipalId,
         )
         // If opening the protected session throws, the RPC client, vault client, RPC session and
-        // fanout are closed before the original throwable is rethrown. Each close is wrapped
-        // separately, so one failing close does not skip the others.
+        // fanout (with the messenger session) are closed and the scope is cancelled before the
+        // original throwable is rethrown. Each close is wrapped separately, so one failing close
+        // does not skip the others.
         val opened = try {
             messengerTransport.openProtectedSessionWithVaultBackedPrekeys(
                 e2eClient = rpcClient,
@@ -158,6 +165,7 @@ class AndroidClientAppSessionFactory(
             runCatching { vaultClient.close() }
             runCatching { rpcSession.close() }
             runCatching { fanout.close() }
+            scope.cancel()
             throw t
         }
         // Each principal gets its own store directory, named after the first 16 characters of its
@@ -222,6 +230,7 @@ class AndroidClientAppSessionFactory(
                 deviceId = deviceId,
             )
         }
+        cancelWithOpen?.dispose()
         return appSession
     }
 }
