@@ -4,7 +4,9 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -38,6 +40,8 @@ class AuthenticationRepository(
      */
     private var cryptoReady = false
     private var currentAppSession: ClientAppSession? = null
+    /** The background open of a restored session; a logout or another sign-in cancels it first. */
+    private var restoreJob: Job? = null
     private val _state = MutableStateFlow<AuthState>(AuthState.SignedOut("Sign in or create your account to continue."))
     override val state: StateFlow<AuthState> = _state
 
@@ -94,8 +98,8 @@ class AuthenticationRepository(
             status = "Opening your secure session.",
         )
         // Launched in the repository scope so restoreRememberedSession returns without waiting for
-        // the network; the result replaces whatever state is current when the open finishes.
-        scope.launch {
+        // the network; a logout or another sign-in cancels it before it can replace their state.
+        restoreJob = scope.launch {
             val authenticated = openAuthenticatedSession(
                 restored = restored,
                 source = AuthSource.LOCAL_SESSION,
@@ -113,6 +117,7 @@ class AuthenticationRepository(
         passphrase: String,
         connectionProfile: ClientConnectionProfile?,
     ) {
+        restoreJob?.cancelAndJoin()
         val gateway = resolveGateway(connectionProfile)
         if (gateway == null) {
             _state.value = AuthState.SignedOut(
@@ -204,6 +209,7 @@ class AuthenticationRepository(
         inviteCode: String,
         connectionProfile: ClientConnectionProfile?,
     ) {
+        restoreJob?.cancelAndJoin()
         val gateway = resolveGateway(connectionProfile)
         if (gateway == null) {
             val failure = AuthFailure(
@@ -353,6 +359,7 @@ class AuthenticationRepository(
     }
 
     override suspend fun logout(forgetLocalSession: Boolean) {
+        restoreJob?.cancelAndJoin()
         // Close errors are ignored so logout always reaches SignedOut.
         runCatching { currentAppSession?.close() }
         currentAppSession = null

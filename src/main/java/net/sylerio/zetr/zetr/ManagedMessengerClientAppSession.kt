@@ -3,12 +3,14 @@ package net.sylerio.zetr.zetr
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -156,10 +158,10 @@ class ManagedMessengerClientAppSession(
         }
         trace("append-group-message published message=${persisted.messageId.value.toHex().take(8)} status=${persisted.status} failed=${failed.size}")
         localDataStore?.mergeMessages(GroupId(groupId), listOf(persisted))
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             runCatching {
-                // NonCancellable keeps a started save running even when close cancels the scope.
-                // The version is bumped only when the save fails.
+                // Started at once, and NonCancellable keeps the save running when close cancels the
+                // scope; close waits for it. The version is bumped only when the save fails.
                 withContext(NonCancellable) {
                     messengerSyncService.persistDraft(draft, failed)
                 }
@@ -253,7 +255,7 @@ class ManagedMessengerClientAppSession(
                     store?.promoteMessageStatus(GroupId(groupId), MessageId(messageId), GroupMessageStatus.FAILED)
             }
         }
-        scope.launch {
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             runCatching {
                 withContext(NonCancellable) {
                     messengerSyncService.persistDraft(draft, failed)
@@ -314,10 +316,11 @@ class ManagedMessengerClientAppSession(
 
     override suspend fun close() {
         trace("close start")
-        // Order: stop the background loops and wait for them, then close the sync service and
-        // store with errors ignored, and close the delegate last.
+        // Order: stop the background loops and wait for them and for the saves still running, then
+        // close the sync service and store with errors ignored, and close the delegate last.
         scope.cancel()
         backgroundJobs.joinAll()
+        scope.coroutineContext.job.join()
         runCatching { messengerSyncService.close() }
         runCatching { localDataStore?.close() }
         delegate.close()

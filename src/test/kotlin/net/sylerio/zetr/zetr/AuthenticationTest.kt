@@ -8,12 +8,15 @@ import kotlin.test.assertNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import net.sylerio.zetr.bus.core.RightsTier
+import net.sylerio.zetr.rpc.MessagesRepository
 import net.sylerio.zetr.rpc.NoOpLocalSecretProtection
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import selnero.Group
 
 /**
  * Sign-in, restore and the failures through AuthenticationRepository, with the app's Android services (C2N
@@ -90,5 +93,30 @@ class AuthenticationTest : AppNodeTest() {
         val (_, restarted) = device(activity)
         restarted.restoreRememberedSession()
         assertEquals(AuthState.SignedOut("Sign in or create your account to continue."), restarted.state.value)
+    }
+
+    @Test
+    fun aMessageSentRightBeforeLogoutIsSavedAndALogoutDuringRestoreStaysSignedOut() = test {
+        val (activity, first) = device()
+        first.registerVaultIdentity("dora", "zetr", "pass", invite(RightsTier.KNOWN), profiles.first())
+        val session = assertIs<AuthState.Authenticated>(first.settled()).session
+        val group = Group(name = "notes", memberPrincipalIds = listOf(session.principalId))
+        (session.appSession as MessengerClientAppSession).run { upsertGroup(group); appendGroupMessage(group.groupId.value, "kept") }
+        first.logout(forgetLocalSession = false)
+
+        // the next start: a logout while the saved session still opens is not undone by that open
+        val lanes = node.router.laneCount()
+        val (_, restarted) = device(activity)
+        restarted.restoreRememberedSession()
+        restarted.logout(forgetLocalSession = false)
+        assertNull(withTimeoutOrNull(10_000) { restarted.state.first { it is AuthState.Authenticated } })
+        // nor does a connection it opened stay behind
+        assertEquals(lanes, node.router.laneCount())
+
+        val (_, again) = device(activity)
+        again.restoreRememberedSession()
+        val messenger = assertIs<AuthState.Authenticated>(again.settled()).session.appSession as ManagedMessengerClientAppSession
+        val saved = messenger.messengerSyncService.withStore { MessagesRepository(it).loadAll(group.groupId) }
+        assertEquals(listOf("kept"), saved.map { it.body.text })
     }
 }
