@@ -1,6 +1,7 @@
 package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import selnero.Attachment
@@ -36,15 +37,17 @@ internal suspend fun sendOptimisticMessage(
             }
         } else if (optimisticIndex >= 0) {
             optimisticMessages[optimisticIndex] = optimisticMessages[optimisticIndex].let { pending ->
-                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, text = "Message could not be sent."))
+                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, failureReason = "Message could not be sent."))
             }
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
         // If there is no placeholder, the failure is not shown anywhere.
         val optimisticIndex = optimisticMessages.indexOfFirst { it.localId == optimisticId }
         if (optimisticIndex >= 0) {
             optimisticMessages[optimisticIndex] = optimisticMessages[optimisticIndex].let { pending ->
-                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, text = error.message ?: "Message could not be sent."))
+                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, failureReason = error.message ?: "Message could not be sent."))
             }
         }
     } finally {

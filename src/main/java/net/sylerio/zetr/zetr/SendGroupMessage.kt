@@ -2,6 +2,7 @@ package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import selnero.Attachment
@@ -11,7 +12,7 @@ import selnero.PullBlockMeta
 
 /**
  * Resolves the optimistic entry keyed by optimisticId. It is replaced by the server summary on
- * success, or marked FAILED on a null result or an exception.
+ * success, or marked FAILED, its text kept, on a null result or an exception.
  */
 internal suspend fun sendGroupMessage(
     onAppendMessage: suspend (GroupId, String, Attachment?, PullBlockMeta?) -> RoomMessageSummary?,
@@ -28,14 +29,14 @@ internal suspend fun sendGroupMessage(
     try {
         val summary = onAppendMessage(group.id, text, null, null)
         // A null summary means the message was not appended. The entry stays in the list, marked
-        // failed with a fixed text.
+        // failed with a fixed reason.
         if (summary == null) {
             val index = optimisticMessages.indexOfFirst { it.localId == optimisticId }
             if (index >= 0) {
                 optimisticMessages[index] = optimisticMessages[index].copy(
                     summary = optimisticMessages[index].summary.copy(
                         deliveryStatus = GroupDeliveryStatus.FAILED,
-                        text = "Message could not be sent."
+                        failureReason = "Message could not be sent."
                     )
                 )
             }
@@ -49,15 +50,17 @@ internal suspend fun sendGroupMessage(
                 optimisticMessages.add(PendingRoomMessage(localId = optimisticId, summary = summary))
             }
         }
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (error: Throwable) {
         val index = optimisticMessages.indexOfFirst { it.localId == optimisticId }
         if (index >= 0) {
-            // The exception's message becomes the visible text, with the fixed text as the
+            // The exception's message becomes the failure reason, with the fixed text as the
             // fallback.
             optimisticMessages[index] = optimisticMessages[index].copy(
                 summary = optimisticMessages[index].summary.copy(
                     deliveryStatus = GroupDeliveryStatus.FAILED,
-                    text = error.message ?: "Message could not be sent."
+                    failureReason = error.message ?: "Message could not be sent."
                 )
             )
         }

@@ -3,6 +3,8 @@ package net.sylerio.zetr.zetr
 import android.content.Intent
 import android.net.Uri
 import android.webkit.MimeTypeMap
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -27,6 +29,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.test.assertEquals
+import kotlin.time.Clock
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -39,9 +42,11 @@ import selnero.Attachment
 import selnero.Contact
 import selnero.ContactInvite
 import selnero.Group
+import selnero.GroupId
 import selnero.GroupMessage
 import selnero.GroupMessageStatus
 import selnero.InvitePayload
+import selnero.PullBlockMeta
 import selnero.toInviteUrl
 
 /** The room through MainActivity's content against the node stand-in: alice in the app, bob a second app session. */
@@ -216,5 +221,20 @@ class RoomPaneTest : AppNodeTest() {
                 ?.let { decodeRoomImage(it, received.body.attachments.single()) }
         }
         assertEquals(4 to 3, image!!.width to image.height)
+    }
+
+    /** A send that fails keeps its text, with why it failed beside it. */
+    @Test
+    fun failedSendKeepsItsText() {
+        val session = bob()
+        val group = GroupSummary(GroupId.random(), "Trip", "T", "", Clock.System.now(), isLastMessageMine = false)
+        fun failed(append: suspend (GroupId, String, Attachment?, PullBlockMeta?) -> RoomMessageSummary?): RoomMessageSummary = runBlocking {
+            val id = selnero.MessageId.random()
+            val pending = mutableStateListOf(PendingRoomMessage(id, RoomMessageSummary(id, "hi bob", Clock.System.now(), true)))
+            sendGroupMessage(append, group, "hi bob", pending, id, true, scope, mutableStateOf(""), mutableStateOf(true), session)
+            pending.single().summary
+        }
+        assertEquals("hi bob" to "Message could not be sent.", failed { _, _, _, _ -> null }.let { it.text to it.failureReason })
+        assertEquals("hi bob" to "offline", failed { _, _, _, _ -> error("offline") }.let { it.text to it.failureReason })
     }
 }
