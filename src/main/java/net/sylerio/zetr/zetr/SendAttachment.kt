@@ -3,6 +3,7 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.time.Clock
+import kotlinx.coroutines.CancellationException
 
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.rpc.PullBlockClient
@@ -25,7 +26,8 @@ internal suspend fun sendAttachment(
     client: PullBlockClient,
     pendingAttachment: MutableState<PickedFile?>,
 ) {
-    // Progress runs from 0f to whatever the upload reports. Any upload exception becomes null.
+    // Progress runs from 0f to whatever the upload reports. Any upload exception but cancellation
+    // becomes null.
     attachmentUploading.value = true
     attachmentUploadProgress.value = 0f
     val uploaded = runCatching {
@@ -43,13 +45,12 @@ internal suspend fun sendAttachment(
                 attachmentUploadProgress.value = progress
             }
         )
-    }.getOrNull()
-    // These resets run on success and failure alike, so the picker and shared file are cleared
-    // even when nothing was sent.
+    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+    // A failed upload leaves the picked or shared file pending, so it shows and can be sent again.
     attachmentUploading.value = false
+    if (uploaded == null) return
     pendingAttachment.value = null
     clearPendingSharedFile()
-    if (uploaded == null) return
     val attachment = Attachment(
         mimeType = file.mimeType,
         caption = caption.ifBlank { null },
