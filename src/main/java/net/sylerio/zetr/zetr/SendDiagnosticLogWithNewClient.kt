@@ -1,5 +1,7 @@
 package net.sylerio.zetr.zetr
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import net.sylerio.zetr.bus.protocol.ClientSession
 import net.sylerio.zetr.rpc.DiagnosticsClient
 
@@ -11,13 +13,17 @@ internal suspend fun sendDiagnosticLogWithNewClient(
 ): String {
     // Built here, so there is no null case to handle.
     val client = DiagnosticsClient(clientSession)
-    val result = client.upload(
-        platform = platform,
-        appVersion = "unknown",
-        log = logText,
-        loginName = resolvedLoginName,
-    )
-    // A failed close is ignored, so the already obtained incident id is still returned.
-    runCatching { client.close() }
+    val result = try {
+        client.upload(
+            platform = platform,
+            appVersion = "unknown",
+            log = logText,
+            loginName = resolvedLoginName,
+        )
+    } finally {
+        // Closed also when the upload fails or is cancelled; a failed close is ignored, so the
+        // already obtained incident id is still returned.
+        withContext(NonCancellable) { runCatching { client.close() } }
+    }
     return result.incidentId
 }
