@@ -1,8 +1,9 @@
 package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import selnero.Attachment
 import selnero.GroupId
@@ -40,9 +41,9 @@ internal suspend fun sendOptimisticMessage(
                 pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, failureReason = "Message could not be sent."))
             }
         }
-    } catch (cancelled: CancellationException) {
-        throw cancelled
     } catch (error: Throwable) {
+        // A cancellation of this coroutine is rethrown; a timeout from the send is a failure.
+        currentCoroutineContext().ensureActive()
         // If there is no placeholder, the failure is not shown anywhere.
         val optimisticIndex = optimisticMessages.indexOfFirst { it.localId == optimisticId }
         if (optimisticIndex >= 0) {

@@ -3,7 +3,8 @@ package net.sylerio.zetr.zetr
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlin.time.Clock
-import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.rpc.PullBlockClient
@@ -26,8 +27,8 @@ internal suspend fun sendAttachment(
     client: PullBlockClient,
     pendingAttachment: MutableState<PickedFile?>,
 ) {
-    // Progress runs from 0f to whatever the upload reports. Any upload exception but cancellation
-    // becomes null.
+    // Progress runs from 0f to whatever the upload reports. Any upload exception but a cancellation
+    // of this coroutine becomes null.
     attachmentUploading.value = true
     attachmentUploadProgress.value = 0f
     val uploaded = runCatching {
@@ -45,7 +46,7 @@ internal suspend fun sendAttachment(
                 attachmentUploadProgress.value = progress
             }
         )
-    }.onFailure { if (it is CancellationException) throw it }.getOrNull()
+    }.onFailure { currentCoroutineContext().ensureActive() }.getOrNull()
     // A failed upload leaves the picked or shared file pending, so it shows and can be sent again.
     attachmentUploading.value = false
     if (uploaded == null) return

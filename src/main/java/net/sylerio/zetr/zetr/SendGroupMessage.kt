@@ -2,8 +2,9 @@ package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import selnero.Attachment
 import selnero.GroupId
@@ -50,9 +51,9 @@ internal suspend fun sendGroupMessage(
                 optimisticMessages.add(PendingRoomMessage(localId = optimisticId, summary = summary))
             }
         }
-    } catch (cancelled: CancellationException) {
-        throw cancelled
     } catch (error: Throwable) {
+        // A cancellation of this coroutine is rethrown; a timeout from the send is a failure.
+        currentCoroutineContext().ensureActive()
         val index = optimisticMessages.indexOfFirst { it.localId == optimisticId }
         if (index >= 0) {
             // The exception's message becomes the failure reason, with the fixed text as the
