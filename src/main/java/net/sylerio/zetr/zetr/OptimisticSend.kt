@@ -2,6 +2,8 @@ package net.sylerio.zetr.zetr
 
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import selnero.Attachment
 import selnero.GroupId
@@ -36,15 +38,17 @@ internal suspend fun sendOptimisticMessage(
             }
         } else if (optimisticIndex >= 0) {
             optimisticMessages[optimisticIndex] = optimisticMessages[optimisticIndex].let { pending ->
-                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, text = "Message could not be sent."))
+                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, failureReason = "Message could not be sent."))
             }
         }
     } catch (error: Throwable) {
+        // A cancellation of this coroutine is rethrown; a timeout from the send is a failure.
+        currentCoroutineContext().ensureActive()
         // If there is no placeholder, the failure is not shown anywhere.
         val optimisticIndex = optimisticMessages.indexOfFirst { it.localId == optimisticId }
         if (optimisticIndex >= 0) {
             optimisticMessages[optimisticIndex] = optimisticMessages[optimisticIndex].let { pending ->
-                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, text = error.message ?: "Message could not be sent."))
+                pending.copy(summary = pending.summary.copy(deliveryStatus = GroupDeliveryStatus.FAILED, failureReason = error.message ?: "Message could not be sent."))
             }
         }
     } finally {
