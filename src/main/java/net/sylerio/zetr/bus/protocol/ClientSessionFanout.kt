@@ -2,6 +2,7 @@ package net.sylerio.zetr.bus.protocol
 
 import java.util.concurrent.atomic.AtomicLong
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -27,7 +28,9 @@ class ClientSessionFanout(
     private val nextId = AtomicLong(1)
     private val children = LinkedHashMap<Long, ChildState>()
     private var closed = false
-    private val routerJob = scope.launch { routeIncoming() }
+    // Started by the first open, so blocks that arrive before it wait in the delegate's incoming
+    // instead of being dropped as unmatched.
+    private val routerJob = scope.launch(start = CoroutineStart.LAZY) { routeIncoming() }
 
     suspend fun open(predicate: (DeliveredClientBlock) -> Boolean): ClientSession {
         val child = ChildState(
@@ -50,6 +53,7 @@ class ClientSessionFanout(
             // After shutdown no router feeds a child, so its incoming completes at once.
             if (closed) child.incomingChannel.close() else children[child.id] = child
         }
+        routerJob.start()
     }
 
     private suspend fun unregister(id: Long) {

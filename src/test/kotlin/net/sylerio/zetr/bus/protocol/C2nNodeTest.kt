@@ -153,11 +153,15 @@ class C2nNodeTest {
         val bobKey = SigningSecretKey.new()
         val alice = connectTcp()
         val fanout = ClientSessionFanout(connectTcp(bobKey))
+        // A block that reaches the session before the first open waits for it.
+        alice.publish(ClientBlock(port = 411u, recipients = listOf(principal(bobKey)), payload = BinaryData.fromUtf8("early")))
+        delay(500)
         val messenger = fanout.open { it.block.port == 411.toUShort() }
         val rpc = fanout.open { it.block.port == 43042.toUShort() }
         for (port in listOf<UShort>(43042u, 411u)) {
             alice.publish(ClientBlock(port = port, recipients = listOf(principal(bobKey)), payload = BinaryData.fromUtf8("$port")))
         }
+        assertEquals(BinaryData.fromUtf8("early"), messenger.incoming.first().block.payload)
         assertEquals(411.toUShort(), messenger.incoming.first().block.port)
         assertEquals(43042.toUShort(), rpc.incoming.first().block.port)
         fanout.close()
