@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /**
  * Action taken by ingest admission under
- * [RetentionPressureLevel.CRITICAL].
+ * [PressureState.CRITICAL].
  */
 @Serializable
 enum class CriticalMode {

@@ -3,7 +3,7 @@ package net.sylerio.zetr.bus.core
 import kotlinx.serialization.Serializable
 
 /**
- * Action taken by ingest admission under [RetentionPressureLevel.DEGRADED].
+ * Action taken by ingest admission under [PressureState.DEGRADED].
  */
 @Serializable
 enum class DegradedMode {
