@@ -32,8 +32,8 @@ class AccessInviteAntiEntropySync(
             val remoteState = remoteSummary.second
             val localSummary = localDigest[hash]
             localSummary == null ||
-                remoteVersion.toLong() > localSummary.first.toLong() ||
-                (remoteVersion.toLong() == localSummary.first.toLong() && remoteState != localSummary.second)
+                remoteVersion > localSummary.first ||
+                (remoteVersion == localSummary.first && remoteState != localSummary.second)
         }.keys.toList()
 
         val pushHashes = localDigest.filter { (hash, localSummary) ->
@@ -41,8 +41,8 @@ class AccessInviteAntiEntropySync(
             val localState = localSummary.second
             val remoteSummary = remoteDigest[hash]
             remoteSummary == null ||
-                localVersion.toLong() > remoteSummary.first.toLong() ||
-                (localVersion.toLong() == remoteSummary.first.toLong() && localState != remoteSummary.second)
+                localVersion > remoteSummary.first ||
+                (localVersion == remoteSummary.first && localState != remoteSummary.second)
         }.keys.toList()
 
         val records = pushHashes.mapNotNull { localStore.get(it) }

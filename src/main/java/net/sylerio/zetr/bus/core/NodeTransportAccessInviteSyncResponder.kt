@@ -44,7 +44,6 @@ class NodeTransportAccessInviteSyncResponder(
     private suspend fun handleDigest(io: AccessInviteTransportIo, payload: BinaryData) {
         // Decoding rejects a malformed request; the reply always carries the whole digest.
         WireCodec.unpack(AccessInviteDigestRequest.serializer(), payload)
-        // Each pair's first value is converted to Long for the wire entry.
         val digest = protocol.digest()
         io.send(
             MessageType.ACCESS_INVITE_DIGEST_RESP,
@@ -54,7 +53,7 @@ class NodeTransportAccessInviteSyncResponder(
                     digest.entries.map { (codeHash, state) ->
                         AccessInviteDigestEntry(
                             codeHash,
-                            state.first.toLong(),
+                            state.first,
                             state.second,
                         )
                     }

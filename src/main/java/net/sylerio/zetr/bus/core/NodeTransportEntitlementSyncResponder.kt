@@ -54,7 +54,7 @@ class NodeTransportEntitlementSyncResponder(
             digest.map { (principalId, version) ->
                 AuthzDigestEntry(
                     principalId,
-                    version.first.toLong(),
+                    version.first,
                     version.second,
                 )
             }
