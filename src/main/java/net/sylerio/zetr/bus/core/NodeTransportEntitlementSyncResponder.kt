@@ -51,11 +51,11 @@ class NodeTransportEntitlementSyncResponder(
         WireCodec.unpack(AuthzDigestRequest.serializer(), payload)
         val digest = protocol.digest()
         val response = AuthzDigestResponse(
-            digest.map { (principalId, version) ->
+            digest.map { (principalId, versionAndRecordId) ->
                 AuthzDigestEntry(
                     principalId,
-                    version.first,
-                    version.second,
+                    versionAndRecordId.first,
+                    versionAndRecordId.second,
                 )
             }
         )
