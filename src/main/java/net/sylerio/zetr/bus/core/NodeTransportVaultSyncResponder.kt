@@ -36,8 +36,7 @@ class NodeTransportVaultSyncResponder(
     private suspend fun serve(io: VaultTransportIo) {
         while (true) {
             // A failing receive ends serving quietly.
-            val incoming = runCatching { io.receive() }.getOrElse { return }
-            val (type, payload) = incoming
+            val (type, payload) = runCatching { io.receive() }.getOrElse { return }
             when (type) {
                 MessageType.VAULT_BLOBS_REQ -> handleBlobs(io, payload)
                 MessageType.VAULT_ALIAS_HEADS_REQ -> handleAliasHeads(io, payload)
