@@ -1,7 +1,5 @@
 package net.sylerio.zetr.bus.core
 
-import kotlin.Pair
-
 import net.sylerio.zetr.bus.protocol.EntitlementId
 import net.sylerio.zetr.bus.protocol.PrincipalId
 

@@ -1,6 +1,5 @@
 package net.sylerio.zetr.bus.core
 
-import kotlin.Pair
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.MessageType
 import net.sylerio.zetr.bus.protocol.NodeTransportSession
