@@ -193,7 +193,7 @@ object NotificationKeyStore {
             // An entry under this alias that is not a secret key makes the cast throw.
             return keystore.getEntry(KEY_ALIAS, null)
                 .let { it as KeyStore.SecretKeyEntry }
-                .secretKey as SecretKey
+                .secretKey
         }
 
         val keyGen = KeyGenerator.getInstance("AES", KEYSTORE_PROVIDER)
