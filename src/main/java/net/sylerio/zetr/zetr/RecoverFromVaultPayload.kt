@@ -6,9 +6,9 @@ import net.sylerio.zetr.rpc.ClientIdentityVaultPayload
  * Returns the gateway's restoreIdentity result as is, including null.
  */
 internal suspend fun recoverFromVaultPayload(
-    desktopGateway: ClientAuthVaultGateway,
+    gateway: ClientAuthVaultGateway,
     resolvedLogin: String,
     realm: String,
     passphrase: String,
 ): ClientIdentityVaultPayload? =
-    desktopGateway.restoreIdentity(resolvedLogin, realm, passphrase)
+    gateway.restoreIdentity(resolvedLogin, realm, passphrase)

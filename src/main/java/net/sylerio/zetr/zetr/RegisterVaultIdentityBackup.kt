@@ -6,11 +6,11 @@ import net.sylerio.zetr.rpc.ClientIdentityVaultPayload
  * Forwards every argument unchanged and returns whatever registerIdentity returns.
  */
 internal suspend fun registerVaultIdentityBackup(
-    desktopGateway: ClientAuthVaultGateway,
+    gateway: ClientAuthVaultGateway,
     resolvedLogin: String,
     realm: String,
     passphrase: String,
     inviteCode: String,
     payload: ClientIdentityVaultPayload,
 ) =
-    desktopGateway.registerIdentity(resolvedLogin, realm, passphrase, inviteCode, payload)
+    gateway.registerIdentity(resolvedLogin, realm, passphrase, inviteCode, payload)
