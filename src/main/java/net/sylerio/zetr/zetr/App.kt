@@ -58,9 +58,9 @@ fun App(
         inviteUrl?.let { parseInviteUrl(it) }
     }
 
-    val appState = rememberInMemoryVaultGateway()
-    val authRepository = remember(appState, services) {
-        AuthenticationRepository(appState, services)
+    val demoGateway = rememberInMemoryVaultGateway()
+    val authRepository = remember(demoGateway, services) {
+        AuthenticationRepository(demoGateway, services)
     }
     val authState by authRepository.state.collectAsState()
     // Not keyed on inviteId: the initial mode is fixed at first composition. Later it changes only
@@ -364,7 +364,7 @@ fun App(
                         )
                     is AppEntryState.Ready ->
                         AuthenticationFlowScreen(
-                            appState = appState,
+                            demoGateway = demoGateway,
                             connectionProfile = state.connectionProfile,
                             authMode = selectedAuthMode.value,
                             services = services,

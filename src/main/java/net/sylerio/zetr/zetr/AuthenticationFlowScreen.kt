@@ -39,11 +39,11 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
  * Signed out: the login form (recover the identity from the vault) or the register form (a new identity,
  * with an invite code, prefilled from the invite URL), with the state's status and failure. Busy: progress.
  * Authenticated: the home screen. The remembered session is restored on entry, over the live
- * [connectionProfile]. [appState] (the demo gateway) and [services] already stand behind [authRepository].
+ * [connectionProfile]. [demoGateway] and [services] already stand behind [authRepository].
  */
 @Composable
 internal fun AuthenticationFlowScreen(
-    appState: ClientAuthVaultGateway,
+    demoGateway: ClientAuthVaultGateway,
     connectionProfile: ClientConnectionProfile?,
     authMode: AuthMode,
     services: ClientAuthPlatformServices,
