@@ -73,13 +73,13 @@ internal class MessagePollReceiver : BroadcastReceiver() {
         val wsHttp = HttpClient(CIO) { install(WebSockets) }
         // Both clients are created before the try so the outer finally can close them whichever
         // transport is used.
-        val wsDriver = C2nTcpConnectionDriver()
+        val tcpDriver = C2nTcpConnectionDriver()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
             // Only opening the transport is bounded to 20 s. The session handshake and checkNew()
             // are not bounded here.
             val byteConn = withTimeout(20_000) {
-                openPollConnection(wsHttp, wsDriver, profile)
+                openPollConnection(wsHttp, tcpDriver, profile)
             }
             val session = C2nClientSession.connect(
                 scope, byteConn, signingKey, profile.expectedNodeSigningKey
@@ -97,13 +97,13 @@ internal class MessagePollReceiver : BroadcastReceiver() {
             // finally.
             scope.cancel()
             runCatching { wsHttp.close() }
-            runCatching { wsDriver.close() }
+            runCatching { tcpDriver.close() }
         }
     }
 
     private suspend fun openPollConnection(
         wsHttp: HttpClient,
-        wsDriver: C2nTcpConnectionDriver,
+        tcpDriver: C2nTcpConnectionDriver,
         profile: ClientConnectionProfile
     ): C2nByteConnection {
         // A blank transport id falls back to the WebSocket profile.
@@ -123,7 +123,7 @@ internal class MessagePollReceiver : BroadcastReceiver() {
                 ).connect(C2nEndpoint(WS_PROFILE, profile.endpointAddress))
             }
             TCP_PROFILE -> {
-                wsDriver.connect(C2nEndpoint(TCP_PROFILE, profile.endpointAddress))
+                tcpDriver.connect(C2nEndpoint(TCP_PROFILE, profile.endpointAddress))
             }
             else -> error("unsupported transport: ${profile.transportProfileId}")
         }
