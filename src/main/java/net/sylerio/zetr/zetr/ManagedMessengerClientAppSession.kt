@@ -234,12 +234,12 @@ class ManagedMessengerClientAppSession(
                 text = newText,
                 attachments = if (newText.isEmpty()) emptyList() else existing.body.attachments
             )
-            val nowMs = Clock.System.now()
+            val now = Clock.System.now()
             store?.updateMessage(
                 existing.copy(
                     body = edited,
                     status = GroupMessageStatus.SENDING,
-                    editedAt = nowMs,
+                    editedAt = now,
                 )
             )
         }
