@@ -12,14 +12,14 @@ internal suspend fun deleteSelectedGroup(
     summary: GroupSummary,
     session: AuthenticatedSession,
     groups: SnapshotStateList<GroupSummary>,
-    selectedGroupIdDelegate: MutableState<GroupId?>,
-    singlePaneDetailVisibleDelegate: MutableState<Boolean>,
+    selectedGroupId: MutableState<GroupId?>,
+    singlePaneDetailVisible: MutableState<Boolean>,
 ) {
     deleteGroupAndUpdateUi(
         session = session,
         groups = groups,
-        selectedGroupId = selectedGroupIdDelegate,
-        singlePaneDetailVisible = singlePaneDetailVisibleDelegate,
+        selectedGroupId = selectedGroupId,
+        singlePaneDetailVisible = singlePaneDetailVisible,
         summary = summary,
     )
 }
