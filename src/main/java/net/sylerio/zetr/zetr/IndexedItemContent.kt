@@ -27,10 +27,10 @@ internal class IndexedItemContent(
     private val coroutineScope: CoroutineScope,
     private val onRetryMessage: suspend (GroupId, MessageId) -> Unit,
     private val group: GroupSummary,
-    private val savedDraftBeforeEditDelegate: MutableState<String?>,
-    private val draftDelegate: MutableState<String>,
-    private val editTextDelegate: MutableState<String>,
-    private val editingMessageDelegate: MutableState<RoomMessageSummary?>,
+    private val savedDraftBeforeEdit: MutableState<String?>,
+    private val draft: MutableState<String>,
+    private val editText: MutableState<String>,
+    private val editingMessage: MutableState<RoomMessageSummary?>,
     private val onUpdateMessage: suspend (GroupId, MessageId, String) -> Unit,
     private val snackbarHostState: SnackbarHostState,
 ) {
@@ -48,7 +48,7 @@ internal class IndexedItemContent(
             // retrying a stale copy.
             val onRetry = if (message.canRetry) { remember(coroutineScope, onRetryMessage, group, message) { RetryMessageAction(coroutineScope, onRetryMessage, group, message) } } else null
             // Editing is offered only for the user's own messages that are not deleted.
-            val onEdit = if (message.isMine && !message.isDeleted) { remember(savedDraftBeforeEditDelegate, draftDelegate, editTextDelegate, message, editingMessageDelegate) { EditMessageAction(message, draftDelegate, savedDraftBeforeEditDelegate, editTextDelegate, editingMessageDelegate) } } else null
+            val onEdit = if (message.isMine && !message.isDeleted) { remember(savedDraftBeforeEdit, draft, editText, message, editingMessage) { EditMessageAction(message, draft, savedDraftBeforeEdit, editText, editingMessage) } } else null
             // Unlike editing, update is offered for own messages even when they are deleted.
             val onUpdate = if (message.isMine) { remember(message, coroutineScope, onUpdateMessage, group, snackbarHostState) { UndoDeleteAction(message, coroutineScope, onUpdateMessage, group, snackbarHostState) } } else null
             RoomMessageBubble(message = message, attachmentClient = attachmentClient, pullBlockClient = pullBlockClient, onRetry = onRetry, onEdit = onEdit, onUpdate = onUpdate)
