@@ -6,14 +6,14 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 internal suspend fun RecoverFromVaultAction(
     authController: AuthScreenController,
     connectedProfile: ClientConnectionProfile,
-    recoverLoginDelegate: MutableState<String>,
-    recoverPassphraseDelegate: MutableState<String>,
+    recoverLogin: MutableState<String>,
+    recoverPassphrase: MutableState<String>,
 ) {
     // Field values are read when this runs, and the realm is always "zetr".
     authController.recoverFromVault(
-        recoverLoginDelegate.value,
+        recoverLogin.value,
         "zetr",
-        recoverPassphraseDelegate.value,
+        recoverPassphrase.value,
         connectedProfile,
     )
 }
