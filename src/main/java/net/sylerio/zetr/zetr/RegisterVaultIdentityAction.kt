@@ -6,17 +6,17 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 internal suspend fun RegisterVaultIdentityAction(
     authController: AuthScreenController,
     connectedProfile: ClientConnectionProfile,
-    registerLoginDelegate: MutableState<String>,
-    registerPassphraseDelegate: MutableState<String>,
-    inviteCodeDelegate: MutableState<String>,
+    registerLogin: MutableState<String>,
+    registerPassphrase: MutableState<String>,
+    inviteCode: MutableState<String>,
 ) {
     // Login, passphrase and invite code are read when this runs, and the realm is always "zetr";
     // an empty invite code is passed unchanged.
     authController.registerVaultIdentity(
-        registerLoginDelegate.value,
+        registerLogin.value,
         "zetr",
-        registerPassphraseDelegate.value,
-        inviteCodeDelegate.value,
+        registerPassphrase.value,
+        inviteCode.value,
         connectedProfile,
     )
 }
