@@ -12,12 +12,12 @@ internal suspend fun retryAndRefreshGroups(
     messageId: MessageId,
     mutableContacts: SnapshotStateList<Contact>,
     groups: SnapshotStateList<GroupSummary>,
-    messageRefreshTokenDelegate: MutableState<Int>,
+    messageRefreshToken: MutableState<Int>,
 ) {
     // Groups and the refresh token change only when the retry returns non-null; a null result
     // leaves both untouched.
     if (retryLocalMessage(session, groupId, messageId) != null) {
         refreshDisplayedGroups(session, mutableContacts, groups)
-        messageRefreshTokenDelegate.value += 1
+        messageRefreshToken.value += 1
     }
 }

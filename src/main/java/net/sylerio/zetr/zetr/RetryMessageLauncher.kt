@@ -12,7 +12,7 @@ internal fun CoroutineScope.launchRetryMessage(
     session: AuthenticatedSession,
     mutableContacts: SnapshotStateList<Contact>,
     groups: SnapshotStateList<GroupSummary>,
-    messageRefreshTokenDelegate: MutableState<Int>,
+    messageRefreshToken: MutableState<Int>,
     groupId: GroupId,
     messageId: MessageId,
 ) {
@@ -25,7 +25,7 @@ internal fun CoroutineScope.launchRetryMessage(
             messageId = messageId,
             mutableContacts = mutableContacts,
             groups = groups,
-            messageRefreshTokenDelegate = messageRefreshTokenDelegate,
+            messageRefreshToken = messageRefreshToken,
         )
     }
 }

@@ -9,9 +9,9 @@ internal suspend fun updateLocalMessageAndRefresh(
     groupId: GroupId,
     messageId: MessageId,
     text: String,
-    messageRefreshTokenDelegate: MutableState<Int>,
+    messageRefreshToken: MutableState<Int>,
 ) {
     updateLocalMessage(session, groupId, messageId, text)
     // The token is bumped after every update call that returns normally; a thrown error skips it.
-    messageRefreshTokenDelegate.value += 1
+    messageRefreshToken.value += 1
 }
