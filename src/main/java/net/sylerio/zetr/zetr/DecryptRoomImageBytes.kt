@@ -10,7 +10,6 @@ internal suspend fun decryptRoomImageBytes(
     pullBlockMeta: PullBlockMeta,
     blockPayloads: List<BinaryData>,
 ): ByteArray {
-    val key = pullBlockMeta.key
     // The single key from pullBlockMeta decrypts every block, and payloads keep their list order.
-    return decryptPullBlocksCooperative(key, blockPayloads.map { it.toByteArray() })
+    return decryptPullBlocksCooperative(pullBlockMeta.key, blockPayloads.map { it.toByteArray() })
 }

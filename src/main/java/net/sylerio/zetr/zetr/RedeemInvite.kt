@@ -41,8 +41,7 @@ internal suspend fun redeemInvite(
     } else {
         val ex = result.exceptionOrNull()
         // An exception without a message still gives the user a non-null text.
-        val message = ex?.message ?: "Redeem failed."
-        error.value = message
+        error.value = ex?.message ?: "Redeem failed."
         ZetrTrace.log("redeem-invite", "failed: ${ex?.message}")
     }
 }

@@ -67,8 +67,7 @@ internal suspend fun sendGroupMessage(
         }
     } finally {
         // The draft is cleared whether or not the message was delivered.
-        val emittedDraft = ""
-        lastPersistedDraft.value = emittedDraft
+        lastPersistedDraft.value = ""
         deferEmptyDraftPersist.value = false
         // The save is launched rather than awaited, so this function returns without waiting for
         // it.
