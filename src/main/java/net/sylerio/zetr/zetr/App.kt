@@ -278,7 +278,7 @@ fun App(
                                             selected = selectedAuthMode.value == AuthMode.LOGIN,
                                             onClick = { selectedAuthMode.value = AuthMode.LOGIN },
                                             shape = SegmentedButtonDefaults.itemShape(0, 2),
-                                            modifier = Modifier.testTag("segment_login"),
+                                            modifier = Modifier.testTag(AuthUiTags.segmentLogin),
                                             colors = authModeSelectionColors,
                                             label = { Text("Login", style = segmentStyle) },
                                         )
@@ -286,7 +286,7 @@ fun App(
                                             selected = selectedAuthMode.value == AuthMode.REGISTER,
                                             onClick = { selectedAuthMode.value = AuthMode.REGISTER },
                                             shape = SegmentedButtonDefaults.itemShape(1, 2),
-                                            modifier = Modifier.testTag("segment_register"),
+                                            modifier = Modifier.testTag(AuthUiTags.segmentRegister),
                                             colors = authModeSelectionColors,
                                             label = { Text("Register", style = segmentStyle) },
                                         )
@@ -403,7 +403,7 @@ private fun WaitingForNetworkScreen(
                                 .copy(alpha = 0.35f),
                         ),
                     ),
-                ).testTag("waiting_screen"),
+                ).testTag(AuthUiTags.waitingScreen),
         contentAlignment = Alignment.Center,
     ) {
         // Below 420 dp, the card uses tighter padding, smaller corners, smaller spacing and
@@ -437,7 +437,7 @@ private fun WaitingForNetworkScreen(
             )
             Text(
                 text = status,
-                modifier = Modifier.testTag("waiting_message"),
+                modifier = Modifier.testTag(AuthUiTags.waitingMessage),
                 style =
                     if (compactLayout) {
                         MaterialTheme.typography.bodyMedium
