@@ -1,3 +1,5 @@
+@file:JvmName("MessagePollReceiverKt")
+
 package net.sylerio.zetr.zetr
 
 import android.app.AlarmManager
@@ -37,6 +39,15 @@ import net.sylerio.zetr.bus.protocol.WireCodec
 import net.sylerio.zetr.rpc.ClientConnectionProfile
 import net.sylerio.zetr.rpc.NotificationClient
 import net.sylerio.zetr.rpc.StoredClientSession
+
+private const val REQUEST_CODE = 28780
+
+/**
+ * 15 * 60_000 ms = 900,000 ms, a 15-minute poll interval.
+ */
+private const val POLL_INTERVAL_MS = 15 * 60_000L
+
+private const val CONNECT_TIMEOUT_MS = 20_000L
 
 /**
  * Background receiver that runs about every 15 minutes via AlarmManager,
@@ -78,7 +89,7 @@ internal class MessagePollReceiver : BroadcastReceiver() {
         try {
             // Only opening the transport is bounded to 20 s. The session handshake and checkNew()
             // are not bounded here.
-            val byteConn = withTimeout(20_000) {
+            val byteConn = withTimeout(CONNECT_TIMEOUT_MS) {
                 openPollConnection(wsHttp, tcpDriver, profile)
             }
             val session = C2nClientSession.connect(
@@ -192,8 +203,8 @@ internal class MessagePollReceiver : BroadcastReceiver() {
             // system may batch these inexact alarms.
             am.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 15 * 60_000L,
-                15 * 60_000L,
+                SystemClock.elapsedRealtime() + POLL_INTERVAL_MS,
+                POLL_INTERVAL_MS,
                 pi
             )
         }
@@ -213,7 +224,7 @@ internal class MessagePollReceiver : BroadcastReceiver() {
          */
         private fun buildPendingIntent(context: Context, flag: Int): PendingIntent? =
             PendingIntent.getBroadcast(
-                context, 28780,
+                context, REQUEST_CODE,
                 Intent(context, MessagePollReceiver::class.java),
                 flag
             )
