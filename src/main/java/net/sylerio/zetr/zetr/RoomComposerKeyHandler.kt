@@ -21,7 +21,7 @@ internal class RoomComposerKeyHandler(
     private val onEditLastMessage: (() -> Unit)?,
     private val onCancelEdit: (() -> Unit)?,
     private val onNavigateBack: (() -> Unit)?,
-    private val tfvState: MutableState<TextFieldValue>,
+    private val composerValue: MutableState<TextFieldValue>,
     private val onSend: () -> Unit,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean =
@@ -49,7 +49,7 @@ internal class RoomComposerKeyHandler(
                     else -> {
                         if (enabled && !sending) {
                             // While an edit is open, Enter sends even with blank text.
-                            if (editingMessage != null || tfvState.value.text.isNotBlank()) {
+                            if (editingMessage != null || composerValue.value.text.isNotBlank()) {
                                 onSend()
                             }
                         }
@@ -61,7 +61,7 @@ internal class RoomComposerKeyHandler(
             Key.DirectionUp -> {
                 // Up starts editing the last message only when the field is blank. Otherwise it is
                 // left unhandled.
-                if (tfvState.value.text.isBlank() && onEditLastMessage != null) {
+                if (composerValue.value.text.isBlank() && onEditLastMessage != null) {
                     onEditLastMessage()
                     true
                 } else false
