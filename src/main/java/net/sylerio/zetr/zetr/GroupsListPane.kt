@@ -41,7 +41,7 @@ internal fun GroupsListPane(
     modifier: Modifier = Modifier,
 ) {
     val query = searchQuery.value.trim()
-    val items = groups.sortedWith(LastActivityDescendingComparator<GroupSummary>()).filter {
+    val items = groups.sortedWith(LastActivityDescendingComparator()).filter {
         query.isEmpty() || it.title.contains(query, ignoreCase = true) || it.lastMessage.contains(query, ignoreCase = true)
     }
     Column(modifier) {

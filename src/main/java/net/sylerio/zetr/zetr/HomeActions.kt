@@ -79,7 +79,7 @@ internal suspend fun refreshDisplayedGroups(
                     it.body.createdAt.toEpochMilliseconds() > lastReadAtMs
             })
         messages.maxByOrNull { it.body.createdAt }?.let { summary.withLastMessage(it, session.principalId) } ?: summary
-    }.sortedWith(LastActivityDescendingComparator<GroupSummary>())
+    }.sortedWith(LastActivityDescendingComparator())
     if (mutableContacts.toList() != contacts) {
         mutableContacts.clear()
         mutableContacts.addAll(contacts)

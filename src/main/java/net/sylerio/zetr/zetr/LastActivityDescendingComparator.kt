@@ -1,6 +1,6 @@
 package net.sylerio.zetr.zetr
 
-internal class LastActivityDescendingComparator<T> : Comparator<GroupSummary> {
+internal class LastActivityDescendingComparator : Comparator<GroupSummary> {
     /**
      * The arguments are swapped so that the latest activity sorts first.
      */

@@ -10,7 +10,7 @@ internal fun buildRoomMessagesPage(
     oldestVisibleTimeline: Long,
 ): RoomMessagesPageState {
     val visible = messages
-        .sortedWith(TimelineAscendingComparator<GroupMessage>())
+        .sortedWith(TimelineAscendingComparator())
         .filter {
             // Edit records are hidden, and deleted messages stay only while still sending.
             it.body.updatesMessageId == MessageId.EMPTY &&

@@ -2,7 +2,7 @@ package net.sylerio.zetr.zetr
 
 import selnero.GroupMessage
 
-internal class TimelineAscendingComparator<T> : Comparator<GroupMessage> {
+internal class TimelineAscendingComparator : Comparator<GroupMessage> {
     /**
      * Oldest first, by the same timelineAt value each summary carries.
      */
