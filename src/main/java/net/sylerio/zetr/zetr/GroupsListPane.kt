@@ -69,7 +69,7 @@ internal fun GroupsListPane(
             items(
                 count = items.size,
                 key = GroupsListPaneItemKey({ it.id.toHex() }, items),
-                contentType = GroupsListPaneItemContentType(GroupsListPaneNoKey, items),
+                contentType = GroupsListPaneItemContentType(GroupsListPaneNoContentType, items),
             ) { index -> with(itemContent) { invoke(index) } }
         }
     }
