@@ -58,9 +58,9 @@ fun App(
         inviteUrl?.let { parseInviteUrl(it) }
     }
 
-    val appState = rememberInMemoryVaultGateway()
-    val authRepository = remember(appState, services) {
-        AuthenticationRepository(appState, services)
+    val demoGateway = rememberInMemoryVaultGateway()
+    val authRepository = remember(demoGateway, services) {
+        AuthenticationRepository(demoGateway, services)
     }
     val authState by authRepository.state.collectAsState()
     // Not keyed on inviteId: the initial mode is fixed at first composition. Later it changes only
@@ -278,7 +278,7 @@ fun App(
                                             selected = selectedAuthMode.value == AuthMode.LOGIN,
                                             onClick = { selectedAuthMode.value = AuthMode.LOGIN },
                                             shape = SegmentedButtonDefaults.itemShape(0, 2),
-                                            modifier = Modifier.testTag("segment_login"),
+                                            modifier = Modifier.testTag(AuthUiTags.segmentLogin),
                                             colors = authModeSelectionColors,
                                             label = { Text("Login", style = segmentStyle) },
                                         )
@@ -286,7 +286,7 @@ fun App(
                                             selected = selectedAuthMode.value == AuthMode.REGISTER,
                                             onClick = { selectedAuthMode.value = AuthMode.REGISTER },
                                             shape = SegmentedButtonDefaults.itemShape(1, 2),
-                                            modifier = Modifier.testTag("segment_register"),
+                                            modifier = Modifier.testTag(AuthUiTags.segmentRegister),
                                             colors = authModeSelectionColors,
                                             label = { Text("Register", style = segmentStyle) },
                                         )
@@ -364,7 +364,7 @@ fun App(
                         )
                     is AppEntryState.Ready ->
                         AuthenticationFlowScreen(
-                            appState = appState,
+                            demoGateway = demoGateway,
                             connectionProfile = state.connectionProfile,
                             authMode = selectedAuthMode.value,
                             services = services,
@@ -403,7 +403,7 @@ private fun WaitingForNetworkScreen(
                                 .copy(alpha = 0.35f),
                         ),
                     ),
-                ).testTag("waiting_screen"),
+                ).testTag(AuthUiTags.waitingScreen),
         contentAlignment = Alignment.Center,
     ) {
         // Below 420 dp, the card uses tighter padding, smaller corners, smaller spacing and
@@ -437,7 +437,7 @@ private fun WaitingForNetworkScreen(
             )
             Text(
                 text = status,
-                modifier = Modifier.testTag("waiting_message"),
+                modifier = Modifier.testTag(AuthUiTags.waitingMessage),
                 style =
                     if (compactLayout) {
                         MaterialTheme.typography.bodyMedium

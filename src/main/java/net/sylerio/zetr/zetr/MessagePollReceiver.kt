@@ -1,3 +1,5 @@
+@file:JvmName("MessagePollReceiverKt")
+
 package net.sylerio.zetr.zetr
 
 import android.app.AlarmManager
@@ -38,6 +40,15 @@ import net.sylerio.zetr.rpc.ClientConnectionProfile
 import net.sylerio.zetr.rpc.NotificationClient
 import net.sylerio.zetr.rpc.StoredClientSession
 
+private const val REQUEST_CODE = 28780
+
+/**
+ * 15 * 60_000 ms = 900,000 ms, a 15-minute poll interval.
+ */
+private const val POLL_INTERVAL_MS = 15 * 60_000L
+
+private const val CONNECT_TIMEOUT_MS = 20_000L
+
 /**
  * Background receiver that runs about every 15 minutes via AlarmManager,
  * connects to the hub C2N endpoint, runs NotificationClient.checkNew(), and posts a
@@ -73,13 +84,13 @@ internal class MessagePollReceiver : BroadcastReceiver() {
         val wsHttp = HttpClient(CIO) { install(WebSockets) }
         // Both clients are created before the try so the outer finally can close them whichever
         // transport is used.
-        val wsDriver = C2nTcpConnectionDriver()
+        val tcpDriver = C2nTcpConnectionDriver()
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
         try {
             // Only opening the transport is bounded to 20 s. The session handshake and checkNew()
             // are not bounded here.
-            val byteConn = withTimeout(20_000) {
-                openPollConnection(wsHttp, wsDriver, profile)
+            val byteConn = withTimeout(CONNECT_TIMEOUT_MS) {
+                openPollConnection(wsHttp, tcpDriver, profile)
             }
             val session = C2nClientSession.connect(
                 scope, byteConn, signingKey, profile.expectedNodeSigningKey
@@ -97,13 +108,13 @@ internal class MessagePollReceiver : BroadcastReceiver() {
             // finally.
             scope.cancel()
             runCatching { wsHttp.close() }
-            runCatching { wsDriver.close() }
+            runCatching { tcpDriver.close() }
         }
     }
 
     private suspend fun openPollConnection(
         wsHttp: HttpClient,
-        wsDriver: C2nTcpConnectionDriver,
+        tcpDriver: C2nTcpConnectionDriver,
         profile: ClientConnectionProfile
     ): C2nByteConnection {
         // A blank transport id falls back to the WebSocket profile.
@@ -123,7 +134,7 @@ internal class MessagePollReceiver : BroadcastReceiver() {
                 ).connect(C2nEndpoint(WS_PROFILE, profile.endpointAddress))
             }
             TCP_PROFILE -> {
-                wsDriver.connect(C2nEndpoint(TCP_PROFILE, profile.endpointAddress))
+                tcpDriver.connect(C2nEndpoint(TCP_PROFILE, profile.endpointAddress))
             }
             else -> error("unsupported transport: ${profile.transportProfileId}")
         }
@@ -192,8 +203,8 @@ internal class MessagePollReceiver : BroadcastReceiver() {
             // system may batch these inexact alarms.
             am.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + 15 * 60_000L,
-                15 * 60_000L,
+                SystemClock.elapsedRealtime() + POLL_INTERVAL_MS,
+                POLL_INTERVAL_MS,
                 pi
             )
         }
@@ -213,7 +224,7 @@ internal class MessagePollReceiver : BroadcastReceiver() {
          */
         private fun buildPendingIntent(context: Context, flag: Int): PendingIntent? =
             PendingIntent.getBroadcast(
-                context, 28780,
+                context, REQUEST_CODE,
                 Intent(context, MessagePollReceiver::class.java),
                 flag
             )
