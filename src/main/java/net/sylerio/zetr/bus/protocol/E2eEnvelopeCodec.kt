@@ -56,25 +56,25 @@ object E2eEnvelopeCodec {
     fun open(payload: BinaryData, block: ClientBlock, myId: PrincipalId, sharedKey: BinaryData): BinaryData? {
         if (!isProtectedPayload(payload)) return null
         // A malformed envelope yields null, like decodeEnvelope.
-        val envelopeBytes = runCatching {
+        val envelope = runCatching {
             WireCodec.unpack(
                 E2eEnvelope.serializer(),
                 BinaryData.of(payload.toByteArray().copyOfRange(marker.size, payload.size))
             )
         }.getOrNull() ?: return null
         // Rejects envelopes addressed to someone else before any MAC work is done.
-        if (envelopeBytes.recipient != myId) return null
-        val calculatedMac = buildMac(envelopeBytes.sender, envelopeBytes.recipient, envelopeBytes.senderEphemeralPublic, envelopeBytes.recipientPrekeyId, envelopeBytes.recipientPrekeyClaimId, envelopeBytes.wrappedSharedKey, envelopeBytes.nonce, envelopeBytes.ciphertext, sharedKey, block.port, block.fromPort)
+        if (envelope.recipient != myId) return null
+        val calculatedMac = buildMac(envelope.sender, envelope.recipient, envelope.senderEphemeralPublic, envelope.recipientPrekeyId, envelope.recipientPrekeyClaimId, envelope.wrappedSharedKey, envelope.nonce, envelope.ciphertext, sharedKey, block.port, block.fromPort)
         // The MAC is checked before decryption, so tampered ciphertext is never decrypted.
-        if (!constantTimeEquals(calculatedMac, envelopeBytes.mac)) return null
-        val wrapKey = deriveWrapKey(sharedKey, envelopeBytes.sender, envelopeBytes.recipient, block.port, block.fromPort)
+        if (!constantTimeEquals(calculatedMac, envelope.mac)) return null
+        val wrapKey = deriveWrapKey(sharedKey, envelope.sender, envelope.recipient, block.port, block.fromPort)
         // A decryption failure yields null, the same as any other rejection.
         return runCatching {
             val key = SymmetricKey(wrapKey.toByteArray().asUByteArray())
             BinaryData.of(
                 key.decryptWithNonce(
-                    envelopeBytes.ciphertext.toByteArray().asUByteArray(),
-                    envelopeBytes.nonce.toByteArray().asUByteArray()
+                    envelope.ciphertext.toByteArray().asUByteArray(),
+                    envelope.nonce.toByteArray().asUByteArray()
                 )
             )
         }.getOrNull()
