@@ -86,13 +86,13 @@ class ProtectedClientSession(
         val recipient = block.recipients.first()
         maybeInitiateRotation(recipient)
         if (keyResolver is E2eRoutingResolver) {
-            val flags = when (config.deliveryMode) {
+            val maxRoutes = when (config.deliveryMode) {
                 E2eDeliveryMode.PREFERRED_WITH_FALLBACK -> 8
                 E2eDeliveryMode.FANOUT_ALL -> 64
             }
             // Two attempts: a failure on the first one retries with freshly resolved routes.
             repeat(2) { attempt ->
-                val routes = keyResolver.resolveRoutesForOwner(recipient, flags)
+                val routes = keyResolver.resolveRoutesForOwner(recipient, maxRoutes)
                 yield()
                 // Empty routes skip this attempt; if both attempts find none, publishing falls
                 // back to the single-key path below.
