@@ -75,7 +75,7 @@ class AndroidClientAppSessionFactory(
             expectedNodeSigningKey = connectionProfile.expectedNodeSigningKey,
             clientSigningKey = restoredSession.signingKey,
             requesterEndpoint = messengerEndpoint,
-            onDelegateReplaced = {
+            sessionFactory = {
                 openSharedSession(
                     client = httpClient,
                     driver = tcpDriver,
@@ -108,7 +108,7 @@ class AndroidClientAppSessionFactory(
             expectedNodeSigningKey = connectionProfile.expectedNodeSigningKey,
             clientSigningKey = restoredSession.signingKey,
             requesterEndpoint = rpcEndpoint,
-            onDelegateReplaced = {
+            sessionFactory = {
                 openRpcSession(
                     client = httpClient,
                     driver = tcpDriver,

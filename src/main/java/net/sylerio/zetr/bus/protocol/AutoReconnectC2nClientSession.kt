@@ -25,7 +25,7 @@ class AutoReconnectC2nClientSession(
     private val expectedNodeSigningKey: BinaryData,
     private val clientSigningKey: SigningSecretKey,
     private val requesterEndpoint: BinaryData? = null,
-    private val onDelegateReplaced: (suspend () -> C2nClientSession?)? = null,
+    private val sessionFactory: (suspend () -> C2nClientSession?)? = null,
     private val reconnectDelayMs: Long = 300,
 ) : AuthenticatedClientSession {
     override val clientId: ClientId = ClientId(BinaryData.of(clientSigningKey.verifyingKey.keyBytes))
@@ -54,9 +54,9 @@ class AutoReconnectC2nClientSession(
             trace("run-loop connect-start")
             val connected = runCatching {
                 withTimeout(CONNECT_ATTEMPT_TIMEOUT_MS) {
-                    // If onDelegateReplaced is missing or returns null, the regular connect is used. A
+                    // If sessionFactory is missing or returns null, the regular connect is used. A
                     // timeout or failure becomes null and leads to a delayed retry.
-                    onDelegateReplaced?.invoke() ?: C2nClientSession.connect(
+                    sessionFactory?.invoke() ?: C2nClientSession.connect(
                         scope = scope,
                         connection = delegateFactory(),
                         clientSigningKey = clientSigningKey,
