@@ -39,9 +39,8 @@ internal object ClientPorts {
         // not exceed end, or nextInt throws.
         val rangeSize = end - start + 1
         val jitter = Random.nextInt(rangeSize)
-        val span = rangeSize
         // random jitter plus a rolling seed, wrapped into the configured range
-        val offset = (jitter + nextEphemeralSeed.fetchAndIncrement().toInt()).mod(span)
+        val offset = (jitter + nextEphemeralSeed.fetchAndIncrement().toInt()).mod(rangeSize)
         return start + offset
     }
 }

@@ -500,14 +500,13 @@ class ProtectedClientSession(
             yield()
             val candidateKeyId = deriveSessionKeyId(candidateKey)
             rotationLock.withLock {
-                val ackEphemeralPublic = ack.ackEphemeralPublic
                 // The attempt counter resets because the rotation now waits on a different peer
                 // step, the confirm.
                 rotationStateByRemote[sender] = state.copy(
                     lastSentAtSec = now,
                     retries = 0,
                     phase = RotationPhase.WAITING_FOR_CONFIRM,
-                    ackPublic = ackEphemeralPublic,
+                    ackPublic = ack.ackEphemeralPublic,
                     candidateKey = candidateKey,
                     candidateKeyId = candidateKeyId
                 )
