@@ -18,6 +18,6 @@ data class C2nServerHello(
     /** Signature made with the node signing key. */
     val nodeProofSignature: BinaryData? = null,
     /** Maximum session age in seconds, 31 days by default. */
-    val maxSessionAgeSec: Long = 2678400L,
+    val maxSessionAgeSec: Long = C2nWire.DEFAULT_MAX_SESSION_AGE_SEC,
     val padding: BinaryData = BinaryData.EMPTY
 )

@@ -171,7 +171,7 @@ internal class C2nServerSession private constructor(
             verifyClientProof: suspend (ClientId, BinaryData, BinaryData) -> Boolean = { _, _, _ -> false },
             onClientAuthenticated: (ClientId) -> Unit = {},
             nodeSigningSecretKey: SigningSecretKey? = null,
-            maxSessionAgeSec: Long = 2_678_400L,
+            maxSessionAgeSec: Long = C2nWire.DEFAULT_MAX_SESSION_AGE_SEC,
         ): C2nServerSession {
             // An empty set could never match a client method, and 'none' is refused outright.
             require(supportedAuthMethods.isNotEmpty()) { "supportedAuthMethods must not be empty" }
