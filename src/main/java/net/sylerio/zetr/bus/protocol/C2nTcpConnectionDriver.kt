@@ -16,7 +16,7 @@ class C2nTcpConnectionDriver(
     private val selector = ActorSelectorManager(coroutineContext)
 
     override suspend fun connect(endpoint: C2nEndpoint): C2nByteConnection {
-        require(endpoint.transportProfileId == "tcp-c2n-v1") {
+        require(endpoint.transportProfileId == C2N_TCP_PROFILE) {
             "unsupported endpoint transport profile: ${endpoint.transportProfileId}"
         }
         val (host, port) = parseAddress(endpoint.address)

@@ -81,7 +81,7 @@ class C2nTcpConnectionProvider(
                 local.hostname
             }
             endpoints += C2nEndpoint(
-                transportProfileId = "tcp-c2n-v1",
+                transportProfileId = C2N_TCP_PROFILE,
                 address = "$host:${local.port}",
             )
         }

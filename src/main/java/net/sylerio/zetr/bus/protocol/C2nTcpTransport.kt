@@ -3,4 +3,4 @@ package net.sylerio.zetr.bus.protocol
 /**
  * Same profile id the driver requires and the provider advertises.
  */
-private const val C2N_TCP_PROFILE: String = "tcp-c2n-v1"
+internal const val C2N_TCP_PROFILE: String = "tcp-c2n-v1"
