@@ -28,7 +28,7 @@ class SessionPortManager(private val session: ClientSession) {
      * Ports below the ephemeral start live in this array, indexed by port number; ports from start
      * upward go into highPorts. findState, putState and removeState all use this same split.
      */
-    private val lowPorts = arrayOfNulls<PortState>(allocationConfig.start.toInt().and(0xFFFF))
+    private val lowPorts = arrayOfNulls<PortState>(allocationConfig.start.toInt())
     private val highPorts = mutableMapOf<UShort, PortState>()
     private val cooldownUntilByEphemeralPort = mutableMapOf<UShort, Long>()
     private var nextEphemeralCandidate = ClientPorts.initialEphemeralCandidate(allocationConfig)
@@ -79,9 +79,8 @@ class SessionPortManager(private val session: ClientSession) {
         return lock.withLock {
             ensureOpen()
             val now = Clock.System.now().toEpochMilliseconds()
-            // Masking keeps both bounds in 0..65535.
-            val start = allocationConfig.start.toInt().and(0xFFFF)
-            val end = allocationConfig.end.toInt().and(0xFFFF)
+            val start = allocationConfig.start.toInt()
+            val end = allocationConfig.end.toInt()
 
             var steps = 0
             var candidateInt = nextEphemeralCandidate
@@ -185,15 +184,15 @@ class SessionPortManager(private val session: ClientSession) {
     }
 
     private fun isEphemeralRange(port: UShort): Boolean {
-        val start = allocationConfig.start.toInt().and(0xFFFF)
-        val end = allocationConfig.end.toInt().and(0xFFFF)
+        val start = allocationConfig.start.toInt()
+        val end = allocationConfig.end.toInt()
         val value = port.toInt()
         return value in start..end
     }
 
     private fun findState(port: UShort): PortState? {
         val index = port.toInt()
-        if (index < allocationConfig.start.toInt().and(0xFFFF)) {
+        if (index < allocationConfig.start.toInt()) {
             return lowPorts[index]
         }
         return highPorts[port]
@@ -201,7 +200,7 @@ class SessionPortManager(private val session: ClientSession) {
 
     private fun putState(state: PortState) {
         val index = state.port.toInt()
-        if (index < allocationConfig.start.toInt().and(0xFFFF)) {
+        if (index < allocationConfig.start.toInt()) {
             lowPorts[index] = state
             return
         }
@@ -210,7 +209,7 @@ class SessionPortManager(private val session: ClientSession) {
 
     private fun removeState(port: UShort): PortState? {
         val index = port.toInt()
-        if (index < allocationConfig.start.toInt().and(0xFFFF)) {
+        if (index < allocationConfig.start.toInt()) {
             val existing = lowPorts[index]
             lowPorts[index] = null
             return existing
