@@ -20,12 +20,12 @@ import net.sylerio.bipack.Unsigned
 data class C2nClientHello(
     @Unsigned
     val protocolVersion: Int = 1,
-    val clientId: net.sylerio.zetr.bus.protocol.ClientId,
+    val clientId: ClientId,
     val clientDhPublic: BinaryData,
     val helloNonce: BinaryData,
     val authMethods: List<String>,
     val clientProofSealed: BinaryData? = null,
-    val padding: BinaryData = net.sylerio.zetr.bus.protocol.BinaryData.EMPTY,
+    val padding: BinaryData = BinaryData.EMPTY,
     /**
      * Optional endpoint id; null when not set.
      */

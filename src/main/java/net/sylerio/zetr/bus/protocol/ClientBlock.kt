@@ -1,6 +1,5 @@
 package net.sylerio.zetr.bus.protocol
 
-import kotlin.UShort
 import kotlin.time.Clock
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
