@@ -3,7 +3,7 @@ package net.sylerio.zetr.bus.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Private, so only code in this file can build or read it; the payload is encoded with
+ * Internal, so only code in this module can build or read it; the payload is encoded with
  * BinaryDataSerializer.
  */
 @Serializable
