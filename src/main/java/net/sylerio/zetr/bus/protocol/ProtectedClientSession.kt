@@ -677,7 +677,7 @@ class ProtectedClientSession(
     ) {
         val payload = encodeRotationControl(control)
         yield()
-        val secureBlock = ClientBlock(
+        val controlBlock = ClientBlock(
             from = localPrincipalId,
             fromPort = E2E_ROTATION_CONTROL_FROM_PORT.toUShort(),
             port = E2E_ROTATION_CONTROL_PORT.toUShort(),
@@ -686,10 +686,10 @@ class ProtectedClientSession(
         )
         // The block passed to seal still carries the plaintext payload; the published copy swaps
         // in the encrypted content and keeps every other field.
-        val encrypted = E2eEnvelopeCodec.seal(payload, secureBlock, localPrincipalId, remote, using.sharedKey)
+        val encrypted = E2eEnvelopeCodec.seal(payload, controlBlock, localPrincipalId, remote, using.sharedKey)
         yield()
         // publishing failures are ignored: the control message is best effort
-        runCatching { delegate.publish(secureBlock.copy(payload = encrypted)) }
+        runCatching { delegate.publish(controlBlock.copy(payload = encrypted)) }
     }
 
     /**
