@@ -86,13 +86,13 @@ class ProtectedClientSession(
         val recipient = block.recipients.first()
         maybeInitiateRotation(recipient)
         if (keyResolver is E2eRoutingResolver) {
-            val flags = when (config.deliveryMode) {
+            val maxRoutes = when (config.deliveryMode) {
                 E2eDeliveryMode.PREFERRED_WITH_FALLBACK -> 8
                 E2eDeliveryMode.FANOUT_ALL -> 64
             }
             // Two attempts: a failure on the first one retries with freshly resolved routes.
             repeat(2) { attempt ->
-                val routes = keyResolver.resolveRoutesForOwner(recipient, flags)
+                val routes = keyResolver.resolveRoutesForOwner(recipient, maxRoutes)
                 yield()
                 // Empty routes skip this attempt; if both attempts find none, publishing falls
                 // back to the single-key path below.
@@ -500,14 +500,13 @@ class ProtectedClientSession(
             yield()
             val candidateKeyId = deriveSessionKeyId(candidateKey)
             rotationLock.withLock {
-                val ackEphemeralPublic = ack.ackEphemeralPublic
                 // The attempt counter resets because the rotation now waits on a different peer
                 // step, the confirm.
                 rotationStateByRemote[sender] = state.copy(
                     lastSentAtSec = now,
                     retries = 0,
                     phase = RotationPhase.WAITING_FOR_CONFIRM,
-                    ackPublic = ackEphemeralPublic,
+                    ackPublic = ack.ackEphemeralPublic,
                     candidateKey = candidateKey,
                     candidateKeyId = candidateKeyId
                 )
@@ -678,7 +677,7 @@ class ProtectedClientSession(
     ) {
         val payload = encodeRotationControl(control)
         yield()
-        val secureBlock = ClientBlock(
+        val controlBlock = ClientBlock(
             from = localPrincipalId,
             fromPort = E2E_ROTATION_CONTROL_FROM_PORT.toUShort(),
             port = E2E_ROTATION_CONTROL_PORT.toUShort(),
@@ -687,10 +686,10 @@ class ProtectedClientSession(
         )
         // The block passed to seal still carries the plaintext payload; the published copy swaps
         // in the encrypted content and keeps every other field.
-        val encrypted = E2eEnvelopeCodec.seal(payload, secureBlock, localPrincipalId, remote, using.sharedKey)
+        val encrypted = E2eEnvelopeCodec.seal(payload, controlBlock, localPrincipalId, remote, using.sharedKey)
         yield()
         // publishing failures are ignored: the control message is best effort
-        runCatching { delegate.publish(secureBlock.copy(payload = encrypted)) }
+        runCatching { delegate.publish(controlBlock.copy(payload = encrypted)) }
     }
 
     /**
