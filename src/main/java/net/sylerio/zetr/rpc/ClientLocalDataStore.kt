@@ -155,7 +155,7 @@ class ClientLocalDataStore(
         val patched = group.withLocalDirectPeerDisplayNameHintFrom(existing)
         val groups = buildMergedGroups(patched)
         // Persisted before publishing, so observers never see a list that failed to save.
-        save("groups", ListSerializer(Group.serializer()), groups)
+        save(GROUPS_KEY, ListSerializer(Group.serializer()), groups)
         _groups.value = groups
     }
 
@@ -189,7 +189,7 @@ class ClientLocalDataStore(
             if (updated != group) changed = true
             updated
         }
-        if (changed) save("groups", ListSerializer(Group.serializer()), patched)
+        if (changed) save(GROUPS_KEY, ListSerializer(Group.serializer()), patched)
         return patched
     }
 
@@ -200,7 +200,7 @@ class ClientLocalDataStore(
      */
     suspend fun loadGroups(): List<Group> {
         // A missing key yields an empty list.
-        return load("groups", ListSerializer(Group.serializer())) ?: emptyList()
+        return load(GROUPS_KEY, ListSerializer(Group.serializer())) ?: emptyList()
     }
 
     suspend fun findGroup(groupId: GroupId): Group? =
@@ -368,7 +368,7 @@ class ClientLocalDataStore(
             val up = contacts.associateBy { it.principalId }
             (existing + up).values.toList().also { merged ->
                 save(
-                    "contacts",
+                    CONTACTS_KEY,
                     ListSerializer(Contact.serializer()),
                     merged
                 )
@@ -379,7 +379,7 @@ class ClientLocalDataStore(
     }
 
     suspend fun loadContacts(): List<Contact> =
-        load("contacts", ListSerializer(Contact.serializer())) ?: emptyList()
+        load(CONTACTS_KEY, ListSerializer(Contact.serializer())) ?: emptyList()
 
     suspend fun lastReadAtMsFlow(groupId: GroupId): StateFlow<Long> {
         return mutex.withLock {
@@ -416,14 +416,14 @@ class ClientLocalDataStore(
     // Pending group sync management
     suspend fun getPendingGroupSyncs(): List<GroupId> {
         // A missing key reads as an empty list.
-        return load("pending_sync", ListSerializer(GroupId.serializer())) ?: emptyList()
+        return load(PENDING_SYNC_KEY, ListSerializer(GroupId.serializer())) ?: emptyList()
     }
 
     suspend fun clearPendingSync(groupId: GroupId) = mutex.withLock {
         val current = getPendingGroupSyncs().toMutableList()
         // Saves only if something was removed; clearing a non-pending group writes nothing.
         if (current.remove(groupId)) {
-            save("pending_sync", ListSerializer(GroupId.serializer()), current)
+            save(PENDING_SYNC_KEY, ListSerializer(GroupId.serializer()), current)
         }
     }
 
@@ -433,7 +433,7 @@ class ClientLocalDataStore(
         // Keeps each group at most once in the list.
         if (!current.contains(groupId)) {
             current.add(groupId)
-            save("pending_sync", ListSerializer(GroupId.serializer()), current)
+            save(PENDING_SYNC_KEY, ListSerializer(GroupId.serializer()), current)
         }
     }
 
@@ -490,9 +490,9 @@ class ClientLocalDataStore(
                 // A read or decode failure counts as no version and triggers the wipe.
                 val currentVersion = runCatching {
                     yield()
-                    raw.get("schema_version")?.let { BipackDecoder.decode(Int.serializer(), it) }
+                    raw.get(SCHEMA_VERSION_KEY)?.let { BipackDecoder.decode(Int.serializer(), it) }
                 }.getOrNull()
-                if (currentVersion != 1) {
+                if (currentVersion != LOCAL_STORAGE_SCHEMA_VERSION) {
                     val clearedKeys = runCatching { raw.listKeys("") }.getOrDefault(emptyList())
                     for (key in clearedKeys) {
                         yield()
@@ -500,7 +500,7 @@ class ClientLocalDataStore(
                         runCatching { raw.delete(key) }
                     }
                     yield()
-                    raw.put("schema_version", BipackEncoder.encode(Int.serializer(), 1))
+                    raw.put(SCHEMA_VERSION_KEY, BipackEncoder.encode(Int.serializer(), LOCAL_STORAGE_SCHEMA_VERSION))
                     ZetrTrace.log(
                         "local-store",
                         "schema-reset principal=${principalId.toHex().take(8)} from=${currentVersion ?: "missing"} to=1 cleared=${clearedKeys.size}"
