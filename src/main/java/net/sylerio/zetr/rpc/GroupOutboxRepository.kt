@@ -26,7 +26,7 @@ class GroupOutboxRepository(
 ) {
     // A failed load is treated as an empty outbox.
     suspend fun loadQueued(): List<QueuedGroupMessage> =
-        runCatching { store.load("selnero", "group_outbox", GROUP_OUTBOX_SERIALIZER) }.getOrNull()
+        runCatching { store.load(NAMESPACE, SLOT_GROUP_OUTBOX, GROUP_OUTBOX_SERIALIZER) }.getOrNull()
             .orEmpty()
 
     /**
@@ -36,7 +36,7 @@ class GroupOutboxRepository(
     suspend fun loadQueued(
         transaction: PersonalSelfStore.Transaction
     ): List<QueuedGroupMessage> =
-        runCatching { transaction.load("selnero", "group_outbox", GROUP_OUTBOX_SERIALIZER) }.getOrNull()
+        runCatching { transaction.load(NAMESPACE, SLOT_GROUP_OUTBOX, GROUP_OUTBOX_SERIALIZER) }.getOrNull()
             .orEmpty()
 
     /**
@@ -47,8 +47,8 @@ class GroupOutboxRepository(
 
     suspend fun saveQueued(entries: List<QueuedGroupMessage>) {
         store.save(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             entries,
             GROUP_OUTBOX_SERIALIZER
         )
@@ -59,8 +59,8 @@ class GroupOutboxRepository(
         entries: List<QueuedGroupMessage>
     ) {
         transaction.save(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             entries,
             GROUP_OUTBOX_SERIALIZER
         )
@@ -75,8 +75,8 @@ class GroupOutboxRepository(
         // entry and resets its counters. Recipients are deduplicated, and the list stays ordered
         // by queuedAtMs.
         store.update(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             GROUP_OUTBOX_SERIALIZER
         ) { stored ->
             stored.orEmpty().associateBy { it.message.messageId }.toMutableMap().apply {
@@ -114,8 +114,8 @@ class GroupOutboxRepository(
     suspend fun markSent(messageId: MessageId): Boolean {
         var changed = false
         store.update(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             GROUP_OUTBOX_SERIALIZER
         ) { stored ->
             val all = stored.orEmpty()
@@ -149,8 +149,8 @@ class GroupOutboxRepository(
     ): Boolean {
         var updated = false
         store.update(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             GROUP_OUTBOX_SERIALIZER
         ) { stored ->
             val next = stored.orEmpty().map { entry ->
@@ -202,8 +202,8 @@ class GroupOutboxRepository(
     suspend fun prepareRetry(message: GroupMessage): Boolean {
         var updatedMessage = false
         store.update(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             GROUP_OUTBOX_SERIALIZER
         ) { stored ->
             val next = stored.orEmpty().map { entry ->
@@ -252,8 +252,8 @@ class GroupOutboxRepository(
     suspend fun markRecipientSent(messageId: MessageId, recipientId: PrincipalId): Boolean {
         var updatedMessage = false
         store.update(
-            "selnero",
-            "group_outbox",
+            NAMESPACE,
+            SLOT_GROUP_OUTBOX,
             GROUP_OUTBOX_SERIALIZER
         ) { stored ->
             val next = stored.orEmpty().mapNotNull { entry ->
