@@ -234,7 +234,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                 appendOutgoingMessageStore(store, message, recipients)
                 // Marks the group read up to this message, so the author's own send is covered by
                 // the read mark.
-                store.update(READ_MARKS_NAMESPACE, readMarkName(groupId), Long.serializer()) { prevAt ->
+                store.update(MessagesRepository.READ_MARKS_NAMESPACE, readMarkName(groupId), Long.serializer()) { prevAt ->
                     maxOf(prevAt ?: 0L, now.toEpochMilliseconds())
                 }
             }
@@ -652,7 +652,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                     yield()
                     val key = readMarkName(group.groupId.value)
                     val serverMark: Long = try {
-                        store.load("zetr.read_marks", key, Long.serializer()) ?: 0L
+                        store.load(MessagesRepository.READ_MARKS_NAMESPACE, key, Long.serializer()) ?: 0L
                     } catch (_: Throwable) {
                         0L
                     }
@@ -674,7 +674,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                             // The lambda re-checks the stored value, so a mark written after
                             // serverMark was read is never lowered. Server 5 and local 9 give 9
                             // here; a stored 12 stays 12.
-                            store.update("zetr.read_marks", key, Long.serializer()) { existing ->
+                            store.update(MessagesRepository.READ_MARKS_NAMESPACE, key, Long.serializer()) { existing ->
                                 val current = existing ?: 0L
                                 if (unified > current) unified else existing
                             }
@@ -762,7 +762,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
     suspend fun saveReadMark(groupId: BinaryData, atMs: Long) {
         withStore { store ->
             // keeps the latest read mark, never moves it back
-            store.update("zetr.read_marks", readMarkName(groupId), Long.serializer()) { prevAt ->
+            store.update(MessagesRepository.READ_MARKS_NAMESPACE, readMarkName(groupId), Long.serializer()) { prevAt ->
                 if (atMs > (prevAt ?: 0L)) atMs else prevAt
             }
         }

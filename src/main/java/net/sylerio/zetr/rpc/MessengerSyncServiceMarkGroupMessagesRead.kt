@@ -45,7 +45,7 @@ internal suspend fun markGroupMessagesRead(
         val markName = service.readMarkName(groupId)
         // The stored mark only moves forward: with a previous value of 5000 and newestReadMs of
         // 3000, it stays 5000.
-        store.update("zetr.read_marks", markName, Long.serializer()) { previous ->
+        store.update(MessagesRepository.READ_MARKS_NAMESPACE, markName, Long.serializer()) { previous ->
             val current = previous ?: 0L
             if (newestReadMs > current) newestReadMs else current
         }
