@@ -91,10 +91,10 @@ internal fun metadataRequestBackoffMs(attemptCount: Int): Long {
 }
 
 internal fun Map<String, BinaryData>.metadataRequestLastAttemptMs(): Long? =
-    this["messenger.meta_request.last_attempt_ms"]?.toByteArray()?.decodeToString()?.toLongOrNull()
+    this[MessengerSyncService.EXT_META_REQUEST_LAST_ATTEMPT_MS]?.toByteArray()?.decodeToString()?.toLongOrNull()
 
 private fun Map<String, BinaryData>.metadataRequestAttemptCount(): Int =
-    this["messenger.meta_request.attempt_count"]?.toByteArray()?.decodeToString()?.toIntOrNull() ?: 0
+    this[MessengerSyncService.EXT_META_REQUEST_ATTEMPT_COUNT]?.toByteArray()?.decodeToString()?.toIntOrNull() ?: 0
 
 /**
  * With no last-attempt stamp, the stored count is used as is. Once resetAfterMs has passed since
@@ -117,11 +117,11 @@ internal fun Map<String, BinaryData>.withMetadataRequestAttempt(
     attemptCount: Int,
 ): Map<String, BinaryData> =
     this +
-        ("messenger.meta_request.last_attempt_ms" to BinaryData.fromUtf8(attemptedAtMs.toString())) +
-        ("messenger.meta_request.attempt_count" to BinaryData.fromUtf8(attemptCount.toString()))
+        (MessengerSyncService.EXT_META_REQUEST_LAST_ATTEMPT_MS to BinaryData.fromUtf8(attemptedAtMs.toString())) +
+        (MessengerSyncService.EXT_META_REQUEST_ATTEMPT_COUNT to BinaryData.fromUtf8(attemptCount.toString()))
 
 internal fun Map<String, BinaryData>.withoutMetadataRequestState(): Map<String, BinaryData> =
-    this - "messenger.meta_request.last_attempt_ms" - "messenger.meta_request.attempt_count"
+    this - MessengerSyncService.EXT_META_REQUEST_LAST_ATTEMPT_MS - MessengerSyncService.EXT_META_REQUEST_ATTEMPT_COUNT
 
 class MessengerSyncService(internal val context: MessengerSyncContext) {
     companion object {
