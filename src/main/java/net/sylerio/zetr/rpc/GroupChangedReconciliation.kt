@@ -64,7 +64,7 @@ internal class GroupChangedReconciliation(
                     } else {
                         // Recent queued messages without an outbox entry go back into the outbox;
                         // older ones are marked failed.
-                        if (nowMs - message.body.createdAt.toEpochMilliseconds() <= 60_000L) {
+                        if (nowMs - message.body.createdAt.toEpochMilliseconds() <= MessengerSyncService.QUEUED_OUTBOX_RECOVERY_MAX_AGE_MS) {
                             // The 60 000 ms window includes its edge: a message created exactly 60
                             // 000 ms before nowMs is queued again, and one at 60 001 ms is marked
                             // failed.
@@ -85,7 +85,7 @@ internal class GroupChangedReconciliation(
                             updatedQueued[message.messageId] = QueuedGroupMessage(
                                 message = failed,
                                 pendingRecipientIds = recipients,
-                                lastFailureReason = "Pending send queue was interrupted. Retry to resend.",
+                                lastFailureReason = MessengerSyncService.QUEUED_OUTBOX_RECOVERY_FAILURE_REASON,
                             )
                         }
                     }
