@@ -156,7 +156,7 @@ class RpcClient(
             try {
                 return command.deserializeResult(response)
             } catch(e: RemoteException) {
-                if (e.code == "server-busy" && attempt < serverBusyRetryCount) {
+                if (e.code == RpcErrors.SERVER_BUSY && attempt < serverBusyRetryCount) {
                     attempt += 1
                     delay(serverBusyRetryDelay)
                     continue

@@ -30,7 +30,7 @@ suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: Clie
                 val response = encodeResult(
                     Command.Result.Error(
                         invocation.serial,
-                        "server-busy",
+                        RpcErrors.SERVER_BUSY,
                         "rpc server is overloaded"
                     ),
                     invocationMessage.wireType == RpcWireType.SIGNED,
