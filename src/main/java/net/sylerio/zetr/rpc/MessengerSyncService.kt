@@ -1059,7 +1059,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
             receivedAt = Clock.System.now(),
         )
         repository.upsertGroup(
-            merged.copy(extensionData = existing?.extensionData.orEmpty().withoutMetadataRequestState()),
+            merged.copy(extensionData = existing.extensionData.withoutMetadataRequestState()),
         )
     }
 

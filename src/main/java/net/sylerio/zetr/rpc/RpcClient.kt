@@ -308,7 +308,7 @@ class RpcClient(
                 val message = RpcWireCodec.decodeResult(block.payload)
                 yield()
                 val pending = client.access.withLock {
-                    val serial = when (val body = message.body as Command.Result) {
+                    val serial = when (val body = message.body) {
                         is Command.Result.Error -> body.toSerial
                         is Command.Result.Ok -> body.toSerial
                     }

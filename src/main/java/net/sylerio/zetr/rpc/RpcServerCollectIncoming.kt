@@ -20,7 +20,7 @@ suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: Clie
             }
             return@collect
         }
-        val invocation = invocationMessage.body as Command.Invocation
+        val invocation = invocationMessage.body
         // Permits are requested per sender id; null means no execution slot is free.
         val permit = tryAcquireExecutionPermit(block.fromId)
         if (permit == null) {

@@ -34,9 +34,9 @@ internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
                     // or 5 counts as a duplicate and only 8 or higher is accepted. The stored
                     // serial advances only on accepted invocations.
                     duplicateInvocation =
-                        lastSerial != null && invocation.serial.toUInt() <= lastSerial
+                        lastSerial != null && invocation.serial <= lastSerial
                     if (!duplicateInvocation) {
-                        existing.lastReceivedSerial = invocation.serial.toUInt()
+                        existing.lastReceivedSerial = invocation.serial
                     }
                     existing.context
                 } else {
@@ -56,7 +56,7 @@ internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
                     contexts[key] = RpcServer.RemoteContextState(
                         context = created,
                         lastSeenAtMs = now,
-                        lastReceivedSerial = invocation.serial.toUInt()
+                        lastReceivedSerial = invocation.serial
                     )
                     created
                 }
