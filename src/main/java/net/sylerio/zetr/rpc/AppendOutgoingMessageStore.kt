@@ -11,9 +11,8 @@ internal suspend fun appendOutgoingMessageStore(
 ) {
     // Append and outbox enqueue share one transaction, so they commit together.
     store.transaction {
-        val transaction = this
         appendOutgoingMessageTransaction(
-            transaction = transaction,
+            transaction = this,
             store = store,
             message = message,
             recipients = recipients,

@@ -261,9 +261,8 @@ class ClientLocalDataStore(
 
         // sortedWith is stable, so messages with equal createdAt keep map order: stored ones
         // first, then new ids in arrival order.
-        val all = messageMap.values.sortedWith(ClientLocalDataStoreMergeMessagesComparator<GroupMessage>())
+        val updated = messageMap.values.sortedWith(ClientLocalDataStoreMergeMessagesComparator<GroupMessage>())
 
-        val updated = all
         yield()
         save(messagesKey(groupId), ListSerializer(GroupMessage.serializer()), updated)
 

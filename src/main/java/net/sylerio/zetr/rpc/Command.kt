@@ -38,8 +38,7 @@ class Command<C,A,R>(
     fun serializeCall(serial: UInt, args: A): BinaryData {
         val payload = BipackEncoder.encode(argsSerializer, args).toBinaryData()
         val inv = Invocation(packedId, serial, payload)
-        val result = BipackEncoder.encode(Invocation.serializer(), inv).toBinaryData()
-        return result
+        return BipackEncoder.encode(Invocation.serializer(), inv).toBinaryData()
     }
 
     fun deserializeArgs(data: BinaryData): A {

@@ -245,12 +245,11 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
             )
             // A failed store write is not rethrown; the caller gets whatever reconciliation
             // returns.
-            val reconciled = reconcileOutgoingMessage(
+            return reconcileOutgoingMessage(
                 groupId = groupId,
                 message = message,
                 recipients = recipients,
             )
-            return reconciled
         }
         trace(
             "append-outgoing ok group=${groupId.toHex().take(8)} " +

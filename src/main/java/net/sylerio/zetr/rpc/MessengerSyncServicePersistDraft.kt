@@ -9,13 +9,12 @@ internal suspend fun persistDraft(
     failedRecipients: List<PrincipalId>,
 ) {
     store.transaction {
-        val transaction = this
-        val location = MessagesRepository(store).appendAndLocate(transaction, messageToStore)
+        val location = MessagesRepository(store).appendAndLocate(this, messageToStore)
             ?: return@transaction
         if (failedRecipients.isNotEmpty()) {
             // Queued in the same transaction and tagged with the page the message landed on.
             GroupOutboxRepository(store).enqueue(
-                transaction,
+                this,
                 messageToStore,
                 failedRecipients,
                 location.pageIndex,

@@ -16,9 +16,8 @@ internal suspend fun reconcileOutgoingMessage(
     recipients: List<PrincipalId>,
     service: MessengerSyncService,
 ): GroupMessage? = store.transaction {
-    val transaction = this
     reconcileOutgoingMessageTransaction(
-        transaction = transaction,
+        transaction = this,
         store = store,
         groupId = groupId,
         outgoing = outgoing,

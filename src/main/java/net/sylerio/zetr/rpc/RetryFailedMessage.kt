@@ -13,6 +13,5 @@ internal suspend fun retryFailedMessage(
     messageId: BinaryData,
     service: MessengerSyncService,
 ): GroupMessage? = store.transaction {
-    val transaction = this
-    retryFailedMessageTransaction(transaction, store, groupId, messageId, service)
+    retryFailedMessageTransaction(this, store, groupId, messageId, service)
 }

@@ -259,12 +259,11 @@ class VaultClient(
          * Both outcomes are logged, and a snapshot that does not unpack yields null like the
          * earlier failures.
          */
-        val result = runCatching { WireCodec.unpack(VaultSnapshot.serializer(), plain) }.let { r ->
+        return runCatching { WireCodec.unpack(VaultSnapshot.serializer(), plain) }.let { r ->
             r.onFailure { e -> ZetrTrace.log("vault-restore", "VaultSnapshot unpack failed: ${e.message}") }
             r.onSuccess { ZetrTrace.log("vault-restore", "VaultSnapshot unpack ok") }
             r.getOrNull()
         }
-        return result
     }
 
     suspend fun restoreSnapshotByAlias(
