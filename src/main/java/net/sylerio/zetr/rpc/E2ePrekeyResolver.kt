@@ -55,11 +55,11 @@ fun E2ePrekeyBundle.isUsableFor(owner: PrincipalId, allowExpiredForDecryptWindow
     if (!E2ePrekeyCrypto.verifyBundle(this)) return false
     // The owner and signature checks still apply; only the expiry check is skipped.
     if (allowExpiredForDecryptWindow) return true
-    val nowSec = Clock.System.now().toEpochMilliseconds()
+    val nowMs = Clock.System.now().toEpochMilliseconds()
     val expires = expiresAtMs
     // Both values are epoch milliseconds. A bundle with no expiry, or expiring exactly now, counts
     // as usable.
-    return expires == null || expires >= nowSec
+    return expires == null || expires >= nowMs
 }
 
 internal fun deriveDhPrekeySharedKey(
