@@ -100,12 +100,12 @@ internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
             RpcServer.InvocationRemoteCallContext(sessionContext, decoded.signedById)
         }
         val result: Command.Result = localInterface.perform(remoteContext, invocation)
-        val encryptForSigner = decoded.wireType == RpcWireType.SIGNED
+        val requestWasSigned = decoded.wireType == RpcWireType.SIGNED
         replyConnection.publish(
             ClientBlock(
                 recipients = listOf(block.fromId),
                 port = block.fromPort,
-                payload = encodeResult(result, encryptForSigner, remoteContext.responseSigningKeys()),
+                payload = encodeResult(result, requestWasSigned, remoteContext.responseSigningKeys()),
             )
         )
         block.commit()
