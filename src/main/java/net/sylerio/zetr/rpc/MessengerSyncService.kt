@@ -722,24 +722,24 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
         delivered: DeliveredClientBlock,
     ): Boolean = withStore { store ->
         if (!isMessengerInbound(delivered.block)) return@withStore false
-        val data = delivered.block.from
+        val sender = delivered.block.from
         // A decode failure is logged, and the null message falls through to false.
         val decoded = runCatching { delivered.block.payload.unpackZePackage() }
         decoded.exceptionOrNull()?.let { err ->
-            trace("inbound decode-failed block=${delivered.blockId.toHex().take(8)} sender=${data.toHex().take(8)} error=${err.message}")
+            trace("inbound decode-failed block=${delivered.blockId.toHex().take(8)} sender=${sender.toHex().take(8)} error=${err.message}")
         }
         val message = decoded.getOrNull()
-        trace("inbound delivery block=${delivered.blockId.toHex().take(8)} sender=${data.toHex().take(8)} payload=${message?.let { it::class.simpleName } ?: "unknown"}")
+        trace("inbound delivery block=${delivered.blockId.toHex().take(8)} sender=${sender.toHex().take(8)} payload=${message?.let { it::class.simpleName } ?: "unknown"}")
         when (message) {
-            is P2PMessage -> persistInboundMessage(store, data, message)
-            is MessageAck -> applyMessageAck(store, data, message)
-            is ReadReceipt -> applyReadReceipt(store, data, message)
+            is P2PMessage -> persistInboundMessage(store, sender, message)
+            is MessageAck -> applyMessageAck(store, sender, message)
+            is ReadReceipt -> applyReadReceipt(store, sender, message)
             is GroupInfoRequest -> {
-                handleGroupInfoRequest(store, data, message)
+                handleGroupInfoRequest(store, sender, message)
                 true
             }
             is GroupInfoSnapshot -> {
-                applyGroupInfoSnapshot(store, data, message)
+                applyGroupInfoSnapshot(store, sender, message)
                 true
             }
             else -> false
