@@ -136,12 +136,12 @@ class RpcClient(
     suspend fun send(payload: BinaryData) {
         val connection = deferredSender.await()
         trace("send start localPort=${connection.port} remotePort=$remotePort")
-        val sb = ClientBlock(
+        val block = ClientBlock(
             port = remotePort,
             recipients = remoteList,
             payload = payload
         )
-        connection.publish(sb)
+        connection.publish(block)
         trace("send ok localPort=${connection.port} remotePort=$remotePort")
     }
 
