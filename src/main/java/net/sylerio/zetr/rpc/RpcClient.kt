@@ -202,9 +202,9 @@ class RpcClient(
 
         // Build immutable invocation payload.
         yield()
-        val args = BipackEncoder.encode(command.argsSerializer, args).toBinaryData()
+        val packedArgs = BipackEncoder.encode(command.argsSerializer, args).toBinaryData()
         yield()
-        val invoke = Command.Invocation(command.packedId, uIntSerial, args)
+        val invoke = Command.Invocation(command.packedId, uIntSerial, packedArgs)
         val payload = RpcWireCodec.encodeInvocation(invoke, signers)
         yield()
         // Register waiter before send so immediate reply cannot race ahead of map insert.
