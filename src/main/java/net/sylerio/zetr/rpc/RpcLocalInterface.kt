@@ -11,8 +11,8 @@ class RpcLocalInterface<C> {
     private var newSessionHandler: (suspend (RemoteCallContext) -> Unit)? = null
 
     internal suspend fun perform(context: RemoteCallContext, invocation: Command.Invocation): Command.Result {
-        val cf = commands[invocation.packedCommandId]
-        if (cf == null)
+        val handler = commands[invocation.packedCommandId]
+        if (handler == null)
             return Command.Result.Error(
                 invocation.serial,
                 "not-found",
@@ -20,7 +20,7 @@ class RpcLocalInterface<C> {
             )
         else
             try {
-                return Command.Result.Ok(invocation.serial, cf(context, invocation.packedArgs))
+                return Command.Result.Ok(invocation.serial, handler(context, invocation.packedArgs))
             } catch (x: RemoteException) {
                 return Command.Result.Error(invocation.serial, x.code, x.text, x.extraData)
             } catch (x: CancellationException) {
