@@ -86,14 +86,14 @@ class VaultClient(
         val policyResp = getPolicy()
         // This throws before anything is uploaded if the policy allows none of the known profiles.
         val profile = selectBackupProfile(policyResp.allowedProfiles, preferredProfile)
-        val std =
+        val putResults =
             backupSnapshot(
                 login, realm, passphrase, snapshot, profile, policyResp.policy,
                 vaultId, ownerSigningKey, seq,
             )
         return BackupSnapshotResult(
-            putVault = std.first,
-            putAlias = std.second,
+            putVault = putResults.first,
+            putAlias = putResults.second,
             usedProfile = profile,
         )
     }
