@@ -70,7 +70,7 @@ class ReliableE2eClientSession(
     override val connectionState get() = delegate.connectionState
     override val incoming get() = delegate.incoming
 
-    override suspend fun publish(block: ClientBlock): net.sylerio.zetr.bus.protocol.BlockId {
+    override suspend fun publish(block: ClientBlock): BlockId {
         if (!config.enabled) {
             return delegate.publish(block)
         }

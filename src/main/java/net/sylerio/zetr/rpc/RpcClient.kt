@@ -312,7 +312,7 @@ class RpcClient(
                         is Command.Result.Error -> body.toSerial
                         is Command.Result.Ok -> body.toSerial
                     }
-                    client.waitHandles[serial]?.let { RpcClient.PendingResult(serial, it, message) }
+                    client.waitHandles[serial]?.let { PendingResult(serial, it, message) }
                 }
                 // A result with no waiting handle is traced and dropped.
                 if (pending == null) {

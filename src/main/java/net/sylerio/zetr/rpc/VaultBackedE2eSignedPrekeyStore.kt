@@ -261,7 +261,7 @@ class VaultBackedE2eSignedPrekeyStore(
         }
     }
 
-    override suspend fun removeQueuedOutbound(blockId: net.sylerio.zetr.bus.protocol.BlockId): Boolean {
+    override suspend fun removeQueuedOutbound(blockId: BlockId): Boolean {
         ensureLoaded()
         return lock.withLock {
             val removed = queuedOutboundById.remove(blockId) != null

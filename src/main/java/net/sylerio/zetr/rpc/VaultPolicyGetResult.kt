@@ -11,6 +11,6 @@ import net.sylerio.zetr.bus.protocol.VaultPolicyConfig
 @Serializable
 data class VaultPolicyGetResult(
     val policy: VaultPolicyConfig,
-    val aliasPolicy: net.sylerio.zetr.bus.protocol.VaultAliasPolicyConfig,
+    val aliasPolicy: VaultAliasPolicyConfig,
     val allowedProfiles: Set<VaultKdfProfileId>,
 )
