@@ -7,6 +7,13 @@ import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.VaultKdfPolicy
 import net.sylerio.zetr.bus.protocol.WireCodec
 
+/**
+ * Byte concatenation, receiver first; builds the MAC and access-proof inputs.
+ */
+internal operator fun BinaryData.plus(other: BinaryData): BinaryData {
+    return BinaryData.of(toByteArray() + other.toByteArray())
+}
+
 @OptIn(ExperimentalUnsignedTypes::class)
 object VaultCrypto {
     fun deriveKeys(passphrase: String, salt: BinaryData, kdfPolicy: VaultKdfPolicy): VaultDerivedKeys {
