@@ -91,10 +91,10 @@ internal fun metadataRequestBackoffMs(attemptCount: Int): Long {
 }
 
 internal fun Map<String, BinaryData>.metadataRequestLastAttemptMs(): Long? =
-    this["messenger.meta_request.last_attempt_ms"]?.toByteArray()?.decodeToString()?.toLongOrNull()
+    this[MessengerSyncService.EXT_META_REQUEST_LAST_ATTEMPT_MS]?.toByteArray()?.decodeToString()?.toLongOrNull()
 
 private fun Map<String, BinaryData>.metadataRequestAttemptCount(): Int =
-    this["messenger.meta_request.attempt_count"]?.toByteArray()?.decodeToString()?.toIntOrNull() ?: 0
+    this[MessengerSyncService.EXT_META_REQUEST_ATTEMPT_COUNT]?.toByteArray()?.decodeToString()?.toIntOrNull() ?: 0
 
 /**
  * With no last-attempt stamp, the stored count is used as is. Once resetAfterMs has passed since
@@ -117,11 +117,11 @@ internal fun Map<String, BinaryData>.withMetadataRequestAttempt(
     attemptCount: Int,
 ): Map<String, BinaryData> =
     this +
-        ("messenger.meta_request.last_attempt_ms" to BinaryData.fromUtf8(attemptedAtMs.toString())) +
-        ("messenger.meta_request.attempt_count" to BinaryData.fromUtf8(attemptCount.toString()))
+        (MessengerSyncService.EXT_META_REQUEST_LAST_ATTEMPT_MS to BinaryData.fromUtf8(attemptedAtMs.toString())) +
+        (MessengerSyncService.EXT_META_REQUEST_ATTEMPT_COUNT to BinaryData.fromUtf8(attemptCount.toString()))
 
 internal fun Map<String, BinaryData>.withoutMetadataRequestState(): Map<String, BinaryData> =
-    this - "messenger.meta_request.last_attempt_ms" - "messenger.meta_request.attempt_count"
+    this - MessengerSyncService.EXT_META_REQUEST_LAST_ATTEMPT_MS - MessengerSyncService.EXT_META_REQUEST_ATTEMPT_COUNT
 
 class MessengerSyncService(internal val context: MessengerSyncContext) {
     companion object {
@@ -234,7 +234,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                 appendOutgoingMessageStore(store, message, recipients)
                 // Marks the group read up to this message, so the author's own send is covered by
                 // the read mark.
-                store.update(READ_MARKS_NAMESPACE, readMarkName(groupId), Long.serializer()) { prevAt ->
+                store.update(MessagesRepository.READ_MARKS_NAMESPACE, readMarkName(groupId), Long.serializer()) { prevAt ->
                     maxOf(prevAt ?: 0L, now.toEpochMilliseconds())
                 }
             }
@@ -245,12 +245,11 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
             )
             // A failed store write is not rethrown; the caller gets whatever reconciliation
             // returns.
-            val reconciled = reconcileOutgoingMessage(
+            return reconcileOutgoingMessage(
                 groupId = groupId,
                 message = message,
                 recipients = recipients,
             )
-            return reconciled
         }
         trace(
             "append-outgoing ok group=${groupId.toHex().take(8)} " +
@@ -652,7 +651,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                     yield()
                     val key = readMarkName(group.groupId.value)
                     val serverMark: Long = try {
-                        store.load("zetr.read_marks", key, Long.serializer()) ?: 0L
+                        store.load(MessagesRepository.READ_MARKS_NAMESPACE, key, Long.serializer()) ?: 0L
                     } catch (_: Throwable) {
                         0L
                     }
@@ -674,7 +673,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
                             // The lambda re-checks the stored value, so a mark written after
                             // serverMark was read is never lowered. Server 5 and local 9 give 9
                             // here; a stored 12 stays 12.
-                            store.update("zetr.read_marks", key, Long.serializer()) { existing ->
+                            store.update(MessagesRepository.READ_MARKS_NAMESPACE, key, Long.serializer()) { existing ->
                                 val current = existing ?: 0L
                                 if (unified > current) unified else existing
                             }
@@ -723,24 +722,24 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
         delivered: DeliveredClientBlock,
     ): Boolean = withStore { store ->
         if (!isMessengerInbound(delivered.block)) return@withStore false
-        val data = delivered.block.from
+        val sender = delivered.block.from
         // A decode failure is logged, and the null message falls through to false.
         val decoded = runCatching { delivered.block.payload.unpackZePackage() }
         decoded.exceptionOrNull()?.let { err ->
-            trace("inbound decode-failed block=${delivered.blockId.toHex().take(8)} sender=${data.toHex().take(8)} error=${err.message}")
+            trace("inbound decode-failed block=${delivered.blockId.toHex().take(8)} sender=${sender.toHex().take(8)} error=${err.message}")
         }
         val message = decoded.getOrNull()
-        trace("inbound delivery block=${delivered.blockId.toHex().take(8)} sender=${data.toHex().take(8)} payload=${message?.let { it::class.simpleName } ?: "unknown"}")
+        trace("inbound delivery block=${delivered.blockId.toHex().take(8)} sender=${sender.toHex().take(8)} payload=${message?.let { it::class.simpleName } ?: "unknown"}")
         when (message) {
-            is P2PMessage -> persistInboundMessage(store, data, message)
-            is MessageAck -> applyMessageAck(store, data, message)
-            is ReadReceipt -> applyReadReceipt(store, data, message)
+            is P2PMessage -> persistInboundMessage(store, sender, message)
+            is MessageAck -> applyMessageAck(store, sender, message)
+            is ReadReceipt -> applyReadReceipt(store, sender, message)
             is GroupInfoRequest -> {
-                handleGroupInfoRequest(store, data, message)
+                handleGroupInfoRequest(store, sender, message)
                 true
             }
             is GroupInfoSnapshot -> {
-                applyGroupInfoSnapshot(store, data, message)
+                applyGroupInfoSnapshot(store, sender, message)
                 true
             }
             else -> false
@@ -762,7 +761,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
     suspend fun saveReadMark(groupId: BinaryData, atMs: Long) {
         withStore { store ->
             // keeps the latest read mark, never moves it back
-            store.update("zetr.read_marks", readMarkName(groupId), Long.serializer()) { prevAt ->
+            store.update(MessagesRepository.READ_MARKS_NAMESPACE, readMarkName(groupId), Long.serializer()) { prevAt ->
                 if (atMs > (prevAt ?: 0L)) atMs else prevAt
             }
         }
@@ -1059,7 +1058,7 @@ class MessengerSyncService(internal val context: MessengerSyncContext) {
             receivedAt = Clock.System.now(),
         )
         repository.upsertGroup(
-            merged.copy(extensionData = existing?.extensionData.orEmpty().withoutMetadataRequestState()),
+            merged.copy(extensionData = existing.extensionData.withoutMetadataRequestState()),
         )
     }
 

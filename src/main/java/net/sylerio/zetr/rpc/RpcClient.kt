@@ -136,12 +136,12 @@ class RpcClient(
     suspend fun send(payload: BinaryData) {
         val connection = deferredSender.await()
         trace("send start localPort=${connection.port} remotePort=$remotePort")
-        val sb = ClientBlock(
+        val block = ClientBlock(
             port = remotePort,
             recipients = remoteList,
             payload = payload
         )
-        connection.publish(sb)
+        connection.publish(block)
         trace("send ok localPort=${connection.port} remotePort=$remotePort")
     }
 
@@ -156,7 +156,7 @@ class RpcClient(
             try {
                 return command.deserializeResult(response)
             } catch(e: RemoteException) {
-                if (e.code == "server-busy" && attempt < serverBusyRetryCount) {
+                if (e.code == RpcErrors.SERVER_BUSY && attempt < serverBusyRetryCount) {
                     attempt += 1
                     delay(serverBusyRetryDelay)
                     continue
@@ -202,9 +202,9 @@ class RpcClient(
 
         // Build immutable invocation payload.
         yield()
-        val args = BipackEncoder.encode(command.argsSerializer, args).toBinaryData()
+        val packedArgs = BipackEncoder.encode(command.argsSerializer, args).toBinaryData()
         yield()
-        val invoke = Command.Invocation(command.packedId, uIntSerial, args)
+        val invoke = Command.Invocation(command.packedId, uIntSerial, packedArgs)
         val payload = RpcWireCodec.encodeInvocation(invoke, signers)
         yield()
         // Register waiter before send so immediate reply cannot race ahead of map insert.
@@ -308,11 +308,11 @@ class RpcClient(
                 val message = RpcWireCodec.decodeResult(block.payload)
                 yield()
                 val pending = client.access.withLock {
-                    val serial = when (val body = message.body as Command.Result) {
+                    val serial = when (val body = message.body) {
                         is Command.Result.Error -> body.toSerial
                         is Command.Result.Ok -> body.toSerial
                     }
-                    client.waitHandles[serial]?.let { RpcClient.PendingResult(serial, it, message) }
+                    client.waitHandles[serial]?.let { PendingResult(serial, it, message) }
                 }
                 // A result with no waiting handle is traced and dropped.
                 if (pending == null) {

@@ -20,7 +20,7 @@ suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: Clie
             }
             return@collect
         }
-        val invocation = invocationMessage.body as Command.Invocation
+        val invocation = invocationMessage.body
         // Permits are requested per sender id; null means no execution slot is free.
         val permit = tryAcquireExecutionPermit(block.fromId)
         if (permit == null) {
@@ -30,7 +30,7 @@ suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: Clie
                 val response = encodeResult(
                     Command.Result.Error(
                         invocation.serial,
-                        "server-busy",
+                        RpcErrors.SERVER_BUSY,
                         "rpc server is overloaded"
                     ),
                     invocationMessage.wireType == RpcWireType.SIGNED,

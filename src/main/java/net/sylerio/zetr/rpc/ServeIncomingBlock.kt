@@ -34,9 +34,9 @@ internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
                     // or 5 counts as a duplicate and only 8 or higher is accepted. The stored
                     // serial advances only on accepted invocations.
                     duplicateInvocation =
-                        lastSerial != null && invocation.serial.toUInt() <= lastSerial
+                        lastSerial != null && invocation.serial <= lastSerial
                     if (!duplicateInvocation) {
-                        existing.lastReceivedSerial = invocation.serial.toUInt()
+                        existing.lastReceivedSerial = invocation.serial
                     }
                     existing.context
                 } else {
@@ -56,7 +56,7 @@ internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
                     contexts[key] = RpcServer.RemoteContextState(
                         context = created,
                         lastSeenAtMs = now,
-                        lastReceivedSerial = invocation.serial.toUInt()
+                        lastReceivedSerial = invocation.serial
                     )
                     created
                 }
@@ -100,12 +100,12 @@ internal suspend fun <C> RpcServer<C>.serveIncomingBlock(
             RpcServer.InvocationRemoteCallContext(sessionContext, decoded.signedById)
         }
         val result: Command.Result = localInterface.perform(remoteContext, invocation)
-        val encryptForSigner = decoded.wireType == RpcWireType.SIGNED
+        val requestWasSigned = decoded.wireType == RpcWireType.SIGNED
         replyConnection.publish(
             ClientBlock(
                 recipients = listOf(block.fromId),
                 port = block.fromPort,
-                payload = encodeResult(result, encryptForSigner, remoteContext.responseSigningKeys()),
+                payload = encodeResult(result, requestWasSigned, remoteContext.responseSigningKeys()),
             )
         )
         block.commit()

@@ -86,14 +86,14 @@ class VaultClient(
         val policyResp = getPolicy()
         // This throws before anything is uploaded if the policy allows none of the known profiles.
         val profile = selectBackupProfile(policyResp.allowedProfiles, preferredProfile)
-        val std =
+        val putResults =
             backupSnapshot(
                 login, realm, passphrase, snapshot, profile, policyResp.policy,
                 vaultId, ownerSigningKey, seq,
             )
         return BackupSnapshotResult(
-            putVault = std.first,
-            putAlias = std.second,
+            putVault = putResults.first,
+            putAlias = putResults.second,
             usedProfile = profile,
         )
     }
@@ -259,12 +259,11 @@ class VaultClient(
          * Both outcomes are logged, and a snapshot that does not unpack yields null like the
          * earlier failures.
          */
-        val result = runCatching { WireCodec.unpack(VaultSnapshot.serializer(), plain) }.let { r ->
+        return runCatching { WireCodec.unpack(VaultSnapshot.serializer(), plain) }.let { r ->
             r.onFailure { e -> ZetrTrace.log("vault-restore", "VaultSnapshot unpack failed: ${e.message}") }
             r.onSuccess { ZetrTrace.log("vault-restore", "VaultSnapshot unpack ok") }
             r.getOrNull()
         }
-        return result
     }
 
     suspend fun restoreSnapshotByAlias(
