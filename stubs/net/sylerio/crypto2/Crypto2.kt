@@ -5,6 +5,7 @@
 // other files share (XChaCha20-Poly1305, padding frame, X25519 agreement, domain hashes).
 package net.sylerio.crypto2
 
+import com.ionspin.kotlin.crypto.LibsodiumInitializer
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
 import org.bouncycastle.crypto.digests.Blake2bDigest
@@ -18,14 +19,18 @@ import org.bouncycastle.math.ec.rfc8032.Ed25519
 open class Crypto2Exception(message: String, cause: Throwable? = null) : Exception(message, cause)
 
 private val cryptoInit = lazy {
+    // The libsodium bindings (ScalarMultiplication) must be initialized before use, as the crypto2
+    // library does here: this loads their bundled libsodium.
+    LibsodiumInitializer.initializeWithCallback {}
     // BouncyCastle needs no native setup; this only builds the curve tables ahead of first use.
     Ed25519.precompute()
     X25519.precompute()
 }
 
 /**
- * Prepares the crypto runtime. Idempotent and thread-safe; every other function here also works
- * without it (it only front-loads table precomputation).
+ * Prepares the crypto runtime: initializes the libsodium bindings, which the project's
+ * ScalarMultiplication calls need, and front-loads BouncyCastle's table precomputation.
+ * Idempotent and thread-safe; every other function here also works without it.
  */
 fun initCrypto() {
     cryptoInit.value

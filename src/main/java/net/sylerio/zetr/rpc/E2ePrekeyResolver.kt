@@ -1,6 +1,6 @@
 package net.sylerio.zetr.rpc
 
-import com.evrinor.kotlin.crypto.scalarmult.ScalarMultiplication
+import com.ionspin.kotlin.crypto.scalarmult.ScalarMultiplication
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

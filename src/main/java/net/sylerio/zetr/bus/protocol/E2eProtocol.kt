@@ -1,6 +1,6 @@
 package net.sylerio.zetr.bus.protocol
 
-import com.evrinor.kotlin.crypto.scalarmult.ScalarMultiplication
+import com.ionspin.kotlin.crypto.scalarmult.ScalarMultiplication
 import kotlin.time.Clock
 import net.sylerio.crypto2.SigningSecretKey
 import net.sylerio.crypto2.VerifyingPublicKey
