@@ -106,7 +106,7 @@ sealed class UnifiedBlock {
          * Messages always use magic 0, which decodeMessage checks.
          */
         fun encodeMessage(message: UnifiedMessage): BinaryData =
-            encodePlain(BinaryData.of(BipackEncoder.encode(UnifiedMessage.serializer(), message)), 0)
+            encodePlain(BinaryData.of(BipackEncoder.encode(UnifiedMessage.serializer(), message)), UnifiedMessage.MAGIC)
 
         /**
          * Extract [UnifiedBlock] from the binary block, decrypting it with [keyRing] where needed.
@@ -154,7 +154,7 @@ sealed class UnifiedBlock {
         ): UnifiedMessage {
             decode(encodedUnifiedBlock,keyRing).let {
                 // Any block type is accepted, but only magic 0 is read as a UnifiedMessage.
-                require(it.magic == 0) { "UnifiedMessage requires magic=0, got ${it.magic}"}
+                require(it.magic == UnifiedMessage.MAGIC) { "UnifiedMessage requires magic=0, got ${it.magic}"}
                 return BipackDecoder.decode(it.plainText.toByteArray().toDataSource(), UnifiedMessage.serializer())
             }
         }
