@@ -76,10 +76,10 @@ sealed class UnifiedBlock {
         }
 
         private fun unpackHeader(header: Byte): Pair<Type, Int> {
-            val typeId = (header.toInt() and 7).toByte()
+            val typeId = header.toInt() and 7
             // Ids 4..7 have no entry and are rejected.
-            val type = Type.entries.getOrNull(typeId.toInt())
-                ?: throw IllegalArgumentException("unknown UnifiedBlock type id: ${typeId.toInt()}")
+            val type = Type.entries.getOrNull(typeId)
+                ?: throw IllegalArgumentException("unknown UnifiedBlock type id: $typeId")
             // Masking with 0xFF before the shift undoes Byte sign extension, so 251 yields magic
             // 31 rather than a negative number.
             return type to (header.toInt() and 0xFF ushr 3)
