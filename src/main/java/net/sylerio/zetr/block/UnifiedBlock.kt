@@ -1,7 +1,5 @@
 package net.sylerio.zetr.block
 
-import kotlin.Pair
-import kotlin.collections.getOrNull
 import net.sylerio.bintools.toDataSource
 import net.sylerio.bipack.BipackDecoder
 import net.sylerio.bipack.BipackEncoder
