@@ -1,7 +1,5 @@
 package net.sylerio.zetr.block
 
-import kotlin.Pair
-import kotlin.collections.getOrNull
 import net.sylerio.bintools.toDataSource
 import net.sylerio.bipack.BipackDecoder
 import net.sylerio.bipack.BipackEncoder
@@ -76,10 +74,10 @@ sealed class UnifiedBlock {
         }
 
         private fun unpackHeader(header: Byte): Pair<Type, Int> {
-            val typeId = (header.toInt() and 7).toByte()
+            val typeId = header.toInt() and 7
             // Ids 4..7 have no entry and are rejected.
-            val type = Type.entries.getOrNull(typeId.toInt())
-                ?: throw IllegalArgumentException("unknown UnifiedBlock type id: ${typeId.toInt()}")
+            val type = Type.entries.getOrNull(typeId)
+                ?: throw IllegalArgumentException("unknown UnifiedBlock type id: $typeId")
             // Masking with 0xFF before the shift undoes Byte sign extension, so 251 yields magic
             // 31 rather than a negative number.
             return type to (header.toInt() and 0xFF ushr 3)
@@ -106,7 +104,7 @@ sealed class UnifiedBlock {
          * Messages always use magic 0, which decodeMessage checks.
          */
         fun encodeMessage(message: UnifiedMessage): BinaryData =
-            encodePlain(BinaryData.of(BipackEncoder.encode(UnifiedMessage.serializer(), message)), 0)
+            encodePlain(BinaryData.of(BipackEncoder.encode(UnifiedMessage.serializer(), message)), UnifiedMessage.MAGIC)
 
         /**
          * Extract [UnifiedBlock] from the binary block, decrypting it with [keyRing] where needed.
@@ -154,7 +152,7 @@ sealed class UnifiedBlock {
         ): UnifiedMessage {
             decode(encodedUnifiedBlock,keyRing).let {
                 // Any block type is accepted, but only magic 0 is read as a UnifiedMessage.
-                require(it.magic == 0) { "UnifiedMessage requires magic=0, got ${it.magic}"}
+                require(it.magic == UnifiedMessage.MAGIC) { "UnifiedMessage requires magic=0, got ${it.magic}"}
                 return BipackDecoder.decode(it.plainText.toByteArray().toDataSource(), UnifiedMessage.serializer())
             }
         }
