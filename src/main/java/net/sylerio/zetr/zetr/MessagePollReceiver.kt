@@ -1,5 +1,3 @@
-@file:JvmName("MessagePollReceiverKt")
-
 package net.sylerio.zetr.zetr
 
 import android.app.AlarmManager
