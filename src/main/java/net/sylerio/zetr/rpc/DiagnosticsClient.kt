@@ -1,5 +1,7 @@
 package net.sylerio.zetr.rpc
 
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 import net.sylerio.zetr.bus.protocol.BinaryData
 import net.sylerio.zetr.bus.protocol.ClientSession
 import net.sylerio.zetr.bus.protocol.DiagnosticsPorts
@@ -49,4 +51,15 @@ class DiagnosticsClient(
     suspend fun close() {
         rpc.close()
     }
+
+    /**
+     * Runs [block], then closes this client, also when [block] fails or is cancelled. A failed
+     * close is ignored and doesn't affect the result.
+     */
+    suspend inline fun <R> closeAfter(block: () -> R): R =
+        try {
+            block()
+        } finally {
+            withContext(NonCancellable) { runCatching { close() } }
+        }
 }

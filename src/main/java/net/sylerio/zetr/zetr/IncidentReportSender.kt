@@ -4,8 +4,6 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.withContext
 import net.sylerio.zetr.rpc.DiagnosticsClient
 import net.sylerio.zetr.rpc.DiagnosticsUploadResult
 import net.sylerio.zetr.trace.ZetrTrace
@@ -34,7 +32,7 @@ internal class IncidentReportSender(
                 val log = ZetrTrace.getLog()
                 // Blank notes are sent as null, not as an empty string.
                 val notes = incidentNotes.value.ifBlank { null }
-                try {
+                client.closeAfter {
                     result = client.upload(
                         platform,
                         "unknown",
@@ -42,10 +40,6 @@ internal class IncidentReportSender(
                         notes,
                         session.login,
                     )
-                } finally {
-                    // Closed also when the upload fails or is cancelled. Failures while closing the
-                    // client are ignored.
-                    withContext(NonCancellable) { runCatching { client.close() } }
                 }
             }
             // Copy to a local val because result is a var captured by the lambda, so it cannot be

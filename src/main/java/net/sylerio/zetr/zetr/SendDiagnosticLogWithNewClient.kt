@@ -1,7 +1,5 @@
 package net.sylerio.zetr.zetr
 
-import kotlinx.coroutines.NonCancellable
-import kotlinx.coroutines.withContext
 import net.sylerio.zetr.bus.protocol.ClientSession
 import net.sylerio.zetr.rpc.DiagnosticsClient
 
@@ -13,17 +11,13 @@ internal suspend fun sendDiagnosticLogWithNewClient(
 ): String {
     // Built here, so there is no null case to handle.
     val client = DiagnosticsClient(clientSession)
-    val result = try {
+    val result = client.closeAfter {
         client.upload(
             platform = platform,
             appVersion = "unknown",
             log = logText,
             loginName = resolvedLoginName,
         )
-    } finally {
-        // Closed also when the upload fails or is cancelled; a failed close is ignored, so the
-        // already obtained incident id is still returned.
-        withContext(NonCancellable) { runCatching { client.close() } }
     }
     return result.incidentId
 }
