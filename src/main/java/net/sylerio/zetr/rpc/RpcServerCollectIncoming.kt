@@ -1,6 +1,7 @@
 package net.sylerio.zetr.rpc
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 
 import net.sylerio.zetr.bus.protocol.ClientBlock
@@ -55,7 +56,9 @@ suspend fun RpcServer<*>.collectIncoming(scope: CoroutineScope, connection: Clie
             return@collect
         }
         // Launched so collection continues without waiting; runInvocation takes over the permit.
-        scope.launch {
+        // Undispatched, it takes or queues for the serial check's lock before collection goes on,
+        // so serials are checked in arrival order; the call runs on concurrently once it suspends.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             runInvocation(block, invocation, connection, invocationMessage, permit)
         }
     }
